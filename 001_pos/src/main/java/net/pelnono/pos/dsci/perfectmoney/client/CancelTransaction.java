@@ -1,0 +1,82 @@
+package net.pelnono.pos.dsci.perfectmoney.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type parameter order.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType&gt;
+ *   &lt;complexContent&gt;
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType"&gt;
+ *       &lt;sequence&gt;
+ *         &lt;element name="sessionID" type="{http://www.w3.org/2001/XMLSchema}string"/&gt;
+ *         &lt;element name="transactionID" type="{http://www.w3.org/2001/XMLSchema}string"/&gt;
+ *       &lt;/sequence&gt;
+ *     &lt;/restriction&gt;
+ *   &lt;/complexContent&gt;
+ * &lt;/complexType&gt;
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "sessionID", "transactionID" })
+@XmlRootElement(name = "cancelTransaction")
+public class CancelTransaction {
+
+	@XmlElement(required = true)
+	protected String sessionID;
+	@XmlElement(required = true)
+	protected String transactionID;
+
+	/**
+	 * Gets the value of the sessionID property.
+	 * 
+	 * @return possible object is {@link String }
+	 * 
+	 */
+	public String getSessionID() {
+		return sessionID;
+	}
+
+	/**
+	 * Sets the value of the sessionID property.
+	 * 
+	 * @param value allowed object is {@link String }
+	 * 
+	 */
+	public void setSessionID(String value) {
+		this.sessionID = value;
+	}
+
+	/**
+	 * Gets the value of the transactionID property.
+	 * 
+	 * @return possible object is {@link String }
+	 * 
+	 */
+	public String getTransactionID() {
+		return transactionID;
+	}
+
+	/**
+	 * Sets the value of the transactionID property.
+	 * 
+	 * @param value allowed object is {@link String }
+	 * 
+	 */
+	public void setTransactionID(String value) {
+		this.transactionID = value;
+	}
+
+}

@@ -1,0 +1,5 @@
+package net.pelnono.pos.peripherals.api;
+
+public interface ISignatureListener {
+	public void notifyFinished(ISignatureEvent event);
+}

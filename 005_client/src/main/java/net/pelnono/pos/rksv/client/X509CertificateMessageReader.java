@@ -1,0 +1,52 @@
+package net.pelnono.pos.rksv.client;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyReader;
+import javax.ws.rs.ext.Provider;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@Provider
+@Consumes(MediaType.APPLICATION_JSON)
+public class X509CertificateMessageReader implements MessageBodyReader<X509Certificate> {
+
+	@Override
+	public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+		
+		return true;
+	}
+
+	
+	@Override
+	public X509Certificate readFrom(Class<X509Certificate> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+			MultivaluedMap<String, String> httpHeaders, InputStream inputStream) throws IOException {
+      
+		 X509Certificate result = null; 
+	try {
+		String jsonInput = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+		JSONObject jsonResult = new JSONObject(jsonInput);
+		long newTurnoverCounter = jsonResult.getLong("newTurnoverCounter");
+		String signedDataForProtocol = jsonResult.getString("signedDataForProtocol");
+		String machineReadableCode = jsonResult.getString("machineReadableCode");
+		boolean smartcardAccessible = jsonResult.getBoolean("smartcardAccessible");
+
+	} catch (JSONException e) {
+	
+		e.printStackTrace();
+	}
+	
+		return result;
+	}
+
+}

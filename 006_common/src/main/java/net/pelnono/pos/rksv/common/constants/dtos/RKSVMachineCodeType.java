@@ -1,0 +1,10 @@
+package net.pelnono.pos.rksv.common.constants.dtos;
+
+import org.eclipse.osbp.runtime.common.annotations.EnumDefaultLiteral;
+
+@EnumDefaultLiteral(literalName="QR")
+public enum RKSVMachineCodeType {
+	
+	QR, OCR, Link
+
+}

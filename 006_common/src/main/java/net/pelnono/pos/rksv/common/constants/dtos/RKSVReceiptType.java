@@ -1,0 +1,16 @@
+package net.pelnono.pos.rksv.common.constants.dtos;
+
+/**
+ * Zu erzeugende Belegart nach RKSV.
+ */
+public enum RKSVReceiptType {
+	
+	RKSV_StandardReceipt,
+	RKSV_StartReceipt,
+	RKSV_CancellationReceipt,
+	RKSV_NullReceipt,
+	RKSV_MonthlyReceipt,
+	RKSV_CollectiveReceipt,
+	RKSV_TrainingsReceipt;
+
+}

@@ -1,0 +1,122 @@
+package net.pelnono.pos.rksv.model.entities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.EntityListeners;
+import javax.persistence.EntityManager;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.PreRemove;
+import javax.persistence.Transient;
+import javax.persistence.Version;
+
+import org.eclipse.osbp.dsl.common.datatypes.IEntity;
+import org.eclipse.osbp.dsl.common.datatypes.PersistenceMode;
+import org.eclipse.osbp.jpa.services.listener.EntityInfoListener;
+import org.eclipse.osbp.runtime.common.annotations.Dispose;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@MappedSuperclass
+@EntityListeners(EntityInfoListener.class)
+public class BaseID implements IEntity {
+
+    private static Logger log = LoggerFactory.getLogger(BaseID.class);
+
+    @Transient
+    @Dispose
+    private boolean disposed;
+
+    @Dispose
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    private void checkDisposed() {
+        if (isDisposed()) {
+            throw new RuntimeException("Object already disposed: " + this);
+        }
+    }
+
+    @Dispose
+    public void dispose() {
+        if (isDisposed()) {
+            return;
+        }
+        disposed = true;
+    }
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "NUM_OF_ROW")
+    private long numOfRow;
+
+    @Version
+    @Column(name = "VERSION")
+    private int version;
+
+    public long getNumOfRow() {
+        checkDisposed();
+        return numOfRow;
+    }
+
+    public void setNumOfRow(long numOfRow) {
+        checkDisposed();
+        this.numOfRow = numOfRow;
+    }
+
+    public int getVersion() {
+        checkDisposed();
+        return version;
+    }
+
+    public void setVersion(int version) {
+        checkDisposed();
+        this.version = version;
+    }
+
+    public boolean equalVersions(final Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        BaseID other = (BaseID) obj;
+        if (numOfRow != other.numOfRow || other.numOfRow == 0 && numOfRow == 0)
+            return false;
+        if (other.version != version)
+            return false;
+        return true;
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        return equalVersions(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + (int) (numOfRow ^ (numOfRow >>> 32));
+        return result;
+    }
+
+    @PreRemove
+    protected void preRemove() {
+    }
+
+    public List<Class<? extends IEntity>> getSuperindexEntities() {
+        List<Class<? extends IEntity>> superindexes = new ArrayList<>();
+        return superindexes;
+    }
+
+    public void updateSuperindexes(EntityManager entityManager, PersistenceMode persistenceMode) {
+    }
+
+}

@@ -1,0 +1,5 @@
+package net.pelnono.pos.rksv.ui;
+
+public class SecurityDeviceConfigSynchronizerWrapper {
+	public static ISecurityDeviceConfigSynchronizer synchronizer = null;
+}

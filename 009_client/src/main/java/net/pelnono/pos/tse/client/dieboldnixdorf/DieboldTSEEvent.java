@@ -1,0 +1,4 @@
+package net.pelnono.pos.tse.client.dieboldnixdorf;
+
+public class DieboldTSEEvent extends DieboldTSEReceivedMessage {
+}

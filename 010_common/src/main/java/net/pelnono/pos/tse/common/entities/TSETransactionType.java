@@ -1,0 +1,17 @@
+package net.pelnono.pos.tse.common.entities;
+
+/**
+ * This enumeration lists all relevant transaction types of the TSE.
+ */
+public enum TSETransactionType {
+
+	TSE_TRANSACTION_RECEIPT,
+	TSE_TRANSACTION_TRANSFER,
+	TSE_TRANSACTION_ORDER,
+	TSE_TRANSACTION_TRAINING,
+	TSE_TRANSACTION_CANCELLATION,
+	TSE_TRANSACTION_ABORTION,
+	TSE_TRANSACTION_REFERENCE,
+	TSE_TRANSACTION_OTHER,
+	TSE_TRANSACTION_INVOICE;
+}
