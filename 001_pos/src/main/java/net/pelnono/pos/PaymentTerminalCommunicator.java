@@ -648,7 +648,7 @@ public class PaymentTerminalCommunicator {
 			case ((byte) 0x04):
 				switch (instruction) {
 				case ((byte) 0x0F):
-					decodeResponseData(length);
+					resType = decodeResponseData(length);
 					break;
 				case ((byte) 0xFF):
 					// Status information: 04 FF nn ss (cc)
@@ -713,7 +713,7 @@ public class PaymentTerminalCommunicator {
 					break;
 				default:
 					if (LOGGER.isErrorEnabled()) {
-						LOGGER.error("{}: unexpected instruction found in buffer {}", host, bufferToHex(buffer));
+						LOGGER.error("{}: unexpected instruction found in buffer {}", host, bufferToHex(buffer.duplicate()));
 					}
 					break;
 				}
@@ -856,7 +856,7 @@ public class PaymentTerminalCommunicator {
 				break;
 			default:
 				if (LOGGER.isErrorEnabled()) {
-					LOGGER.error("{}: undefined response in data: {}, position {}", host, bufferToHex(buffer), position);
+					LOGGER.error("{}: undefined response in data: {}, position {}", host, bufferToHex(buffer.duplicate()), position);
 				}
 				break;
 			}
@@ -1117,13 +1117,13 @@ public class PaymentTerminalCommunicator {
 		result.put((byte) 0x01); 					// receipt number
 		switch (receiptType) {
 		case CUSTOMER:
-			result.put((byte) 0x03); 				// customer receipt with choice
+			result.put((byte) 0x02); 				// customer receipt
 			break;
 		case SELLER:
-			result.put((byte) 0x02); 				// seller receipt
+			result.put((byte) 0x01); 				// seller receipt
 			break;
 		case END_OF_DAY:
-			result.put((byte) 0x04); 				// end-of-day receipt
+			result.put((byte) 0x03); 				// end-of-day receipt
 			break;
 		default:
 			break;
@@ -1313,7 +1313,7 @@ public class PaymentTerminalCommunicator {
 		public void close() {
 			close = true;
 			int i = 0;
-			while (isRunning() && i++ < 200) {
+			while (isRunning() && i++ < 200 && Thread.currentThread() != this) {
 				LOGGER.debug("{}: Waiting for listener thread to stop running ...", host);
 				try {
 					Thread.sleep(100);
