@@ -229,6 +229,7 @@ public class PMCashChangerService implements IPMCashChangerService {
 
 			if (payResults.containsKey(url))
 				LOGGER.debug("only one simultaneos payment request allowed per instance! Service:{}",url);
+			payResults.remove(url);
 			
 			String sessionID = sessionIDs.get(url);
 			PerfectMoneyWSSoap port = perfectMoneyWSPorts.get(url);
@@ -236,10 +237,12 @@ public class PMCashChangerService implements IPMCashChangerService {
 			transaction = new TransactionType();
 			transaction.setTransactionID(sessionID);
 			transaction.setDetails(createDetails(transaction.getDetails(),message, amountInCent, 0));
+			transaction.setAmount(amountInCent);
 			transaction.setKOperator(cashier);
+			transactions.put(url, transaction);
 
 			try {
-				futurePayAsync = port.payAsync(message, transaction, response -> {
+				futurePayAsync = port.payAsync(sessionID, transaction, response -> {
 					try {
 						TransactionType payResult = response.get().getPayResult();
 						payResults.put(url,payResult);
