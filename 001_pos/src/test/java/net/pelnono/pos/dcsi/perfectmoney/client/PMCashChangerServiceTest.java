@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.pelnono.pos.stub.perfectmoney.PerfectMoneyStandIn;
+import net.pelnono.pos.stubs.perfectmoney.PerfectMoneyStandIn;
 
 /** The cash changer component against the PerfectMoney stand-in, as the host uses it. */
 class PMCashChangerServiceTest {

@@ -5,7 +5,7 @@
  *
  * Start: java ... PerfectMoneyStandIn [--port=8089] [--user=cashier] [--password=secret] [--payMillis=3000]
  */
-package net.pelnono.pos.stub.perfectmoney;
+package net.pelnono.pos.stubs.perfectmoney;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

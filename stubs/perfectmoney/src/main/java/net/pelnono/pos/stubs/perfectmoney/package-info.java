@@ -3,7 +3,7 @@
  * its types and elements stand in the service's namespace, qualified.
  */
 @XmlSchema(namespace = PerfectMoneyWebService.NS, elementFormDefault = XmlNsForm.QUALIFIED)
-package net.pelnono.pos.stub.perfectmoney;
+package net.pelnono.pos.stubs.perfectmoney;
 
 import javax.xml.bind.annotation.XmlNsForm;
 import javax.xml.bind.annotation.XmlSchema;

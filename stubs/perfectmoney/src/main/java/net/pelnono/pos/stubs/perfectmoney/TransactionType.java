@@ -2,7 +2,7 @@
  * Stand-in for the PerfectMoney cash changer web service (a vendor's server that can't be had):
  * the transaction that a client sends with pay and gets back with its return code.
  */
-package net.pelnono.pos.stub.perfectmoney;
+package net.pelnono.pos.stubs.perfectmoney;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@
  * cancelled before; every other operation of the port is listed (clients need it in the WSDL) but
  * not served.
  */
-package net.pelnono.pos.stub.perfectmoney;
+package net.pelnono.pos.stubs.perfectmoney;
 
 import java.util.List;
 import java.util.Map;
