@@ -309,7 +309,8 @@ public class PaymentTerminalCommunicator {
 	}
 
 	/*
-	 * Start {@link ListeningThread} and wait for approximately one second
+	 * Start {@link ListeningThread} and wait for approximately one second,
+	 * letting it use the synchronizing object the caller holds meanwhile
 	 */
 	private void start() {
 		listeningThread = new ListeningThread();
@@ -319,7 +320,7 @@ public class PaymentTerminalCommunicator {
 		int trial = 0;
 		while (trial++ < 20) {
 			try {
-				Thread.sleep(50);
+				synchronizingObject.wait(50);
 			} catch (InterruptedException e) {
 				// ignore
 			}
@@ -1349,8 +1350,8 @@ public class PaymentTerminalCommunicator {
 					synchronized (synchronizingObject) {
 						// process the channel events
 						listen();
-						Thread.sleep(50);
 					}
+					Thread.sleep(50);
 				}
 			} catch (ConnectException ce) {
 				LOGGER.error("{}: ListeningThread error: ", host, ce);
