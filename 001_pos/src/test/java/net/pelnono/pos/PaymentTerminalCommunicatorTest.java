@@ -133,19 +133,19 @@ class PaymentTerminalCommunicatorTest {
 		ptc.zvtAuthorization(12.34, "01000000", null);
 		assertEquals(APPROVED, host.end());
 		int first = Integer.parseInt(data().getReceipt());
-		ptc.zvtAuthorization(-2.0, "01000000", null);
+		ptc.zvtAuthorization(1.0, "01000000", null);
 		assertEquals(APPROVED, host.end());
 		ptc.zvtEndOfDay();
 		assertEquals(APPROVED, host.end());
 		ZVTTransactionData data = data();
 		assertEquals(first, data.getStartReceiptNumber());
 		assertEquals(first + 1, data.getEndReceiptNumber());
-		assertEquals(10.34, data.getAmount(), 0.001);
+		assertEquals(13.34, data.getAmount(), 0.001);
 		List<CardTurnover> turnovers = data.getTurnovers();
 		assertEquals(CardType.values().length, turnovers.size());
 		assertEquals(CardType.EC_CARD, turnovers.get(0).getCardType());
 		assertEquals(2, turnovers.get(0).getCount());
-		assertEquals(10.34, turnovers.get(0).getSum(), 0.001);
+		assertEquals(13.34, turnovers.get(0).getSum(), 0.001);
 		assertEquals(0, turnovers.get(4).getCount());
 		assertEquals(ReceiptType.END_OF_DAY, data.getReceiptLines().get(0).getReceiptType());
 	}

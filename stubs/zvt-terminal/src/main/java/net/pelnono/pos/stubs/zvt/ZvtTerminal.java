@@ -2,8 +2,8 @@
  * Stand-in for a ZVT card payment terminal (a device on the till's network) for the till's
  * PaymentTerminalCommunicator: listens on a TCP port and answers the ZVT commands the till sends
  * (status enquiry, registration, authorisation, refund, reversal, end of day, read card, repeat and
- * print receipt, abort). It keeps its own trace and receipt numbers, the bookings and the totals per
- * card type since the last end of day. The card holder's card is "inserted" after a delay.
+ * print receipt, abort). It keeps its own trace and receipt numbers, the bookings and, since the last
+ * end of day, the totals per card type of the payments that stand (reversed ones taken out) and the refunds. The card holder's card is "inserted" after a delay.
  * Every message to the till but the acknowledgement 80 00 00 waits for the till's 80 00 00.
  */
 package net.pelnono.pos.stubs.zvt;
@@ -61,6 +61,8 @@ public class ZvtTerminal implements Closeable {
 	private int firstReceiptOfDay = 1;
 	private final int[] counts = new int[7];
 	private final long[] sums = new long[7];
+	private int refunds = 0;
+	private long refundSum = 0;
 	private final Map<Integer, Booking> bookings = new LinkedHashMap<>();
 	private Booking lastBooking;
 	private byte[] lastEndOfDayStatus;
@@ -243,8 +245,9 @@ public class ZvtTerminal implements Closeable {
 				}
 			}
 			receipt.add(String.format("TOTAL EUR %.2f", total / 100.0));
+			receipt.add(String.format("Refunds: %d EUR %.2f", refunds, refundSum / 100.0));
 			byte[] totalsBytes = totals.toByteArray();
-			status = concat(new byte[] { 0x27, 0x00, 0x04 }, bcd(String.format("%012d", Math.abs(total))),
+			status = concat(new byte[] { 0x27, 0x00, 0x04 }, bcd(String.format("%012d", total)),
 					new byte[] { 0x0B }, bcd(String.format("%06d", trace)), dateAndTime(), new byte[] { 0x29 },
 					bcd(TERMINAL_ID), new byte[] { 0x60 }, lengthDigits(totalsBytes.length, 3), totalsBytes);
 			lastEndOfDayStatus = status;
@@ -252,6 +255,8 @@ public class ZvtTerminal implements Closeable {
 			firstReceiptOfDay = receiptNumber + 1;
 			java.util.Arrays.fill(counts, 0);
 			java.util.Arrays.fill(sums, 0);
+			refunds = 0;
+			refundSum = 0;
 		}
 		sendTransaction(c, status, textBlock(RECEIPT_END_OF_DAY, receipt));
 	}
@@ -342,8 +347,13 @@ public class ZvtTerminal implements Closeable {
 		if (original != null) {
 			original.reversed = true;
 		}
-		counts[CARD_TOTALS_INDEX] += type == Booking.Type.REVERSAL ? -1 : 1;
-		sums[CARD_TOTALS_INDEX] += type == Booking.Type.PAYMENT ? cents : -cents;
+		if (type == Booking.Type.REFUND) {
+			refunds++;
+			refundSum += cents;
+		} else {
+			counts[CARD_TOTALS_INDEX] += type == Booking.Type.PAYMENT ? 1 : -1;
+			sums[CARD_TOTALS_INDEX] += type == Booking.Type.PAYMENT ? cents : -cents;
+		}
 		bookings.put(booking.receipt, booking);
 		lastBooking = booking;
 		return booking;
