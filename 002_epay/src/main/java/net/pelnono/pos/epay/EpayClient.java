@@ -183,10 +183,9 @@ public class EpayClient {
 
 		Thread t = new Thread(r);
 		t.setDaemon(true);
-		// run() executes the body on the calling thread, not the new one, so binding the
-		// configuration service blocks here until the service reports ready; setDaemon has no
-		// effect because the thread is never started.
-		t.run();
+		// the settings are read on the new thread, so binding does not wait until the service
+		// reports ready
+		t.start();
 	}
 
 	public static boolean isEpayConfigured() {
