@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the cryptovision SE-API (no registry serves it): an error the secure element reports.
+ */
+package com.cryptovision.SEAPI.exceptions;
+
+public class ErrorUpdateTransactionFailed extends SEException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ErrorUpdateTransactionFailed(String message) {
+		super(message);
+	}
+}
