@@ -265,6 +265,11 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 		return getTSE().getTotalLogMemory();
 	}
 
+	public synchronized long getAvailableLogMemory() throws SEException, IOException {
+		LOGGER.debug("Call getAvailableLogMemory()");
+		return getTSE().getAvailableLogMemory();
+	}
+
 	public synchronized int getWearIndicator() throws SEException, IOException {
 		LOGGER.debug("Call getWearIndicator()");
 		return getTSE().getWearIndicator();

@@ -305,6 +305,10 @@ public class TSE {
 		return call(tse::getTotalLogMemory);
 	}
 
+	public long getAvailableLogMemory() throws SEException, IOException {
+		return call(tse::getAvailableLogMemory);
+	}
+
 	public int getWearIndicator() throws SEException, IOException {
 		return call(tse::getWearIndicator);
 	}

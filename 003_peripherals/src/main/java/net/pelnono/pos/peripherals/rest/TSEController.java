@@ -800,8 +800,11 @@ public class TSEController {
 	public String getExceptionDescription(Exception exception) {
 		if (tseVersion.startsWith("3")) {
 			return tseV3.getExceptionDescription(exception);
-		} else {
+		} else if (tseV2 != null) {
 			return tseV2.getExceptionDescription(exception);
+		} else {
+			// no back end chosen (the auto detection failed)
+			return "The TSE seems not to be available.";
 		}
 	}
 }

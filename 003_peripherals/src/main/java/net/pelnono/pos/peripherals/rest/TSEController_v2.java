@@ -419,9 +419,8 @@ public class TSEController_v2 {
 
 	/**
 	 * Exports to a named file after normalizing the filters. An empty clientId and any numeric
-	 * filter equal to 0 become null, so 0 is the caller's way of leaving a filter unset. The Long
-	 * filters and fileName must not be null, because the comparisons with 0 unbox them and trim
-	 * dereferences the name.
+	 * filter equal to 0 become null, so 0 (or leaving it out) is the caller's way of leaving a filter
+	 * unset. fileName must not be null, because trim dereferences the name.
 	 */
 	public void exportData(String clientId, Long transactionNumber, Long startTransactionNumber,
 			Long endTransactionNumber, Long startDate, Long endDate, Long maximumNumberRecords, String fileName)
@@ -436,27 +435,27 @@ public class TSEController_v2 {
 			clientId = null;
 		}
 
-		if (transactionNumber == 0) {
+		if (transactionNumber != null && transactionNumber == 0) {
 			transactionNumber = null;
 		}
 
-		if (startTransactionNumber == 0) {
+		if (startTransactionNumber != null && startTransactionNumber == 0) {
 			startTransactionNumber = null;
 		}
 
-		if (endTransactionNumber == 0) {
+		if (endTransactionNumber != null && endTransactionNumber == 0) {
 			endTransactionNumber = null;
 		}
 
-		if (startDate == 0) {
+		if (startDate != null && startDate == 0) {
 			startDate = null;
 		}
 
-		if (endDate == 0) {
+		if (endDate != null && endDate == 0) {
 			endDate = null;
 		}
 
-		if (maximumNumberRecords == 0) {
+		if (maximumNumberRecords != null && maximumNumberRecords == 0) {
 			maximumNumberRecords = null;
 		}
 
@@ -502,27 +501,27 @@ public class TSEController_v2 {
 			clientId = null;
 		}
 
-		if (transactionNumber == 0) {
+		if (transactionNumber != null && transactionNumber == 0) {
 			transactionNumber = null;
 		}
 
-		if (startTransactionNumber == 0) {
+		if (startTransactionNumber != null && startTransactionNumber == 0) {
 			startTransactionNumber = null;
 		}
 
-		if (endTransactionNumber == 0) {
+		if (endTransactionNumber != null && endTransactionNumber == 0) {
 			endTransactionNumber = null;
 		}
 
-		if (startDate == 0) {
+		if (startDate != null && startDate == 0) {
 			startDate = null;
 		}
 
-		if (endDate == 0) {
+		if (endDate != null && endDate == 0) {
 			endDate = null;
 		}
 
-		if (maximumNumberRecords == 0) {
+		if (maximumNumberRecords != null && maximumNumberRecords == 0) {
 			maximumNumberRecords = null;
 		}
 
@@ -673,7 +672,7 @@ public class TSEController_v2 {
 			return -1;
 		}
 
-		return TSEAdapterCryptovision.getInstance().getTotalLogMemory();
+		return TSEAdapterCryptovision.getInstance().getAvailableLogMemory();
 	}
 
 	public int getWearIndicator() throws SEException, IOException {

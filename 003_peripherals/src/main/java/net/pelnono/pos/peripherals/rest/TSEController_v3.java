@@ -386,29 +386,28 @@ public class TSEController_v3 {
 				clientId = null;
 			}
 
-			// Comparing with 0 unboxes each Long, so these parameters cannot be null here; 0 is
-			// the caller's way to leave a filter unset, and it reaches the adapter as null.
-			if (transactionNumber == 0) {
+			// A filter left out (null) or 0 is unset, and it reaches the adapter as null.
+			if (transactionNumber != null && transactionNumber == 0) {
 				transactionNumber = null;
 			}
 
-			if (startTransactionNumber == 0) {
+			if (startTransactionNumber != null && startTransactionNumber == 0) {
 				startTransactionNumber = null;
 			}
 
-			if (endTransactionNumber == 0) {
+			if (endTransactionNumber != null && endTransactionNumber == 0) {
 				endTransactionNumber = null;
 			}
 
-			if (startDate == 0) {
+			if (startDate != null && startDate == 0) {
 				startDate = null;
 			}
 
-			if (endDate == 0) {
+			if (endDate != null && endDate == 0) {
 				endDate = null;
 			}
 
-			if (maximumNumberRecords == 0) {
+			if (maximumNumberRecords != null && maximumNumberRecords == 0) {
 				maximumNumberRecords = null;
 			}
 
@@ -446,27 +445,27 @@ public class TSEController_v3 {
 				clientId = null;
 			}
 
-			if (transactionNumber == 0) {
+			if (transactionNumber != null && transactionNumber == 0) {
 				transactionNumber = null;
 			}
 
-			if (startTransactionNumber == 0) {
+			if (startTransactionNumber != null && startTransactionNumber == 0) {
 				startTransactionNumber = null;
 			}
 
-			if (endTransactionNumber == 0) {
+			if (endTransactionNumber != null && endTransactionNumber == 0) {
 				endTransactionNumber = null;
 			}
 
-			if (startDate == 0) {
+			if (startDate != null && startDate == 0) {
 				startDate = null;
 			}
 
-			if (endDate == 0) {
+			if (endDate != null && endDate == 0) {
 				endDate = null;
 			}
 
-			if (maximumNumberRecords == 0) {
+			if (maximumNumberRecords != null && maximumNumberRecords == 0) {
 				maximumNumberRecords = null;
 			}
 
@@ -604,7 +603,7 @@ public class TSEController_v3 {
 			return -1;
 		} else
 		{
-			return TSEAdapterCryptovision_V3.getInstance().getTotalLogMemory();
+			return TSEAdapterCryptovision_V3.getInstance().getAvailableLogMemory();
 		}
 	}
 
