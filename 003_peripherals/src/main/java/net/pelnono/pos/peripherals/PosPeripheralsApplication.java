@@ -9,6 +9,7 @@ package net.pelnono.pos.peripherals;
 
 import java.util.Date;
 
+import net.pelnono.pos.peripherals.rest.CashChangerController;
 import net.pelnono.pos.peripherals.rest.PosDevicesController;
 import net.pelnono.pos.peripherals.rest.RKSVController;
 import net.pelnono.pos.peripherals.rest.SignatureDeviceController;
@@ -46,7 +47,6 @@ public class PosPeripheralsApplication extends SpringBootServletInitializer {
 	@Autowired
 	PosDevicesController posDevicesController;
 
-	@Autowired
 	static SignatureDeviceController signatureDevice;
 
 	@Autowired
@@ -55,8 +55,10 @@ public class PosPeripheralsApplication extends SpringBootServletInitializer {
 	@Autowired
 	RKSVController rksvController;
 
-	@Autowired
 	static GitInformation gitInformation;
+
+	@Autowired
+	CashChangerController cashChangerController;
 
 	private static OSTrayIcon osTrayIcon = null;
 
@@ -64,14 +66,23 @@ public class PosPeripheralsApplication extends SpringBootServletInitializer {
 
 	private static String configFile = "./jpos.xml";
 
-	@Value("${trayIntegration:false}")
 	private static boolean trayIconMode;
 
-	@Value("${hideDrawerStateDefault:true}")
 	private static boolean hideDrawerStateDefault;
 
-	@Value("${server.port}")
 	private static int port = 9200;
+
+	// Spring sets no static fields, so the beans and settings reach them through this method.
+	@Autowired
+	void setStatics(SignatureDeviceController pSignatureDevice, GitInformation pGitInformation,
+			@Value("${trayIntegration:false}") boolean pTrayIconMode,
+			@Value("${hideDrawerStateDefault:true}") boolean pHideDrawerStateDefault, @Value("${server.port}") int pPort) {
+		signatureDevice = pSignatureDevice;
+		gitInformation = pGitInformation;
+		trayIconMode = pTrayIconMode;
+		hideDrawerStateDefault = pHideDrawerStateDefault;
+		port = pPort;
+	}
 
 	private static int remotePort = 9200;
 
@@ -85,8 +96,11 @@ public class PosPeripheralsApplication extends SpringBootServletInitializer {
 			LOGGER.debug("checking argument {}", arg);
 			if (arg.startsWith(FILEPLACEHOLDER))
 				configFile = arg.substring(FILEPLACEHOLDER.length());
-			if (arg.startsWith(PARAMETER_TRAY_ICON_MODE))
+			if (arg.startsWith(PARAMETER_TRAY_ICON_MODE)) {
 				trayIconMode = arg.equals(PARAMETER_TRAY_ICON_MODE);
+				// the argument's other name is the trayIntegration property
+				System.setProperty("trayIntegration", Boolean.toString(trayIconMode));
+			}
 			if (arg.startsWith(PARAMETER_PORT))
 				port = Integer.parseInt(arg.substring(PARAMETER_PORT.length()));
 			if (arg.startsWith(PARAMETER_REMOTE_PORT))
@@ -219,6 +233,8 @@ public class PosPeripheralsApplication extends SpringBootServletInitializer {
 		if (posDevicesController != null) {
 			// configFile is "./jpos.xml" unless a --file= argument in main replaced it.
 			posDevicesController.setConfigFile(configFile);
+			// the cash changer's base ControlDevices reads the same file and opens the signature pad
+			cashChangerController.initJavaPOS(configFile);
 			LOGGER.debug("configFile set!");
 		} else {
 			LOGGER.info("Problem instantiation psoDevices!");

@@ -57,9 +57,9 @@ public class CashChangerController extends ControlDevices {
 	protected CashChangerService112 service112;
 	protected CashChangerService113 service113;
 
-	protected Vector<DirectIOListener> directIOListeners;
-	protected Vector<StatusUpdateListener> statusUpdateListeners;
-	protected Vector<DataListener> dataListeners;
+	protected Vector<DirectIOListener> directIOListeners = new Vector<DirectIOListener>();
+	protected Vector<StatusUpdateListener> statusUpdateListeners = new Vector<StatusUpdateListener>();
+	protected Vector<DataListener> dataListeners = new Vector<DataListener>();
 
 	public CashChangerController() {
 		LOGGER.debug("CashChanger instantiated.");
@@ -74,7 +74,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapDiscrepancy();
+			return ((CashChanger) devices.get(deviceName)).getCapDiscrepancy();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -89,7 +89,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapEmptySensor();
+			return ((CashChanger) devices.get(deviceName)).getCapEmptySensor();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -105,7 +105,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapFullSensor();
+			return ((CashChanger) devices.get(deviceName)).getCapFullSensor();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -121,7 +121,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapNearEmptySensor();
+			return ((CashChanger) devices.get(deviceName)).getCapNearEmptySensor();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -136,7 +136,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapNearFullSensor();
+			return ((CashChanger) devices.get(deviceName)).getCapNearFullSensor();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -151,7 +151,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapPowerReporting();
+			return ((CashChanger) devices.get(deviceName)).getCapPowerReporting();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -166,7 +166,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapDeposit();
+			return ((CashChanger) devices.get(deviceName)).getCapDeposit();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -181,7 +181,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapDepositDataEvent();
+			return ((CashChanger) devices.get(deviceName)).getCapDepositDataEvent();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -196,7 +196,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapPauseDeposit();
+			return ((CashChanger) devices.get(deviceName)).getCapPauseDeposit();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -211,7 +211,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapRepayDeposit();
+			return ((CashChanger) devices.get(deviceName)).getCapRepayDeposit();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -226,7 +226,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapStatisticsReporting();
+			return ((CashChanger) devices.get(deviceName)).getCapStatisticsReporting();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -241,7 +241,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapUpdateStatistics();
+			return ((CashChanger) devices.get(deviceName)).getCapUpdateStatistics();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -256,7 +256,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapCompareFirmwareVersion();
+			return ((CashChanger) devices.get(deviceName)).getCapCompareFirmwareVersion();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -271,7 +271,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapUpdateFirmware();
+			return ((CashChanger) devices.get(deviceName)).getCapUpdateFirmware();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -286,7 +286,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapJamSensor();
+			return ((CashChanger) devices.get(deviceName)).getCapJamSensor();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -301,7 +301,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCapRealTimeData();
+			return ((CashChanger) devices.get(deviceName)).getCapRealTimeData();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -319,7 +319,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getAsyncMode();
+			return ((CashChanger) devices.get(deviceName)).getAsyncMode();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -335,7 +335,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setAsyncMode(asyncMode);
+			((CashChanger) devices.get(deviceName)).setAsyncMode(asyncMode);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -351,7 +351,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getAsyncResultCode();
+			return ((CashChanger) devices.get(deviceName)).getAsyncResultCode();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -367,7 +367,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getAsyncResultCodeExtended();
+			return ((CashChanger) devices.get(deviceName)).getAsyncResultCodeExtended();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -382,7 +382,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCurrencyCashList();
+			return ((CashChanger) devices.get(deviceName)).getCurrencyCashList();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -397,7 +397,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCurrencyCode();
+			return ((CashChanger) devices.get(deviceName)).getCurrencyCode();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -412,7 +412,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setCurrencyCode(currencyCode);
+			((CashChanger) devices.get(deviceName)).setCurrencyCode(currencyCode);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -427,7 +427,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCurrencyCodeList();
+			return ((CashChanger) devices.get(deviceName)).getCurrencyCodeList();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -442,7 +442,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCurrentExit();
+			return ((CashChanger) devices.get(deviceName)).getCurrentExit();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -457,7 +457,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setCurrentExit(currentExit);
+			((CashChanger) devices.get(deviceName)).setCurrentExit(currentExit);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -472,7 +472,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDeviceExits();
+			return ((CashChanger) devices.get(deviceName)).getDeviceExits();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -487,7 +487,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDeviceStatus();
+			return ((CashChanger) devices.get(deviceName)).getDeviceStatus();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -502,7 +502,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getExitCashList();
+			return ((CashChanger) devices.get(deviceName)).getExitCashList();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -517,7 +517,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getFullStatus();
+			return ((CashChanger) devices.get(deviceName)).getFullStatus();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -532,7 +532,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getPowerNotify();
+			return ((CashChanger) devices.get(deviceName)).getPowerNotify();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -547,7 +547,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setPowerNotify(powerNotify);
+			((CashChanger) devices.get(deviceName)).setPowerNotify(powerNotify);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -562,7 +562,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getPowerState();
+			return ((CashChanger) devices.get(deviceName)).getPowerState();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -577,7 +577,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDataCount();
+			return ((CashChanger) devices.get(deviceName)).getDataCount();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -592,7 +592,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDataEventEnabled();
+			return ((CashChanger) devices.get(deviceName)).getDataEventEnabled();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -607,7 +607,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setDataEventEnabled(dataEventEnabled);
+			((CashChanger) devices.get(deviceName)).setDataEventEnabled(dataEventEnabled);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -622,7 +622,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDepositAmount();
+			return ((CashChanger) devices.get(deviceName)).getDepositAmount();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -637,7 +637,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDepositCashList();
+			return ((CashChanger) devices.get(deviceName)).getDepositCashList();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -652,7 +652,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDepositCodeList();
+			return ((CashChanger) devices.get(deviceName)).getDepositCodeList();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -667,7 +667,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDepositCounts();
+			return ((CashChanger) devices.get(deviceName)).getDepositCounts();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -682,7 +682,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getDepositStatus();
+			return ((CashChanger) devices.get(deviceName)).getDepositStatus();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -697,7 +697,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getCurrentService();
+			return ((CashChanger) devices.get(deviceName)).getCurrentService();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -712,7 +712,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setCurrentService(currentService);
+			((CashChanger) devices.get(deviceName)).setCurrentService(currentService);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -727,7 +727,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getRealTimeDataEnabled();
+			return ((CashChanger) devices.get(deviceName)).getRealTimeDataEnabled();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -742,7 +742,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).setRealTimeDataEnabled(bEnabled);
+			((CashChanger) devices.get(deviceName)).setRealTimeDataEnabled(bEnabled);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -757,7 +757,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getServiceCount();
+			return ((CashChanger) devices.get(deviceName)).getServiceCount();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -772,7 +772,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			return ((CashChangerService113) devices.get(deviceName)).getServiceIndex();
+			return ((CashChanger) devices.get(deviceName)).getServiceIndex();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -790,7 +790,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).dispenseCash(cashCounts);
+			((CashChanger) devices.get(deviceName)).dispenseCash(cashCounts);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -805,7 +805,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).dispenseChange(amount);
+			((CashChanger) devices.get(deviceName)).dispenseChange(amount);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -823,7 +823,7 @@ public class CashChangerController extends ControlDevices {
 			// the service writes its results into element 0 of each array
 			String[] cashCounts = new String[1];
 			boolean[] discrepancy = new boolean[1];
-			((CashChangerService113) devices.get(deviceName)).readCashCounts(cashCounts, discrepancy);
+			((CashChanger) devices.get(deviceName)).readCashCounts(cashCounts, discrepancy);
 			String result = "";
 			for (int i = 0; i < cashCounts.length; i++) {
 				result += cashCounts[i] + " ";
@@ -846,7 +846,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).beginDeposit();
+			((CashChanger) devices.get(deviceName)).beginDeposit();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -860,7 +860,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).clearInput();
+			((CashChanger) devices.get(deviceName)).clearInput();
 		} catch (JposException je) {
 			throw je;
 		} catch (Exception ex) {
@@ -877,7 +877,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).endDeposit(success);
+			((CashChanger) devices.get(deviceName)).endDeposit(success);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -891,7 +891,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).fixDeposit();
+			((CashChanger) devices.get(deviceName)).fixDeposit();
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -906,7 +906,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).pauseDeposit(control);
+			((CashChanger) devices.get(deviceName)).pauseDeposit(control);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -921,7 +921,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).resetStatistics(statisticsBuffer);
+			((CashChanger) devices.get(deviceName)).resetStatistics(statisticsBuffer);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -972,7 +972,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).updateStatistics(statisticsBuffer);
+			((CashChanger) devices.get(deviceName)).updateStatistics(statisticsBuffer);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -989,7 +989,7 @@ public class CashChangerController extends ControlDevices {
 		try {
 			// the service writes the comparison result into element 0
 			int[] result = new int[1];
-			((CashChangerService113) devices.get(deviceName)).compareFirmwareVersion(firmwareFileName, result);
+			((CashChanger) devices.get(deviceName)).compareFirmwareVersion(firmwareFileName, result);
 			return result;
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
@@ -1005,7 +1005,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).updateFirmware(firmwareFileName);
+			((CashChanger) devices.get(deviceName)).updateFirmware(firmwareFileName);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;
@@ -1020,7 +1020,7 @@ public class CashChangerController extends ControlDevices {
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Device " + deviceName + " not opened");
 		}
 		try {
-			((CashChangerService113) devices.get(deviceName)).adjustCashCounts(cashCounts);
+			((CashChanger) devices.get(deviceName)).adjustCashCounts(cashCounts);
 		} catch (Exception ex) {
 			LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
 			throw ex;

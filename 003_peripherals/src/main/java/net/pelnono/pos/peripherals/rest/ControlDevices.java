@@ -73,8 +73,9 @@ import org.springframework.web.multipart.MultipartFile;
  * <li>Scale
  * </ul>
  */
-@Import(value = { SignatureDevice.class })
-public class ControlDevices implements StatusUpdateListener, ErrorListener, OutputCompleteListener, JposConst {
+@Import(value = { SignatureDeviceController.class })
+// abstract: built only as the base of CashChangerController, so it is not mapped on /devices beside PosDevicesController
+public abstract class ControlDevices implements StatusUpdateListener, ErrorListener, OutputCompleteListener, JposConst {
 
 	protected static final Logger LOGGER = LoggerFactory.getLogger(ControlDevices.class);
 
@@ -91,7 +92,7 @@ public class ControlDevices implements StatusUpdateListener, ErrorListener, Outp
 	private String configFile;
 
 	@Autowired
-	SignatureDevice signatureDevice;
+	SignatureDeviceController signatureDevice;
 
 	// Is POS Printer bitmap somewhere on the filesystem or are they uploaded
 	private boolean uploadedBitmaps = false;

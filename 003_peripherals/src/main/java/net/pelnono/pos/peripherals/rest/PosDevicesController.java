@@ -183,7 +183,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 		if (posRefresh != null) {
 			try {
 				performReclaimInSeconds = new Integer(posRefresh);
-				if (performReclaimInSeconds < 10) {
+				if (performReclaimInSeconds > 0 && performReclaimInSeconds < 10) {
 					performReclaimInSeconds = 10;
 				}
 			} catch (Exception e) {

@@ -1,0 +1,8 @@
+// Stand-in for the Wacom STU SDK (signature pad protocol type); written from its callers in 003_peripherals.
+package com.WacomGSS.STU.Protocol;
+
+public class PenDataTimeCountSequenceEncrypted extends PenDataTimeCountSequence {
+	public PenDataTimeCountSequenceEncrypted(int rdy, int sw, int pressure, int x, int y) {
+		super(rdy, sw, pressure, x, y);
+	}
+}
