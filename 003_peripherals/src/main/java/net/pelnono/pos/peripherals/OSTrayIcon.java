@@ -173,7 +173,8 @@ public class OSTrayIcon {
 				}
 			});
 
-			toggleShowDrawerStatusItem = new MenuItem(HIDE_DRAWER_STATE_CHANGE);
+			// the label names the action of the next click, also before the first one
+			toggleShowDrawerStatusItem = new MenuItem(showDrawerState ? HIDE_DRAWER_STATE_CHANGE : SHOW_DRAWER_STATE_CHANGE);
 			toggleShowDrawerStatusItem.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {

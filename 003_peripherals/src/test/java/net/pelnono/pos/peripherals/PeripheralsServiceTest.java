@@ -14,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -22,12 +23,15 @@ import net.pelnono.pos.stubs.javapos.StubLineDisplay;
 import net.pelnono.pos.stubs.javapos.StubPOSPrinter;
 import net.pelnono.pos.stubs.javapos.StubService;
 
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockMultipartFile;
@@ -49,6 +53,9 @@ class PeripheralsServiceTest {
 
 	@Autowired
 	TestRestTemplate http;
+
+	@LocalServerPort
+	int port;
 
 	/** Over HTTP, so that errors come back as the service's error answer. */
 	private ResponseEntity<String> failing(HttpMethod method, String url) {
@@ -154,5 +161,22 @@ class PeripheralsServiceTest {
 		assertTrue(failing(HttpMethod.PUT, cc + "/endDeposit?deviceName=CashChanger&success=2").getBody().contains("the deposit is not fixed"));
 		String wrong = failing(HttpMethod.GET, cc + "/getDepositAmount?deviceName=Wrong").getBody();
 		assertTrue(wrong.contains("\"message\":\"Device Wrong not opened\"") && wrong.contains("\"apiVersion\":\"1.1.1.1\""), wrong);
+	}
+
+	@Test
+	void trayPollsTheStates() throws Exception {
+		assertTrue(OSTrayIcon.createImage("ospos.gif", "tray icon").getWidth(null) > 0);
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
+			ReflectionTestUtils.setField(OSTrayIcon.class, "httpClient", client);
+			call(put("/devices/openDrawer").param("deviceName", "CashDrawer").param("openDrawer", "0"));
+			String states = ReflectionTestUtils.invokeMethod(OSTrayIcon.class, "doHttpGet", "localhost", port, "states", null);
+			assertTrue(states.contains("CashDrawerConst.CASH_SUE_DRAWEROPEN"), states);
+			String down = ReflectionTestUtils.invokeMethod(OSTrayIcon.class, "doHttpGet", "localhost", closedPort, "states", null);
+			assertTrue(down.startsWith("ERROR"), down);
+		}
 	}
 }
