@@ -22,6 +22,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -139,7 +140,7 @@ public class RKSVReceiptProcessor {
 		}
 
 		// Continue only if serial number was correctly determined
-		if (serialNumber != "") {
+		if (!serialNumber.equals("")) {
 
 			// set data for signing and certificate serial number
 			RKSVEnhancedData enhancedData = new RKSVEnhancedData();
@@ -569,10 +570,10 @@ public class RKSVReceiptProcessor {
 
 	// convert the date of the receipt to the required format
 	private String getDateTimeString(RKSVRawData inputData) {
-		// ISO_LOCAL_DATE_TIME prints no zone or offset and adds fractional seconds only when the
-		// instant has a sub-second part.
-		LocalDateTime datetime = LocalDateTime.ofInstant(inputData.getReceiptGenerationTime(),
-				ZoneId.of("Europe/Berlin"));
+		// ISO_LOCAL_DATE_TIME prints no zone or offset; the time is cut to whole seconds, so no
+		// fractional seconds are printed.
+		LocalDateTime datetime = LocalDateTime.ofInstant(
+				inputData.getReceiptGenerationTime().truncatedTo(ChronoUnit.SECONDS), ZoneId.of("Europe/Berlin"));
 		String formatted = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime);
 		return formatted;
 	}
@@ -639,6 +640,10 @@ public class RKSVReceiptProcessor {
 		if (smartcardAccessible) {
 			signature = getSmartcardCommunicator(cardName)
 					.getSignature(fullDataToBeSigned.getBytes(StandardCharsets.UTF_8), PIN);
+			// the card refused to sign (e.g. wrong PIN): no signed data
+			if (signature == null) {
+				return null;
+			}
 		} else {
 			// For an unreachable card, fixed German text is encoded as the signature part and no
 			// PIN is sent.

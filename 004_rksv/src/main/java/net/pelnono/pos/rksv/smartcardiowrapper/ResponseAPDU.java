@@ -97,4 +97,12 @@ public class ResponseAPDU {
 			return 0;
 		}
 	}
+
+	/**
+	 * the original's text (length and status word), as shown in the log lines
+	 */
+	@Override
+	public String toString() {
+		return String.valueOf(originalResponseAPDU);
+	}
 }
