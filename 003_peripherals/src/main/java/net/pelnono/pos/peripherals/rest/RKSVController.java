@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.pelnono.pos.rksv.IRKSVSmartcardCommunicator;
 import net.pelnono.pos.rksv.RKSVReceiptProcessor;
+import net.pelnono.pos.rksv.common.constants.RKSVWebserviceHeaders;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVMachineCodeType;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVReceiptType;
 import net.pelnono.pos.rksv.common.data.RKSVProcessedData;
@@ -19,6 +20,10 @@ import net.pelnono.pos.rksv.common.exceptions.RKSVServerException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -182,6 +187,11 @@ public class RKSVController {
 		final RKSVProcessedData result = processor.processReceipt(
 				parsedReceiptType, rawReceiptData, smartcardName, smartcardPIN,
 				parsedMachineCodeType); 
+		// the processor answers null for invalid receipt data and for a signature the card refused
+		if (result == null) {
+			throw new RKSVServerException("Receipt " + receiptNumber + " of cash register " + cashRegisterId
+					+ " could not be processed: invalid receipt data or no signature from smartcard " + smartcardName);
+		}
 
 		LOGGER.info("PosReceiptID: {}", result.getPosReceiptID());
 		LOGGER.debug("MachineReadableCode: {}", result.getMachineReadableCode());
@@ -205,11 +215,26 @@ public class RKSVController {
 		LOGGER.info("getCertificate({})", smartcardName);
 		final RKSVReceiptProcessor processor = new RKSVReceiptProcessor();
 		X509Certificate certificate = processor.getCertificate(smartcardName);
+		if (certificate == null) {
+			throw new RKSVServerException(smartcardName + ": The signature certificate could not be read!");
+		}
 		try {
 			return certificate.getEncoded();
 		} catch (CertificateEncodingException e) {
 			return new byte[0];
 		}
+	}
+
+	/**
+	 * answers a failed call with the exception in the headers that RKSVClient reads.
+	 */
+	@ExceptionHandler(value = { Exception.class })
+	public ResponseEntity<Object> throwError(Exception exception) {
+		LOGGER.error("rksv call failed", exception);
+		HttpHeaders headers = new HttpHeaders();
+		headers.add(RKSVWebserviceHeaders.HEADER_ORIGINAL_EXCEPTION_MESSAGE, exception.getMessage());
+		headers.add(RKSVWebserviceHeaders.HEADER_ORIGINAL_EXCEPTION_TYPE, exception.getClass().getName());
+		return new ResponseEntity<Object>(headers, HttpStatus.INTERNAL_SERVER_ERROR);
 	}
 
 
