@@ -24,7 +24,7 @@ public class RKSVExportFileSupplier implements Supplier<StreamResource> {
 	public StreamResource get() {
 
 		Long id = (Long) SelectionStore.getSelectionFromPerspectiveContext(tablePartForSelection,
-				"net.pelnono.pos.rksv.model.entities.RksvProto.rowNumber");
+				"net.pelnono.pos.rksv.model.entities.RksvProto.numOfRow");
 
 		byte[] dataForExport;
 		if (id != null) {

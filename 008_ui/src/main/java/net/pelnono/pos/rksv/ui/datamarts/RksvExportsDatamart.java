@@ -27,6 +27,7 @@ import org.eclipse.osbp.ui.api.datamart.IDataMart.EType;
 import org.eclipse.osbp.ui.api.user.IUser;
 import org.eclipse.osbp.xtext.datamart.common.AEntityDatamart;
 import org.eclipse.osbp.xtext.datamart.common.DatamartDtoMapper;
+import org.eclipse.osbp.xtext.datamart.common.DatamartsServiceBinder;
 import org.eclipse.osbp.xtext.datamart.common.olap.DerivedCellSet;
 import org.eclipse.osbp.xtext.datamart.common.sql.SqlCellSet;
 import org.junit.Assert;

@@ -16,6 +16,7 @@ import org.eclipse.osbp.ui.api.datamart.DatamartPrimary;
 import org.eclipse.osbp.ui.api.datamart.IDataMart;
 import org.eclipse.osbp.xtext.datamart.common.AEntityDatamart;
 import org.eclipse.osbp.xtext.datamart.common.DatamartDtoMapper;
+import org.eclipse.osbp.xtext.datamart.common.DatamartsServiceBinder;
 import org.eclipse.osbp.xtext.datamart.common.olap.DerivedCellSet;
 import org.eclipse.osbp.xtext.datamart.common.sql.SqlCellSet;
 import org.junit.Assert;

@@ -23,7 +23,7 @@ public final class RksvExportSelection implements IFunctionLibraryGroup {
     }
 
     Object selection = SelectionStore.getSelectionFromPerspectiveContext(part,
-        "net.pelnono.pos.rksv.model.entities.RksvProtocol.rowNumber");
+        "net.pelnono.pos.rksv.model.entities.RksvProto.numOfRow");
     Long currentlySelectedId = (Long) selection;
     boolean idSelected = currentlySelectedId != null;
     return idSelected;
