@@ -1,6 +1,7 @@
 /*
  * Stand-in for the OSBP cell set over a SQL result (the host is served by no registry): reads the
- * rows of the result, keeps the values of the columns named on axis 0 and collects the ids of each
+ * rows of the result, keeps the values of the columns named on axis 0 (all columns where none are
+ * named) and collects the ids of each
  * id column into its primary list, in row order.
  */
 package org.eclipse.osbp.xtext.datamart.common.sql;
@@ -31,7 +32,14 @@ public class SqlCellSet {
 			Map<String, IDataMart.AttributeVisibility> hiddenMap, DatamartDtoMapper datamartDtoMapper,
 			Class operativeDtoClass, List<IDto> operativeDtos, Map<String, DatamartPrimary> primaryList,
 			IUserAccessService userAccessService, boolean historized) throws SQLException {
-		columns = new ArrayList<>(axisMap.get(0));
+		columns = new ArrayList<>();
+		if (axisMap.get(0) != null) {
+			columns.addAll(axisMap.get(0));
+		} else {
+			for (int i = 1; i <= metaData.getColumnCount(); i++) {
+				columns.add(metaData.getColumnLabel(i));
+			}
+		}
 		for (DatamartPrimary primary : primaryList.values()) {
 			primary.getKeys().clear();
 		}
