@@ -78,8 +78,8 @@ public class ToolBarPresentationEngine implements IPresentationEngine {
 				String uri = handler.getContributionURI();
 				try {
 					Class<?> handlerClass = Class.forName(uri.substring(uri.lastIndexOf('/') + 1));
-					return handlerClass.getDeclaredConstructor().newInstance();
-				} catch (ReflectiveOperationException e) {
+					return ContextInjectionFactory.make(handlerClass, context);
+				} catch (ClassNotFoundException e) {
 					log.error("handler {}", uri, e);
 				}
 			}
