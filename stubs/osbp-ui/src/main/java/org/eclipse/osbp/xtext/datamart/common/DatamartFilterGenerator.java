@@ -37,7 +37,7 @@ public class DatamartFilterGenerator implements IDatamartFilterGenerator {
 		datamart.renderFilters();
 		for (DatamartFilter filter : datamart.getFilters()) {
 			if (filter.getType() == DatamartFilter.FilterType.SQL) {
-				ComboBox combo = new ComboBox(filter.getName(), filter.getOptions());
+				ComboBox combo = new ComboBox(showCaption ? filter.getName() : null, filter.getOptions());
 				combo.setId(filter.getName());
 				combo.setInputPrompt(filter.getName());
 				combo.setImmediate(true);
