@@ -65,6 +65,7 @@ class PartsTest {
 		register.setValue("A");
 		CellSetFilterTable table = table(context);
 		assertEquals(2, table.size());
+		assertEquals(8, table.getVisibleColumns().length);
 
 		// the tool item of the export is disabled until a receipt is selected
 		MPart part = context.get(MPart.class);

@@ -27,6 +27,9 @@ public class CellSetIndexedContainer extends IndexedContainer {
 	public CellSetIndexedContainer(IEclipseContext context, Map<String, PropertyLookup> lookups,
 			DerivedCellSet cellSet, List<Integer> coordinateSystem, boolean historized) {
 		this.lookups = lookups;
+		for (int c = 0; c < cellSet.getColumns().size(); c++) {
+			addContainerProperty(c, Object.class, null);
+		}
 		fill(cellSet);
 	}
 
@@ -37,12 +40,6 @@ public class CellSetIndexedContainer extends IndexedContainer {
 	private void fill(DerivedCellSet cellSet) {
 		this.cellSet = cellSet;
 		removeAllItems();
-		for (Object propertyId : getContainerPropertyIds().toArray()) {
-			removeContainerProperty(propertyId);
-		}
-		for (int c = 0; c < cellSet.getColumns().size(); c++) {
-			addContainerProperty(c, Object.class, null);
-		}
 		List<Object[]> rows = cellSet.getRows();
 		for (int r = 0; r < rows.size(); r++) {
 			Item item = addItem(r);
