@@ -390,7 +390,7 @@ public class TSEController {
 			@RequestParam(name = "startDate", required = false) Long startDate,
 			@RequestParam(name = "endDate", required = false) Long endDate,
 			@RequestParam(name = "maximumNumberRecords", required = false) Long maximumNumberRecords,
-			@RequestParam(name = "stream", required = true) OutputStream stream) throws Exception {
+			OutputStream stream) throws Exception {
 		TSEControllerInit();
 		LOGGER.info("exportDataToStream()");
 
@@ -427,7 +427,7 @@ public class TSEController {
 	public void exportMoreData(@RequestParam(name = "serialNumberKey", required = true) byte[] serialNumberKey,
 			@RequestParam(name = "previousSignatureCounter", required = true) Long previousSignatureCounter,
 			@RequestParam(name = "maximumNumberRecords", required = false) Long maximumNumberRecords,
-			@RequestParam(name = "stream", required = true) OutputStream stream) throws Exception {
+			OutputStream stream) throws Exception {
 		TSEControllerInit();
 		LOGGER.info("exportMoreData()");
 
