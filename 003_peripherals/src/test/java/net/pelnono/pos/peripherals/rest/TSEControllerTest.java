@@ -69,8 +69,7 @@ class TSEControllerTest {
 		ReflectionTestUtils.setField(TSEController.class, "tseV2", null);
 		ReflectionTestUtils.setField(TSEController.class, "tseV3", null);
 		ReflectionTestUtils.setField(TSEController.class, "tseVersion", apiVersion);
-		ok(post("/tse/prepareForLogging").param("adminPIN", PIN).param("adminPUK", PUK).param("timePIN", PIN)
-				.param("timePUK", PUK).param("clientId", CLIENT));
+		assertEquals("1", text(get("/tse/getLifeCycleState")));
 		assertNotNull(ReflectionTestUtils.getField(TSEController.class, v1 ? "tseV2" : "tseV3"));
 	}
 
@@ -101,6 +100,8 @@ class TSEControllerTest {
 	@CsvSource({ "2,true", "2,false", "3,true", "3,false" })
 	void tillSequence(String apiVersion, boolean v1) throws Exception {
 		freshService(apiVersion, v1);
+		ok(post("/tse/prepareForLogging").param("adminPIN", PIN).param("adminPUK", PUK).param("timePIN", PIN)
+				.param("timePUK", PUK).param("clientId", CLIENT));
 		assertEquals("3", text(get("/tse/getLifeCycleState")));
 		assertEquals("[false,false,false,false]", text(get("/tse/getPinStatus")));
 		assertTrue(text(get("/tse/getImplementationVersion")).startsWith("SE-API"));
@@ -140,6 +141,16 @@ class TSEControllerTest {
 	@ValueSource(booleans = { true, false })
 	void administration(boolean v1) throws Exception {
 		freshService("2", v1);
+		mvc.perform(post("/tse/initializePinValues").param("adminPIN", "1234").param("adminPUK", PUK).param("timePIN", PIN)
+				.param("timePUK", PUK)).andExpect(header().string("OriginalExceptionType", Matchers.endsWith("InvalidLengthException")));
+		ok(post("/tse/initializePinValues").param("adminPIN", PIN).param("adminPUK", PUK).param("timePIN", PIN).param("timePUK", PUK));
+		ok(post("/tse/authenticateUser").param("userId", "Admin").param("pin", PIN));
+		ok(post("/tse/initialize"));
+		assertEquals("2", text(get("/tse/getLifeCycleState")));
+		ok(post("/tse/authenticateUser").param("userId", "TimeAdmin").param("pin", PIN));
+		ok(post("/tse/updateTime"));
+		ok(post("/tse/registerPOS").param("clientId", CLIENT));
+		ok(post("/tse/logOut").param("userId", "TimeAdmin"));
 		long number = json(transaction("startTransaction", 0)).get("transactionNumber").asLong();
 		assertTrue(Long.parseLong(text(get("/tse/getAvailableLogMemory"))) < Long.parseLong(text(get("/tse/getTotalLogMemory"))));
 		assertEquals("1", text(get("/tse/getCurrentNumberOfClients")));
@@ -151,6 +162,8 @@ class TSEControllerTest {
 		assertEquals("\"failed\"", text(post("/tse/authenticateUser").param("userId", "Admin").param("pin", "00000000")));
 		assertEquals("\"ok\"", text(post("/tse/authenticateUser").param("userId", "Admin").param("pin", PIN)));
 		ok(post("/tse/logOut").param("userId", "Admin"));
+		mvc.perform(post("/tse/logOut").param("userId", "Admin"))
+				.andExpect(header().string("OriginalExceptionType", Matchers.endsWith("ErrorUserNotAuthenticated")));
 		assertEquals("ok", text(post("/tse/unblockUser").param("userId", "TimeAdmin").param("puk", PUK).param("newPin", "87654321")));
 		assertEquals("0", text(post("/tse/getAuthenticateUserOrdinal").param("userId", "TimeAdmin").param("pin", "87654321")));
 
