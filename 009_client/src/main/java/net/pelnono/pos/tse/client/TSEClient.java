@@ -29,7 +29,7 @@ import net.pelnono.pos.tse.common.resultclasses.LifeCycleState;
 import net.pelnono.pos.tse.common.resultclasses.StartTransactionResult;
 import net.pelnono.pos.tse.common.resultclasses.UpdateTransactionResult;
 
-import org.glassfish.jersey.internal.util.Base64;
+import java.util.Base64;
 
 /**
  * Client for accessing the TSE WebService in an easy way.
@@ -119,7 +119,7 @@ public class TSEClient {
 	public String getImplementationVersionString() throws TSEClientException {
 		String result = "";
 
-		Response wsResponse = sendWebserviceGetRequest(null, "getImplementationVersionString");
+		Response wsResponse = sendWebserviceGetRequest(null, "getImplementationVersion");
 
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(String.class);
@@ -176,8 +176,8 @@ public class TSEClient {
 		}
 
 		Form form = new Form().param("clientId", clientId)
-				.param("processDataInBase64", Base64.encodeAsString(processData)).param("processType", processType)
-				.param("additionalDataInBase64", Base64.encodeAsString(additionalData));
+				.param("processDataInBase64", Base64.getEncoder().encodeToString(processData)).param("processType", processType)
+				.param("additionalDataInBase64", Base64.getEncoder().encodeToString(additionalData));
 
 		Response wsResponse = sendWebservicePostRequest(form, "startTransaction");
 
@@ -218,7 +218,7 @@ public class TSEClient {
 		}
 
 		Form form = new Form().param("clientId", clientId).param("transactionNumber", Long.toString(transactionNumber))
-				.param("processDataInBase64", Base64.encodeAsString(processData)).param("processType", processType);
+				.param("processDataInBase64", Base64.getEncoder().encodeToString(processData)).param("processType", processType);
 
 		Response wsResponse = sendWebservicePostRequest(form, "updateTransaction");
 
@@ -258,7 +258,7 @@ public class TSEClient {
 		}
 
 		Form form = new Form().param("clientId", clientId).param("transactionNumber", Long.toString(transactionNumber))
-				.param("processDataInBase64", Base64.encodeAsString(processData)).param("processType", processType);
+				.param("processDataInBase64", Base64.getEncoder().encodeToString(processData)).param("processType", processType);
 
 		Response wsResponse = sendWebservicePostRequest(form, "finishTransaction");
 
