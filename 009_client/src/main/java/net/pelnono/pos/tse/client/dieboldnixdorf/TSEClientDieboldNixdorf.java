@@ -168,7 +168,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 	@Override
 	public void disableSecureElement(String adminPIN) throws TSEClientException {
 		DieboldTSEDeinitializeRequest request = new DieboldTSEDeinitializeRequest(adminPIN);
-		processRequestWithErrorChecking(request, DieboldTSEGetDeviceStatusResponse.class, false);
+		processRequestWithErrorChecking(request, DieboldTSEResponse.class, false);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		// filters and the target file name; maximumNumberRecords is not part of it.
 		DieboldTSEExportRequest request = new DieboldTSEExportRequest(DieboldTSEExportRequest.ExportType.Data, clientId,
 				transactionNumber, startTransactionNumber, endTransactionNumber, startDateTime, endDateTime, fileName);
-		processRequestWithErrorChecking(request, DieboldTSEResponse.class, false);
+		processRequestWithErrorChecking(request, DieboldTSEExportResponse.class, false);
 	}
 
 	@Override
@@ -817,8 +817,8 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 			startConnection();
 			log.error("The connection was interrupted.", e);
 		}
-		// Reached only after a timeout or failed read; callers get null in place of a message.
-		return null;
+		// Reached only after a timeout or failed read; callers get an IOException in place of a message.
+		throw new IOException("The TSE did not send an answer.");
 	}
 
 	private DieboldTSEReceivedMessage translateToTseMessage(String rawData) {
