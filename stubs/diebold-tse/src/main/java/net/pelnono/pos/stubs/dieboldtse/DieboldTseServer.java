@@ -4,7 +4,7 @@
  * PingPong number and Status "ok" or "error" (with Code and Desc). Exports are answered with an
  * ExportID and then sent as ExportStart, ExportProgress (Data64) and ExportEnd events, or written to
  * the named file. Field names are those that TSEClientDieboldNixdorf's requests and responses use;
- * byte arrays travel as Base64. The device itself is TseDevice.
+ * byte arrays travel as Base64. The device behind it is TseDevice.
  *
  * java net.pelnono.pos.stubs.dieboldtse.DieboldTseServer [port]
  */
@@ -30,12 +30,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.cryptovision.SEAPI_v3.TSE;
+import com.cryptovision.SEAPI_v3.exceptions.SEException;
 
 public class DieboldTseServer implements Closeable {
 
@@ -64,6 +65,11 @@ public class DieboldTseServer implements Closeable {
 	@Override
 	public void close() throws IOException {
 		serverSocket.close();
+		try {
+			device.close();
+		} catch (SEException e) {
+			throw new IOException(e);
+		}
 		for (Socket socket : connections) {
 			socket.close();
 		}
@@ -132,6 +138,11 @@ public class DieboldTseServer implements Closeable {
 			response.addProperty("Status", "error");
 			response.addProperty("Code", e.code);
 			response.addProperty("Desc", e.getMessage());
+		} catch (SEException e) {
+			// refused by the secure element
+			response.addProperty("Status", "error");
+			response.addProperty("Code", -5001);
+			response.addProperty("Desc", e.getClass().getSimpleName() + ": " + e.getMessage());
 		} catch (RuntimeException e) {
 			response.addProperty("Status", "error");
 			response.addProperty("Code", -1);
@@ -144,7 +155,8 @@ public class DieboldTseServer implements Closeable {
 	}
 
 	/** Fills the response; gives the export data that is to follow as events. */
-	private byte[] execute(String command, JsonObject request, JsonObject response) throws TseDevice.TseError, IOException {
+	private byte[] execute(String command, JsonObject request, JsonObject response)
+			throws TseDevice.TseError, SEException, IOException {
 		switch (command) {
 		case "GetServiceInfo":
 			response.addProperty("MajorVersion", 1);
@@ -202,22 +214,26 @@ public class DieboldTseServer implements Closeable {
 			device.registerClient(text(request, "ClientID"), password(request, "Password"));
 			return null;
 		case "StartTransaction":
-			TseDevice.Signed[] started = new TseDevice.Signed[1];
-			long number = device.startTransaction(text(request, "ClientID"), text(request, "Typ"),
-					bytes(request, "Data64"), password(request, "Password"), started);
-			response.addProperty("TransactionNumber", number);
-			response.addProperty("SerialNumber", Base64.getEncoder().encodeToString(device.getSerialNumber()));
-			signed(started[0], response);
+			TSE.StartTransactionResult started = device.startTransaction(text(request, "ClientID"), text(request, "Typ"),
+					bytes(request, "Data64"), password(request, "Password"));
+			response.addProperty("TransactionNumber", started.transactionNumber);
+			response.addProperty("SerialNumber", Base64.getEncoder().encodeToString(started.serialNumber));
+			signed(started.signatureCounter, started.signatureValue, started.logTime, response);
 			return null;
 		case "UpdateTransaction":
-		case "FinishTransaction":
-			signed(device.logTransaction("FinishTransaction".equals(command), text(request, "ClientID"),
+			TSE.UpdateTransactionResult updated = device.updateTransaction(text(request, "ClientID"),
 					request.get("TransactionNumber").getAsLong(), text(request, "Typ"), bytes(request, "Data64"),
-					password(request, "Password")), response);
+					password(request, "Password"));
+			signed(updated.signatureCounter, updated.signatureValue, updated.logTime, response);
+			return null;
+		case "FinishTransaction":
+			TSE.FinishTransactionResult finished = device.finishTransaction(text(request, "ClientID"),
+					request.get("TransactionNumber").getAsLong(), text(request, "Typ"), bytes(request, "Data64"),
+					password(request, "Password"));
+			signed(finished.signatureCounter, finished.signatureValue, finished.logTime, response);
 			return null;
 		case "Export":
-			boolean remove = request.has("ExportRemove") && request.get("ExportRemove").getAsBoolean();
-			byte[] tar = device.export(exportFilter(request), remove, password(request, "Password"));
+			byte[] tar = export(request);
 			response.addProperty("ExportID", exportIds.incrementAndGet());
 			String filename = text(request, "Filename");
 			if (filename != null) {
@@ -233,28 +249,24 @@ public class DieboldTseServer implements Closeable {
 		}
 	}
 
-	private static Predicate<TseDevice.LogMessage> exportFilter(JsonObject request) {
-		Predicate<TseDevice.LogMessage> filter = m -> true;
-		if ("All".equals(text(request, "Type"))) {
-			return filter;
-		}
-		String client = text(request, "ClientID");
-		if (client != null) {
-			filter = filter.and(m -> client.equals(m.clientId));
-		}
-		if (request.has("TransactionNumber")) {
+	/** Type All exports everything; otherwise the client, transaction numbers and times given narrow it. */
+	private byte[] export(JsonObject request) throws TseDevice.TseError, SEException {
+		boolean remove = request.has("ExportRemove") && request.get("ExportRemove").getAsBoolean();
+		boolean all = "All".equals(text(request, "Type"));
+		Long[] numbers = new Long[2];
+		Long[] times = new Long[2];
+		if (!all && request.has("TransactionNumber")) {
 			JsonArray range = request.getAsJsonArray("TransactionNumber");
-			long from = range.get(0).getAsLong();
-			long to = range.get(1).getAsLong();
-			filter = filter.and(m -> m.transactionNumber >= from && (to <= 0 || m.transactionNumber <= to));
+			numbers[0] = range.get(0).getAsLong();
+			numbers[1] = range.get(1).getAsLong() > 0 ? range.get(1).getAsLong() : null;
 		}
-		if (request.has("DateTime")) {
+		if (!all && request.has("DateTime")) {
 			JsonArray range = request.getAsJsonArray("DateTime");
-			Instant from = OffsetDateTime.parse(range.get(0).getAsString()).toInstant();
-			Instant to = OffsetDateTime.parse(range.get(1).getAsString()).toInstant();
-			filter = filter.and(m -> !m.time.isBefore(from) && !m.time.isAfter(to));
+			times[0] = OffsetDateTime.parse(range.get(0).getAsString()).toEpochSecond();
+			times[1] = OffsetDateTime.parse(range.get(1).getAsString()).toEpochSecond();
 		}
-		return filter;
+		return device.export(all ? null : text(request, "ClientID"), numbers[0], numbers[1], times[0], times[1], remove,
+				password(request, "Password"));
 	}
 
 	private static void sendExportEvents(OutputStream out, int exportId, byte[] data) throws IOException {
@@ -276,28 +288,31 @@ public class DieboldTseServer implements Closeable {
 		return message;
 	}
 
-	private static void signed(TseDevice.Signed signed, JsonObject response) {
-		response.addProperty("SignatureCounter", signed.signatureCounter);
-		response.addProperty("Signature", Base64.getEncoder().encodeToString(signed.signature));
-		response.addProperty("LogTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(signed.logTime.atOffset(ZoneOffset.UTC)));
+	private static void signed(long signatureCounter, byte[] signature, long logTime, JsonObject response) {
+		response.addProperty("SignatureCounter", signatureCounter);
+		response.addProperty("Signature", Base64.getEncoder().encodeToString(signature));
+		response.addProperty("LogTime",
+				DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(Instant.ofEpochSecond(logTime).atOffset(ZoneOffset.UTC)));
 	}
 
-	private JsonObject deviceInfo() {
+	private JsonObject deviceInfo() throws SEException {
+		TSE se = device.getSecureElement();
 		JsonObject parameters = new JsonObject();
-		parameters.addProperty("MaxNumberOfOpenTransactions", TseDevice.MAX_OPEN_TRANSACTIONS);
-		parameters.addProperty("MaxNumberOfClients", TseDevice.MAX_CLIENTS);
+		parameters.addProperty("MaxNumberOfOpenTransactions", se.getMaxNumberOfTransactions());
+		parameters.addProperty("MaxNumberOfClients", se.getMaxNumberOfClients());
 		parameters.addProperty("UpdateTimeInterval", 1800);
 		JsonObject info = new JsonObject();
 		info.addProperty("LoaderFirmwareVersion", "1.0.0");
 		info.addProperty("FirmwareVersion", "1.0.0");
 		info.addProperty("APIVersion", "1.0.0");
-		info.addProperty("TimeFormat", TseDevice.TIME_FORMAT);
+		info.addProperty("TimeFormat", device.getTimeFormat());
 		info.addProperty("CryptoVersion", "1.0.0");
 		info.add("Parameters", parameters);
 		return info;
 	}
 
-	private void deviceStatus(String clientId, JsonObject response) {
+	private void deviceStatus(String clientId, JsonObject response) throws SEException {
+		TSE se = device.getSecureElement();
 		boolean ready = device.isInitialized() && !device.isDisabled();
 		response.addProperty("DeviceStatus", device.isDisabled() ? "Deinitialized" : ready ? "Ready" : "NotInitialized");
 		response.addProperty("SelfTestStatus", "Ok");
@@ -313,8 +328,8 @@ public class DieboldTseServer implements Closeable {
 		firmware.addProperty("Status", ready ? 1 : 0);
 		firmware.addProperty("Error", 0);
 		response.add("MFC", firmware);
-		double capacity = 8 * 1024;
-		double free = capacity - device.getLogSize() / (1024.0 * 1024.0);
+		double capacity = se.getTotalLogMemory() / (1024.0 * 1024.0);
+		double free = se.getAvailableLogMemory() / (1024.0 * 1024.0);
 		JsonObject memory = new JsonObject();
 		memory.addProperty("Capacity", capacity);
 		memory.addProperty("Free", free);
@@ -334,9 +349,9 @@ public class DieboldTseServer implements Closeable {
 		device.getClients().forEach(clients::add);
 		response.add("ClientIDs", clients);
 		JsonObject parameters = new JsonObject();
-		parameters.addProperty("CurrentNumberOfOpenTransactions", device.getNumberOfOpenTransactions());
+		parameters.addProperty("CurrentNumberOfOpenTransactions", se.getCurrentNumberOfTransactions());
 		parameters.addProperty("TimeUntilNextSelfTest", 86400);
-		parameters.addProperty("RemainingSignatures", 20_000_000L - device.getSignatureCounter());
+		parameters.addProperty("RemainingSignatures", 20_000_000L - se.getSignatureCounter());
 		parameters.addProperty("CertificateDate", DateTimeFormatter.ISO_OFFSET_DATE_TIME
 				.format(device.getCertificateExpiry().atOffset(ZoneOffset.UTC).withNano(0)));
 		parameters.addProperty("CurrentNumberOfClients", device.getClients().size());

@@ -1,47 +1,39 @@
 /*
- * Stand-in for the security element behind the Diebold Nixdorf TSE service: keeps the PINs and
- * the PUK, the registered clients, the open transactions, the transaction and signature counters
- * and the log messages. Each log message is signed with a P-256 key made at start (plain ECDSA over
- * SHA-256); the key's certificate is self-signed. Exports are TAR archives of the log messages and
- * the certificate. Written from the requests that TSEClientDieboldNixdorf sends.
+ * Stand-in for the device side of the Diebold Nixdorf TSE service: what the service keeps itself
+ * (its admin PIN, time-admin PIN and PUK with the defaults 12345 and 000000, the description, the
+ * default client, which client each open transaction belongs to, the export awaiting its removal)
+ * in front of a secure element. The secure element is the SE-API stand-in's TSE
+ * (com.cryptovision.SEAPI_v3.TSE from stubs/seapi): it registers the clients, keeps the
+ * transactions, counts and signs, holds the key and its certificate and exports TAR archives. The
+ * service logs in to it once with credentials of its own and sets its time before each logging.
+ * Written from the requests that TSEClientDieboldNixdorf sends.
  */
 package net.pelnono.pos.stubs.dieboldtse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import com.cryptovision.SEAPI_v3.TSE;
+import com.cryptovision.SEAPI_v3.exceptions.SEException;
 
 public class TseDevice {
 
 	public static final String SIGNATURE_ALGORITHM = "ecdsa-plain-SHA256";
-	public static final String TIME_FORMAT = "utcTime";
-	public static final int MAX_CLIENTS = 16;
-	public static final int MAX_OPEN_TRANSACTIONS = 512;
+
+	public static final int ERROR_WRONG_PIN = 30;
+	public static final int ERROR_NOT_INITIALIZED = -5018;
+	public static final int ERROR_NO_DESCRIPTION = -5024;
+	public static final int ERROR_DISABLED = -5019;
+	public static final int ERROR_EXPORT_REMOVE = -5030;
 
 	/** A refused request: the code and text go into the reply's Code and Desc. */
 	public static class TseError extends Exception {
@@ -54,118 +46,74 @@ public class TseDevice {
 		}
 	}
 
-	public static final int ERROR_WRONG_PIN = 30;
-	public static final int ERROR_NOT_INITIALIZED = -5018;
-	public static final int ERROR_NO_DESCRIPTION = -5024;
-	public static final int ERROR_DISABLED = -5019;
-	public static final int ERROR_CLIENT_NOT_REGISTERED = -5012;
-	public static final int ERROR_TRANSACTION_UNKNOWN = -5013;
-	public static final int ERROR_LIMIT_REACHED = -5014;
-	public static final int ERROR_EXPORT_REMOVE = -5030;
+	private static final byte[] SE_PUK = "7397310542".getBytes(StandardCharsets.US_ASCII);
+	private static final byte[] SE_PIN = "73973".getBytes(StandardCharsets.US_ASCII);
 
-	public static class LogMessage {
-		final String fileName;
-		final byte[] content;
-		final Instant time;
-		final String clientId;
-		final long transactionNumber;
-
-		LogMessage(String fileName, byte[] content, Instant time, String clientId, long transactionNumber) {
-			this.fileName = fileName;
-			this.content = content;
-			this.time = time;
-			this.clientId = clientId;
-			this.transactionNumber = transactionNumber;
-		}
-	}
-
-	/** What a signing step gives back: the counter, the signature and the log time. */
-	public static class Signed {
-		public final long signatureCounter;
-		public final byte[] signature;
-		public final Instant logTime;
-
-		Signed(long signatureCounter, byte[] signature, Instant logTime) {
-			this.signatureCounter = signatureCounter;
-			this.signature = signature;
-			this.logTime = logTime;
-		}
-	}
-
-	private final KeyPair keyPair;
-	private final byte[] publicKey;
-	private final byte[] serialNumber;
-	private final byte[] certificate;
-	private final Instant certificateExpiry;
+	/** The secure element is picked by its config file name, so each service gets a file of its own. */
+	private final Path configFile;
+	private final TSE se;
 
 	private String adminPin = "12345";
 	private String timeAdminPin = "12345";
 	private String puk = "000000";
 	private String description;
-	private boolean initialized;
-	private boolean disabled;
 	private String defaultClientId;
-	private final Set<String> clients = new LinkedHashSet<>();
 	/** open transactions: number to client */
 	private final Map<Long, String> openTransactions = new TreeMap<>();
-	private long transactionCounter;
-	private long signatureCounter;
-	private final List<LogMessage> log = new ArrayList<>();
-	private List<LogMessage> exportedForRemoval;
 	private int exportedForRemovalSize = -1;
 
-	public TseDevice() throws GeneralSecurityException {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-		generator.initialize(new ECGenParameterSpec("secp256r1"));
-		keyPair = generator.generateKeyPair();
-		byte[] encoded = keyPair.getPublic().getEncoded();
-		// the uncompressed point 04|X|Y closes the X.509 encoding of a P-256 key
-		publicKey = Arrays.copyOfRange(encoded, encoded.length - 65, encoded.length);
-		serialNumber = MessageDigest.getInstance("SHA-256").digest(publicKey);
-		Instant now = Instant.now();
-		certificateExpiry = now.plus(5 * 365, ChronoUnit.DAYS);
-		X500Name subject = new X500Name("CN=TSE " + hex(serialNumber).substring(0, 16) + ",O=TSE stand-in");
-		try {
-			certificate = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now.toEpochMilli()),
-					Date.from(now.minus(1, ChronoUnit.DAYS)), Date.from(certificateExpiry), subject, keyPair.getPublic())
-							.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())).getEncoded();
-		} catch (Exception e) {
-			throw new GeneralSecurityException("The certificate could not be made", e);
-		}
+	public TseDevice() throws IOException, SEException {
+		configFile = Files.createTempFile("diebold-tse", ".cfg");
+		se = TSE.getInstance(configFile.toString());
+		se.open();
+		se.initializePuk("Admin", SE_PUK);
+		se.unblockUser("Admin", SE_PUK, SE_PIN);
+		se.authenticateUser("Admin", SE_PIN);
 	}
 
-	public byte[] getPublicKey() {
-		return publicKey;
+	public void close() throws IOException, SEException {
+		se.close();
+		Files.deleteIfExists(configFile);
 	}
 
-	public byte[] getSerialNumber() {
-		return serialNumber;
+	public byte[] getPublicKey() throws SEException {
+		return se.exportPublicKey();
 	}
 
-	public String getCertificatesPem() {
+	/** The key's serial number closes the SEQUENCE of serial numbers. */
+	public byte[] getSerialNumber() throws SEException {
+		byte[] serialNumbers = se.exportSerialNumbers();
+		return Arrays.copyOfRange(serialNumbers, serialNumbers.length - 32, serialNumbers.length);
+	}
+
+	public String getCertificatesPem() throws SEException {
 		return "-----BEGIN CERTIFICATE-----\n"
-				+ Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(certificate)
+				+ Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(se.getCertificate())
 				+ "\n-----END CERTIFICATE-----\n";
 	}
 
-	public Instant getCertificateExpiry() {
-		return certificateExpiry;
+	public Instant getCertificateExpiry() throws SEException {
+		return Instant.ofEpochSecond(se.getCertificateExpirationDate());
 	}
 
-	public synchronized boolean isInitialized() {
-		return initialized;
+	public String getTimeFormat() throws SEException {
+		return se.getTimeSyncVariant().name();
 	}
 
-	public synchronized boolean isDisabled() {
-		return disabled;
+	public boolean isInitialized() throws SEException {
+		return se.getLifeCycleState() != TSE.LCS.notInitialized;
+	}
+
+	public boolean isDisabled() throws SEException {
+		return se.getLifeCycleState() == TSE.LCS.disabled;
 	}
 
 	public synchronized String getDescription() {
 		return description;
 	}
 
-	public synchronized List<String> getClients() {
-		return new ArrayList<>(clients);
+	public List<String> getClients() throws SEException {
+		return Arrays.asList(se.listClients());
 	}
 
 	public synchronized List<Long> getOpenTransactions(String clientId) {
@@ -178,16 +126,8 @@ public class TseDevice {
 		return result;
 	}
 
-	public synchronized int getNumberOfOpenTransactions() {
-		return openTransactions.size();
-	}
-
-	public synchronized long getSignatureCounter() {
-		return signatureCounter;
-	}
-
-	public synchronized int getLogSize() {
-		return log.stream().mapToInt(m -> m.content.length).sum();
+	public TSE getSecureElement() {
+		return se;
 	}
 
 	public synchronized void checkAdminPin(String pin) throws TseError {
@@ -200,16 +140,16 @@ public class TseDevice {
 		}
 	}
 
-	public synchronized void checkInitialized() throws TseError {
-		if (!initialized) {
+	public void checkInitialized() throws TseError, SEException {
+		if (!isInitialized()) {
 			throw new TseError(ERROR_NOT_INITIALIZED, "The TSE is not initialized");
 		}
-		if (disabled) {
+		if (isDisabled()) {
 			throw new TseError(ERROR_DISABLED, "The TSE is deinitialized");
 		}
 	}
 
-	public synchronized void initialize(String newDescription, String pin) throws TseError {
+	public synchronized void initialize(String newDescription, String pin) throws TseError, SEException {
 		checkPin(adminPin, pin);
 		if ((newDescription == null || newDescription.isEmpty()) && description == null) {
 			throw new TseError(ERROR_NO_DESCRIPTION, "The description of the TSE is not set");
@@ -217,15 +157,13 @@ public class TseDevice {
 		if (newDescription != null && !newDescription.isEmpty()) {
 			description = newDescription;
 		}
-		initialized = true;
-		sign("Initialize", null, 0, "", new byte[0]);
+		se.initialize();
 	}
 
-	public synchronized void deinitialize(String pin) throws TseError {
+	public synchronized void deinitialize(String pin) throws TseError, SEException {
 		checkPin(adminPin, pin);
 		checkInitialized();
-		sign("Deinitialize", null, 0, "", new byte[0]);
-		disabled = true;
+		se.disableSecureElement();
 	}
 
 	/** userId "01" is the admin, "02" the time admin */
@@ -259,141 +197,66 @@ public class TseDevice {
 	}
 
 	/** Without a client ID the default client is registered. */
-	public synchronized void registerClient(String clientId, String pin) throws TseError {
+	public synchronized void registerClient(String clientId, String pin) throws TseError, SEException {
 		checkPin(adminPin, pin);
 		checkInitialized();
 		String client = clientId != null ? clientId : defaultClientId;
-		if (client == null || clients.contains(client)) {
-			return;
+		if (client != null) {
+			se.registerClient(client);
 		}
-		if (clients.size() >= MAX_CLIENTS) {
-			throw new TseError(ERROR_LIMIT_REACHED, "Too many clients");
-		}
-		clients.add(client);
 	}
 
-	private String registeredClient(String clientId) throws TseError {
+	public synchronized TSE.StartTransactionResult startTransaction(String clientId, String processType,
+			byte[] processData, String pin) throws TseError, SEException {
+		checkInitialized();
+		checkPin(timeAdminPin, pin);
 		String client = clientId != null ? clientId : defaultClientId;
-		if (client == null || !clients.contains(client)) {
-			throw new TseError(ERROR_CLIENT_NOT_REGISTERED, "The client " + client + " is not registered");
-		}
-		return client;
-	}
-
-	public synchronized long startTransaction(String clientId, String processType, byte[] processData, String pin,
-			Signed[] signed) throws TseError {
-		checkInitialized();
-		checkPin(timeAdminPin, pin);
-		String client = registeredClient(clientId);
-		if (openTransactions.size() >= MAX_OPEN_TRANSACTIONS) {
-			throw new TseError(ERROR_LIMIT_REACHED, "Too many open transactions");
-		}
-		long number = ++transactionCounter;
-		openTransactions.put(number, client);
-		signed[0] = sign("StartTransaction", client, number, processType, processData);
-		return number;
-	}
-
-	/** Update and finish: finishing closes the transaction. */
-	public synchronized Signed logTransaction(boolean finish, String clientId, long number, String processType,
-			byte[] processData, String pin) throws TseError {
-		checkInitialized();
-		checkPin(timeAdminPin, pin);
-		String client = registeredClient(clientId);
-		if (!client.equals(openTransactions.get(number))) {
-			throw new TseError(ERROR_TRANSACTION_UNKNOWN, "No open transaction " + number + " for client " + client);
-		}
-		if (finish) {
-			openTransactions.remove(number);
-		}
-		return sign(finish ? "FinishTransaction" : "UpdateTransaction", client, number, processType, processData);
-	}
-
-	/**
-	 * Signs a log message and keeps it. The signed text is
-	 * operation;client;transaction;process type;process data (Base64);signature counter;log time (Unix);serial (hex).
-	 */
-	private Signed sign(String operation, String client, long transaction, String processType, byte[] processData) {
-		Instant logTime = Instant.now().truncatedTo(ChronoUnit.SECONDS);
-		long counter = ++signatureCounter;
-		String text = String.join(";", operation, client == null ? "" : client, Long.toString(transaction),
-				processType == null ? "" : processType,
-				Base64.getEncoder().encodeToString(processData == null ? new byte[0] : processData),
-				Long.toString(counter), Long.toString(logTime.getEpochSecond()), hex(serialNumber));
-		byte[] signature;
-		try {
-			Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
-			signer.initSign(keyPair.getPrivate());
-			signer.update(text.getBytes(StandardCharsets.UTF_8));
-			signature = signer.sign();
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-		String type = transaction > 0 ? "Log-Tra_No-" + transaction + "_" + operation.replace("Transaction", "")
-				+ "_Client-" + client : "Log-Sys_" + operation;
-		String fileName = "Unixt_" + logTime.getEpochSecond() + "_Sig-" + counter + "_" + type + ".log";
-		byte[] content = (text + "\n" + Base64.getEncoder().encodeToString(signature) + "\n")
-				.getBytes(StandardCharsets.UTF_8);
-		log.add(new LogMessage(fileName, content, logTime, client, transaction));
-		return new Signed(counter, signature, logTime);
-	}
-
-	/**
-	 * Exports the log messages that pass the filter, with the certificate, as a TAR archive. With
-	 * remove set, the export is kept so that a later confirmation with its size deletes its messages.
-	 */
-	public synchronized byte[] export(Predicate<LogMessage> filter, boolean remove, String pin) throws TseError {
-		if (remove) {
-			checkPin(adminPin, pin);
-		}
-		List<LogMessage> selected = new ArrayList<>();
-		ByteArrayOutputStream tar = new ByteArrayOutputStream();
-		try (TarArchiveOutputStream out = new TarArchiveOutputStream(tar)) {
-			out.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-			for (LogMessage message : log) {
-				if (filter.test(message)) {
-					selected.add(message);
-					addEntry(out, message.fileName, message.content, message.time);
-				}
-			}
-			addEntry(out, hex(serialNumber) + "_X509.cer", certificate, Instant.now());
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		byte[] result = tar.toByteArray();
-		if (remove) {
-			exportedForRemoval = selected;
-			exportedForRemovalSize = result.length;
-		}
+		se.updateTime(Instant.now().getEpochSecond());
+		TSE.StartTransactionResult result = se.startTransaction(client, processData, processType, null);
+		openTransactions.put(result.transactionNumber, client);
 		return result;
 	}
 
-	private static void addEntry(TarArchiveOutputStream out, String name, byte[] content, Instant time)
-			throws IOException {
-		TarArchiveEntry entry = new TarArchiveEntry(name);
-		entry.setSize(content.length);
-		entry.setModTime(Date.from(time));
-		out.putArchiveEntry(entry);
-		out.write(content);
-		out.closeArchiveEntry();
+	public synchronized TSE.UpdateTransactionResult updateTransaction(String clientId, long number,
+			String processType, byte[] processData, String pin) throws TseError, SEException {
+		checkInitialized();
+		checkPin(timeAdminPin, pin);
+		se.updateTime(Instant.now().getEpochSecond());
+		return se.updateTransaction(clientId != null ? clientId : defaultClientId, number, processData, processType);
 	}
 
-	/** Deletes the messages of the last export made for removal once its full size is confirmed. */
-	public synchronized void removeExported(int numberOfBytes, String pin) throws TseError {
+	public synchronized TSE.FinishTransactionResult finishTransaction(String clientId, long number,
+			String processType, byte[] processData, String pin) throws TseError, SEException {
+		checkInitialized();
+		checkPin(timeAdminPin, pin);
+		se.updateTime(Instant.now().getEpochSecond());
+		TSE.FinishTransactionResult result = se.finishTransaction(clientId != null ? clientId : defaultClientId,
+				number, processData, processType, null);
+		openTransactions.remove(number);
+		return result;
+	}
+
+	/**
+	 * Exports as a TAR archive; null leaves a filter out. With remove set, the size of the export
+	 * is kept so that a confirmation with that size deletes the stored data.
+	 */
+	public synchronized byte[] export(String clientId, Long startTransactionNumber, Long endTransactionNumber,
+			Long startDate, Long endDate, boolean remove, String pin) throws TseError, SEException {
+		if (remove) {
+			checkPin(adminPin, pin);
+		}
+		byte[] result = se.exportData(clientId, null, startTransactionNumber, endTransactionNumber, startDate, endDate,
+				null);
+		exportedForRemovalSize = remove ? result.length : -1;
+		return result;
+	}
+
+	public synchronized void removeExported(int numberOfBytes, String pin) throws TseError, SEException {
 		checkPin(adminPin, pin);
-		if (exportedForRemoval == null || numberOfBytes != exportedForRemovalSize) {
+		if (exportedForRemovalSize < 0 || numberOfBytes != exportedForRemovalSize) {
 			throw new TseError(ERROR_EXPORT_REMOVE, "No export of " + numberOfBytes + " bytes to remove");
 		}
-		log.removeAll(exportedForRemoval);
-		exportedForRemoval = null;
+		se.deleteStoredData();
 		exportedForRemovalSize = -1;
-	}
-
-	public static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
 	}
 }
