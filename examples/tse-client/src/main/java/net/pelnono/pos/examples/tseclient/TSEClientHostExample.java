@@ -43,10 +43,10 @@ public class TSEClientHostExample {
 			System.out.println(USAGE);
 			return;
 		}
-		String adminPin = settings.getProperty("ADMIN_PIN", "1234");
-		String adminPuk = settings.getProperty("ADMIN_PUK", "123456");
-		String timePin = settings.getProperty("TIME_PIN", "4321");
-		String timePuk = settings.getProperty("TIME_PUK", "654321");
+		String adminPin = settings.getProperty("ADMIN_PIN", "12345678");
+		String adminPuk = settings.getProperty("ADMIN_PUK", "1234567890");
+		String timePin = settings.getProperty("TIME_PIN", "87654321");
+		String timePuk = settings.getProperty("TIME_PUK", "0987654321");
 		String clientId = settings.getProperty("CLIENT_ID", "Kasse-1");
 		String job = args[i + 3];
 		String[] a = Arrays.copyOfRange(args, i + 4, args.length);
