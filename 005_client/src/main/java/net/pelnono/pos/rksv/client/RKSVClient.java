@@ -772,7 +772,7 @@ public class RKSVClient {
         RksvConfiguration configuration = getConfiguration();
         if (configuration != null) {
             Form form = new Form()
-                    .param("cardName", configuration.getSmartcardName());
+                    .param("smartcardName", configuration.getSmartcardName());
             
             Response wsResponse = sendWebservicePostRequest(form, "getCertificate");            
             if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +34,7 @@ import net.pelnono.pos.rksv.common.constants.entities.RKSVMachineCodeType;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVReceiptType;
 import net.pelnono.pos.rksv.common.data.RKSVProcessedData;
 import net.pelnono.pos.rksv.common.data.RKSVSalesPerTaxrate;
+import net.pelnono.pos.rksv.common.exceptions.RKSVClientException;
 import net.pelnono.pos.rksv.common.utils.EncryptionKeyGenerator;
 import net.pelnono.pos.rksv.model.entities.RksvConfiguration;
 
@@ -112,12 +114,16 @@ class RKSVClientTest {
 	}
 
 	static void storeConfiguration(String name, int port, String pin) {
+		storeConfiguration(name, port, pin, "");
+	}
+
+	static void storeConfiguration(String name, int port, String pin, String card) {
 		RksvConfiguration configuration = new RksvConfiguration();
 		configuration.setName(name);
 		configuration.setWebserviceHost("localhost");
 		configuration.setWebservicePort(port);
 		configuration.setEncryptionKey(EncryptionKeyGenerator.generateRandomTurnoverEncryptionKey());
-		configuration.setSmartcardName("");
+		configuration.setSmartcardName(card);
 		configuration.setSmartcardPIN(pin);
 		EntityManager em = emf.createEntityManager();
 		em.getTransaction().begin();
@@ -222,6 +228,13 @@ class RKSVClientTest {
 		EntityManager em = emf.createEntityManager();
 		assertEquals(0L, em.createQuery("SELECT COUNT(e) FROM RksvProto e WHERE e.cashRegisterId = 'REG-PIN'").getSingleResult());
 		em.close();
+	}
+
+	/** getCertificate asks the service for the configured card's certificate: of a reader that does not exist there is none. */
+	@Test
+	void certificateOfConfiguredCard() throws Exception {
+		storeConfiguration("otherReader", port, "123456", "no such reader");
+		assertThrows(RKSVClientException.class, () -> RKSVClient.getCertificate("REG-CERT", "otherReader"));
 	}
 
 	/** changePIN through the service: a wrong old PIN is refused, the right one changes it. */
