@@ -86,6 +86,25 @@ class RKSVReceiptProcessorSmartcardTest {
 	}
 
 	@Test
+	void stornoTrainingAndNullReceiptsFollowTheirRules() throws Exception {
+		RKSVProcessedData start = processor.processReceipt(RKSVReceiptType.RKSV_StartReceipt, raw("1", 0, null, 0, 0),
+				null, PIN, RKSVMachineCodeType.QR);
+		String previous = start.getSignedDataForProtocol();
+		RKSVProcessedData storno = processor.processReceipt(RKSVReceiptType.RKSV_CancellationReceipt,
+				raw("2", 500, previous, -2, 0), null, PIN, RKSVMachineCodeType.QR);
+		assertEquals(300, storno.getNewTurnoverCounter());
+		assertEquals("U1RP", storno.getMachineReadableCode().split("_")[10]);
+		RKSVProcessedData training = processor.processReceipt(RKSVReceiptType.RKSV_TrainingsReceipt,
+				raw("3", 300, storno.getSignedDataForProtocol(), 5, 0), null, PIN, RKSVMachineCodeType.QR);
+		assertEquals(300, training.getNewTurnoverCounter());
+		assertEquals("VFJB", training.getMachineReadableCode().split("_")[10]);
+		assertNotNull(processor.processReceipt(RKSVReceiptType.RKSV_NullReceipt,
+				raw("4", 300, training.getSignedDataForProtocol(), 0, 0), null, PIN, RKSVMachineCodeType.QR));
+		assertNull(processor.processReceipt(RKSVReceiptType.RKSV_NullReceipt,
+				raw("5", 300, training.getSignedDataForProtocol(), 1, 0), null, PIN, RKSVMachineCodeType.QR));
+	}
+
+	@Test
 	void wrongPinSignsNothingAndChangedPinSigns() throws Exception {
 		RKSVRawData startData = raw("1", 0, null, 0, 0);
 		assertNull(processor.processReceipt(RKSVReceiptType.RKSV_StartReceipt, startData, null, "999999",
