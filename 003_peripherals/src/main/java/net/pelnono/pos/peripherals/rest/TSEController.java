@@ -390,7 +390,7 @@ public class TSEController {
 			@RequestParam(name = "startDate", required = false) Long startDate,
 			@RequestParam(name = "endDate", required = false) Long endDate,
 			@RequestParam(name = "maximumNumberRecords", required = false) Long maximumNumberRecords,
-			@RequestParam(name = "stream", required = true) OutputStream stream) throws Exception {
+			OutputStream stream) throws Exception {
 		TSEControllerInit();
 		LOGGER.info("exportDataToStream()");
 
@@ -427,7 +427,7 @@ public class TSEController {
 	public void exportMoreData(@RequestParam(name = "serialNumberKey", required = true) byte[] serialNumberKey,
 			@RequestParam(name = "previousSignatureCounter", required = true) Long previousSignatureCounter,
 			@RequestParam(name = "maximumNumberRecords", required = false) Long maximumNumberRecords,
-			@RequestParam(name = "stream", required = true) OutputStream stream) throws Exception {
+			OutputStream stream) throws Exception {
 		TSEControllerInit();
 		LOGGER.info("exportMoreData()");
 
@@ -800,8 +800,11 @@ public class TSEController {
 	public String getExceptionDescription(Exception exception) {
 		if (tseVersion.startsWith("3")) {
 			return tseV3.getExceptionDescription(exception);
-		} else {
+		} else if (tseV2 != null) {
 			return tseV2.getExceptionDescription(exception);
+		} else {
+			// no back end chosen (the auto detection failed)
+			return "The TSE seems not to be available.";
 		}
 	}
 }

@@ -34,4 +34,9 @@ public class ConfigurationServiceBinder {
 			return defaultValue;
 		}
 	}
+
+	public static Boolean getConfigurationBoolean(String category, String key, Boolean defaultValue) {
+		String value = getConfigurationString(category, key, null);
+		return value == null ? defaultValue : Boolean.valueOf(value.trim());
+	}
 }
