@@ -45,6 +45,12 @@ public class ZvtHostExample implements IStateMachine {
 	private SocketChannel channel;
 
 	public static void main(String[] args) throws InterruptedException {
+		if (args.length < 3) {
+			System.out.println("usage: host port job [argument]; jobs: register [password], pay amount, refund amount,"
+					+ " reverse receipt, endofday, readcard, receipt CUSTOMER|SELLER|END_OF_DAY [receipt number],"
+					+ " abort amount");
+			return;
+		}
 		ConfigurationServiceBinder.bindConfigurationService(new IConfigurationService() {
 			@Override
 			public boolean isReady() {
