@@ -190,6 +190,7 @@ public class TSEClientBase {
 		sb.append(";");
 		sb.append(buildProcessData(contents.getTransactionType(), contents.getSales(), contents.getPayments()));
 		sb.append(";");
+		sb.append(contents.getTransactionNumber()).append(";");
 		sb.append(contents.getSignatureCounter());
 		sb.append(";");
 		sb.append(formatTSETime(Timestamp.from(Instant.ofEpochSecond(contents.getStartTransactionUnixTime()))));

@@ -77,6 +77,7 @@ class TSEClientCryptovisionTest {
 		assertEquals(65, Base64.getDecoder().decode(masterdata.getPublicKeyBase64()).length);
 		TSEContentsQRCode contents = new TSEContentsQRCode();
 		contents.setClientId(CLIENT);
+		contents.setTransactionNumber(start.transactionNumber);
 		contents.setTransactionType(TSETransactionType.TSE_TRANSACTION_RECEIPT);
 		contents.setSales(sales);
 		contents.setPayments(payments);
@@ -88,7 +89,7 @@ class TSEClientCryptovisionTest {
 		contents.setSignature(Base64.getEncoder().encodeToString(finish.signatureValue));
 		contents.setPublicKey(masterdata.getPublicKeyBase64());
 		String qr = client.getSalesReceiptQRCode(contents);
-		assertTrue(qr.contains(";Beleg^19.00_7.00_0.00_0.00_0.00^20.00:Bar_6.00:Unbar;" + finish.signatureCounter + ";"), qr);
+		assertTrue(qr.contains(";Beleg^19.00_7.00_0.00_0.00_0.00^20.00:Bar_6.00:Unbar;" + start.transactionNumber + ";" + finish.signatureCounter + ";"), qr);
 		assertTrue(qr.endsWith(";" + contents.getSignature() + ";" + contents.getPublicKey()), qr);
 	}
 

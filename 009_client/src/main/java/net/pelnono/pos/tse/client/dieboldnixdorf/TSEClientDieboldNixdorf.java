@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -277,6 +279,11 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 	@Override
 	public void exportAndDeleteStoredData(String adminPIN, String fileNameForRequiredExports)
 			throws TSEClientException {
+		try {
+			Files.write(Paths.get(fileNameForRequiredExports), exportAndDeleteStoredData(adminPIN));
+		} catch (IOException e) {
+			throw new TSEClientException(e.getMessage(), e.getClass().getName());
+		}
 	}
 
 	@Override
@@ -511,7 +518,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 				List<String> monitoringValues = new ArrayList<String>();
 				monitoringValues.add(result.toString());
 				getMonitoringService().updateMonitor("OS.pos", "TSE", "TSE-Status-Information",
-						"Status " + deviceStatus, IMonitoringService.MonitorStatus.INPROGRESS, monitoringValues);
+						"Status " + deviceStatus.getDeviceStatus(), IMonitoringService.MonitorStatus.INPROGRESS, monitoringValues);
 			}
 			return result.toString();
 		} catch (TSEClientException e) {

@@ -91,6 +91,7 @@ class TSEClientDieboldNixdorfTest {
 		TSEMasterdata masterdata = client.getTSEMasterdata();
 		TSEContentsQRCode contents = new TSEContentsQRCode();
 		contents.setClientId(CLIENT);
+		contents.setTransactionNumber(start.transactionNumber);
 		contents.setTransactionType(TSETransactionType.TSE_TRANSACTION_RECEIPT);
 		contents.setSales(sales);
 		contents.setPayments(payments);
@@ -103,7 +104,7 @@ class TSEClientDieboldNixdorfTest {
 		contents.setPublicKey(masterdata.getPublicKeyBase64());
 		String qr = client.getSalesReceiptQRCode(contents);
 		assertTrue(qr.startsWith("V0;Kasse-1;Kassenbeleg-V1;Beleg^19.00_7.00_0.00_0.00_0.00^20.00:Bar_6.00:Unbar;"
-				+ finish.signatureCounter + ";"), qr);
+				+ start.transactionNumber + ";" + finish.signatureCounter + ";"), qr);
 		assertTrue(qr.endsWith(";ecdsa-plain-SHA256;unixTime;" + contents.getSignature() + ";" + contents.getPublicKey()));
 	}
 
@@ -136,16 +137,23 @@ class TSEClientDieboldNixdorfTest {
 		assertEquals(3, all.size(), all.toString());
 		assertEquals(all, logEntries(client.exportAndDeleteStoredData(ADMIN_PIN)));
 		assertEquals(1, logEntries(client.exportAllData()).size());
+
+		client.finishTransactionEnsureTimeSetting(TIME_PIN, CLIENT,
+				client.startTransactionEnsureTimeSetting(TIME_PIN, CLIENT).transactionNumber, "y".getBytes(), "SonstigerVorgang");
+		Path deleted = dir.resolve("deleted.tar");
+		client.exportAndDeleteStoredData(ADMIN_PIN, deleted.toString());
+		assertEquals(3, logEntries(Files.readAllBytes(deleted)).size());
+		assertEquals(1, logEntries(client.exportAllData()).size());
 	}
 
 	@Test
 	void statusInformationReachesTheMonitorAndDisable() throws Exception {
 		List<String> monitored = new ArrayList<>();
 		new TSEClientBase().bindMonitoringService((application, source, name, status, monitorStatus, values) -> monitored
-				.add(name + ": " + values));
+				.add(name + ": " + status + " " + values));
 		String report = client.getStatusInformation(ADMIN_PIN, ADMIN_PUK, TIME_PIN, TIME_PUK);
 		assertTrue(report.contains("Registered clients: [Kasse-1]"), report);
-		assertTrue(monitored.stream().anyMatch(m -> m.startsWith("TSE-Status-Information: [" + report)), monitored.toString());
+		assertTrue(monitored.stream().anyMatch(m -> m.startsWith("TSE-Status-Information: Status Ready [" + report)), monitored.toString());
 
 		client.disableSecureElement(ADMIN_PIN);
 		assertThrows(TSEClientException.class, () -> client.startTransactionEnsureTimeSetting(TIME_PIN, CLIENT));

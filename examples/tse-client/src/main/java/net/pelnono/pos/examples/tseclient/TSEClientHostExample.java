@@ -29,7 +29,7 @@ import net.pelnono.pos.tse.common.resultclasses.TransactionResult;
 public class TSEClientHostExample {
 
 	private static final String USAGE = "jobs: version | prepare | start | update NUMBER DATA | finish NUMBER DATA | receipt"
-			+ " | open | masterdata | capacities | export-file FILE | export FILE | export-delete FILE | status"
+			+ " | open | masterdata | capacities | export-file FILE | export FILE | export-delete FILE | export-delete-file FILE | status"
 			+ " | unblock-admin NEWPIN | unblock-time-admin NEWPIN | disable";
 
 	public static void main(String[] args) throws Exception {
@@ -83,6 +83,7 @@ public class TSEClientHostExample {
 					Paths.get(a[0]).toAbsolutePath().toString()); break;
 			case "export": write(a[0], client.exportData(clientId, 0, 0, 0, Instant.EPOCH, Instant.now().plusSeconds(3600), 0)); break;
 			case "export-delete": write(a[0], client.exportAndDeleteStoredData(adminPin)); break;
+			case "export-delete-file": client.exportAndDeleteStoredData(adminPin, Paths.get(a[0]).toAbsolutePath().toString()); break;
 			case "status": System.out.println(client.getStatusInformation(adminPin, adminPuk, timePin, timePuk)); break;
 			case "unblock-admin": System.out.println(client.unblockAdmin(adminPuk, a[0])); break;
 			case "unblock-time-admin": System.out.println(client.unblockTimeAdmin(timePuk, a[0])); break;
