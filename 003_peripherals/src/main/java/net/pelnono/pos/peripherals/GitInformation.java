@@ -31,7 +31,7 @@ public class GitInformation {
 	private String gitBranch;
 
 	@Autowired
-	Environment env;
+	static Environment env;
 
 	// Each missing key yields the text after the colon; for example, an absent git.branch gives
 	// "not found".

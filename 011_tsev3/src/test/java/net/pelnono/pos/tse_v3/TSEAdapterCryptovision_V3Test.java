@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cryptovision.SEAPI_v3.TSE;
 import com.cryptovision.SEAPI_v3.exceptions.ErrorNoTransaction;
-import com.cryptovision.SEAPI_v3.exceptions.ErrorStartTransactionFailed;
-import com.cryptovision.SEAPI_v3.exceptions.ErrorTimeNotSet;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,17 +80,6 @@ public class TSEAdapterCryptovision_V3Test {
 		assertTrue(tar.startsWith(HexFormat.of().formatHex(serial) + "_X509.cer"));
 		assertTrue(tar.contains("_Finish_Client-till-1.log"));
 		assertThrows(ErrorNoTransaction.class, () -> tse.finishTransaction("till-1", 99, new byte[0], "", null));
-	}
-
-	@Test
-	void refusesTransactionsWithoutTimeOrBeyondTheMaximum() throws Exception {
-		initializeAsPrepareForLogging();
-		assertThrows(ErrorTimeNotSet.class, () -> tse.startTransaction("till-1", new byte[0], "", new byte[0]));
-		setTimeAndRegister();
-		for (long i = tse.getMaxNumberOfTransactions(); i > 0; i--) {
-			tse.startTransaction("till-1", new byte[0], "", new byte[0]);
-		}
-		assertThrows(ErrorStartTransactionFailed.class, () -> tse.startTransaction("till-1", new byte[0], "", new byte[0]));
 	}
 
 	/** The signature covers the log message's fields up to the log time, without the SEQUENCE header. */

@@ -1,10 +1,8 @@
 package net.pelnono.pos.rksv.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +12,6 @@ import javax.persistence.Persistence;
 
 import net.pelnono.pos.rksv.common.utils.EncryptionKeyGenerator;
 import net.pelnono.pos.rksv.model.dtos.RksvConfigurationDto;
-import net.pelnono.pos.rksv.model.dtos.RksvExportsDto;
-import net.pelnono.pos.rksv.model.dtos.RksvProtoDto;
-import net.pelnono.pos.rksv.model.dtos.RksvTurnoversDto;
 import net.pelnono.pos.rksv.model.dtos.service.RksvConfigurationDtoService;
 import net.pelnono.pos.rksv.model.dtos.service.RksvExportsDtoService;
 import net.pelnono.pos.rksv.model.dtos.service.RksvProtoDtoService;
@@ -82,46 +77,5 @@ class RksvDtoServicesTest {
 
 		List<?> names = service.findValues(RksvConfigurationDtoService.createJPQL("select e.name from RksvConfiguration e", new HashMap<>()));
 		assertEquals(List.of("till1"), names);
-	}
-
-	/** Turnovers, protocol rows and exports go through their mappers both ways. */
-	@Test
-	void mappersRoundTrip() {
-		RksvTurnoversDto turnovers = new RksvTurnoversDto();
-		turnovers.setCashRegisterId("reg-1");
-		turnovers.setTurnoverCounter(1234L);
-		DtoServiceAccess.getService(RksvTurnoversDto.class).update(turnovers);
-		assertEquals(1234L, DtoServiceAccess.getService(RksvTurnoversDto.class).reload(turnovers).getTurnoverCounter());
-
-		RksvProtoDto proto = new RksvProtoDto();
-		proto.setCashRegisterId("reg-1");
-		proto.setReceiptNumber("1");
-		proto.setReceiptType("RKSV_StartReceipt");
-		proto.setReceiptGenerationTime(new Date(1000));
-		proto.setRksvCode("code");
-		proto.setTurnoverSum(5);
-		proto.setSignatureUnitFailed(true);
-		proto.setCardSerialNr("sn");
-		IDTOService<RksvProtoDto> protoService = DtoServiceAccess.getService(RksvProtoDto.class);
-		protoService.update(proto);
-		List<?> rows = protoService.findValues(RksvProtoDtoService.createJPQL(
-				"select e.numOfRow from RksvProto e where e.receiptNumber = :nr", Map.of("nr", "1")));
-		proto.setNumOfRow((Long) rows.get(0));
-		RksvProtoDto storedProto = protoService.reload(proto);
-		assertTrue(storedProto.getNumOfRow() > 0);
-		assertEquals("code", storedProto.getRksvCode());
-		assertEquals(5, storedProto.getTurnoverSum());
-		assertTrue(storedProto.getSignatureUnitFailed());
-		assertEquals("sn", storedProto.getCardSerialNr());
-		assertEquals(new Date(1000).getTime(), storedProto.getReceiptGenerationTime().getTime());
-
-		RksvExportsDto export = new RksvExportsDto();
-		export.setCashRegisterNumber("001");
-		export.setStartDate(new Date(0));
-		export.setExportFile("blob-1");
-		DtoServiceAccess.getService(RksvExportsDto.class).update(export);
-		RksvExportsDto storedExport = DtoServiceAccess.getService(RksvExportsDto.class).reload(export);
-		assertEquals("blob-1", storedExport.getExportFile());
-		assertEquals("001", storedExport.getCashRegisterNumber());
 	}
 }

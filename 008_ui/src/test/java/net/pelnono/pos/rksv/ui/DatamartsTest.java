@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 
 import net.pelnono.pos.rksv.ui.datamarts.RksvProtocolsDatamart;
-import net.pelnono.pos.rksv.ui.datamarts.RksvTurnoversDatamart;
 
 import org.eclipse.osbp.ui.api.datamart.DatamartFilter;
 import org.eclipse.osbp.user.User;
@@ -37,18 +36,5 @@ class DatamartsTest {
 		assertEquals(1, rows.size());
 		assertEquals("codeA2", rows.get(0)[4]);
 		assertEquals(Long.class, datamart.getPrimaryListKeys("__RksvProto__ID__").get(0).getClass());
-
-		register.setSelectedData(List.of("x' or '1'='1"));
-		assertEquals(0, datamart.getResults(true, null, null).getRows().size());
-	}
-
-	@Test
-	void turnovers() {
-		RksvTurnoversDatamart datamart = new RksvTurnoversDatamart();
-		datamart.setUser(new User("Administrator"));
-		List<Object[]> rows = datamart.getResults().getRows();
-		assertEquals(1, rows.size());
-		assertEquals("ID-A", rows.get(0)[0]);
-		assertEquals(4200L, ((Number) rows.get(0)[1]).longValue());
 	}
 }

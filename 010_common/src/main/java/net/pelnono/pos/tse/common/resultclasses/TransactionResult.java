@@ -6,18 +6,18 @@ package net.pelnono.pos.tse.common.resultclasses;
  */
 public class TransactionResult {
 
-	public TransactionResult() {
-	}
+    public TransactionResult() {
+    }
 
-	public TransactionResult(long logTime, byte[] serialNumber, long signatureCounter, byte[] signatureValue) {
-		this.logTime = logTime;
-		this.serialNumber = serialNumber;
-		this.signatureCounter = signatureCounter;
-		this.signatureValue = signatureValue;
-	}
+    public TransactionResult(long logTime, byte[] serialNumber, long signatureCounter, byte[] signatureValue) {
+        this.logTime = logTime;
+        this.serialNumber = serialNumber;
+        this.signatureCounter = signatureCounter;
+        this.signatureValue = signatureValue;
+    }
 
-	public long logTime;
-	public byte[] serialNumber;
-	public long signatureCounter;
-	public byte[] signatureValue;
+    public long logTime;
+    public byte[] serialNumber;
+    public long signatureCounter;
+    public byte[] signatureValue;
 }

@@ -44,19 +44,19 @@ public class BaseUUIDDtoMapper<DTO extends BaseUUIDDto, ENTITY extends BaseUUID>
     }
 
     protected String toDto_id(BaseUUID in, MappingContext context) {
-    	return in.getId();
+        return in.getId();
     }
 
     protected String toEntity_id(BaseUUIDDto in, BaseUUID parentEntity, MappingContext context) {
-    	return in.getId();
+        return in.getId();
     }
 
     protected int toDto_version(BaseUUID in, MappingContext context) {
-    	return in.getVersion();
+        return in.getVersion();
     }
 
     protected int toEntity_version(BaseUUIDDto in, BaseUUID parentEntity, MappingContext context) {
-    	return in.getVersion();
+        return in.getVersion();
     }
 
     public String createDtoHash(Object in) {
