@@ -195,6 +195,9 @@ public class PaymentTerminalCommunicator {
 					socketChannel.close();
 				}
 				// Create a selector
+				if (selector != null) {
+					selector.close();
+				}
 				selector = Selector.open();
 
 				// Create a new non-blocking socket channel
@@ -416,6 +419,7 @@ public class PaymentTerminalCommunicator {
 				channel.write(cmd.getCommandBytes());
 			} catch (IOException e) {
 				LOGGER.error("{}: nextCommand exception", host, e);
+				sendEventForResponse(ResponseType.NONRESPONSIVE);
 			}
 		}
 		return result;
@@ -716,6 +720,7 @@ public class PaymentTerminalCommunicator {
 					if (LOGGER.isErrorEnabled()) {
 						LOGGER.error("{}: unexpected instruction found in buffer {}", host, bufferToHex(buffer.duplicate()));
 					}
+					buffer.position(Math.min(buffer.position() + length, buffer.limit()));
 					break;
 				}
 				break;
@@ -950,7 +955,7 @@ public class PaymentTerminalCommunicator {
 		} else {
 			byte bt = (byte) 0x40;
 			try {
-				bt = Byte.parseByte(allowedPaymentTypes, 2);
+				bt = (byte) Integer.parseInt(allowedPaymentTypes, 2);
 			} catch (Exception e) {
 				LOGGER.error("{}: Unable to parse '{}' to Byte. Going to use '{}' instead!", host, allowedPaymentTypes, bt);
 			}
@@ -1305,8 +1310,8 @@ public class PaymentTerminalCommunicator {
 	 * Thread listening to the channel events
 	 */
 	private class ListeningThread extends Thread {
-		private boolean close = false;
-		private boolean running = false;
+		private volatile boolean close = false;
+		private volatile boolean running = false;
 
 		/*
 		 * Set close flag and wait for the thread to stop
