@@ -181,6 +181,8 @@ public class ZVTTransactionData implements IZVTTransactionData {
 				varLength = decodeVariableLength(buffer, buffer.position(), 3);
 				if (varLength == 53) {
 					parseEndOfDaySums(getElement(buffer, buffer.position(), varLength));
+				} else {
+					skipBytes(buffer, varLength);
 				}
 				break;
 
@@ -362,6 +364,7 @@ public class ZVTTransactionData implements IZVTTransactionData {
 		setAuthorizationParameter("");
 		setBlockedGroups("");
 		setCardName("");
+		setCardNumber("");
 		setCardSequence(0);
 		setCardType(0);
 		setCardTypeID(0);
@@ -381,6 +384,7 @@ public class ZVTTransactionData implements IZVTTransactionData {
 		setTransactionDate("");
 		setTransactionTime("");
 		setTransactionType(null);
+		setTurnoverNumber("");
 		authorizationMethod = null;
 		turnovers = null;
 		receiptLines = null;
@@ -823,7 +827,8 @@ public class ZVTTransactionData implements IZVTTransactionData {
 	}
 	
 	private void parsePaymentTypeTLV(ByteBuffer buffer, int length) {
-		while (buffer.hasRemaining()) {
+		int startPosition = buffer.position();
+		while (buffer.position() - startPosition < length) {
 			
 			TLVTag tag = readTLVContainerTagAndValue(buffer);
 			
@@ -893,6 +898,7 @@ public class ZVTTransactionData implements IZVTTransactionData {
 	private void parseVendorSpecificErrorCodeTLV(ByteBuffer buffer, int length) {
 		
 		if (length != 3) {
+			skipBytes(buffer, length);
 			return;
 		}
 		
