@@ -1,5 +1,6 @@
 package net.pelnono.pos.epay;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,7 +10,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.Base64;
 import java.util.Currency;
 import java.util.List;
 import java.util.UUID;
@@ -21,6 +21,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
+import org.apache.http.util.EntityUtils;
 import org.eclipse.osbp.system.configuration.api.IConfigurationService;
 import org.eclipse.osbp.ui.api.statemachine.IStateMachine;
 import org.jdom2.Document;
@@ -127,7 +128,6 @@ public class EpayClient {
 	private static String giftcardPassword = null;
 	private static String giftcardWebserviceAddress = null;
 	private static String proxyParts[] = new String[0];
-	private static SAXBuilder xmlParser = null;
 	private static String proxyHost;
 	private static String proxyPort;
 
@@ -249,9 +249,7 @@ public class EpayClient {
 	}
 
 	private static String getGiftcardUser() {
-		// This getter reads from the configuration service without a null check, so it relies on a
-		// service already being bound.
-		if (giftcardUser == null) {
+		if (giftcardUser == null && configurationService != null) {
 			giftcardUser = configurationService.getConfigurationString("EPAY", "EPAY_GIFTCARD_USERNAME", "");
 			if (giftcardUser == null || giftcardUser.equals("")) {
 				LOGGER.error("Username for epay webservice for internal giftcards has not been defined!");
@@ -263,9 +261,7 @@ public class EpayClient {
 	}
 
 	private static String getGiftcardPassword() {
-		// This getter reads from the configuration service without a null check, so it relies on a
-		// service already being bound.
-		if (giftcardPassword == null) {
+		if (giftcardPassword == null && configurationService != null) {
 			giftcardPassword = configurationService.getConfigurationString("EPAY", "EPAY_GIFTCARD_PASSWORD", "");
 			if (giftcardPassword == null || giftcardPassword.equals("")) {
 				LOGGER.error("Password for epay webservice for internal giftcards has not been defined!");
@@ -280,20 +276,22 @@ public class EpayClient {
 		String proxySettings = "";
 
 		if (proxyHost == null || proxyPort == null || proxyHost.isEmpty() || proxyPort.isEmpty()) {
-			// The environment proxy variables are chosen by the giftcard address scheme even for
-			// standard epay requests; an https giftcard address selects the https.* variables.
+			// The proxy system properties are chosen by the giftcard address scheme even for
+			// standard epay requests; an https giftcard address selects the https.* properties.
 			if (getGiftcardWebserviceAddress().startsWith("https://")) {
-				proxyHost = System.getenv("https.proxyHost");
-				proxyPort = System.getenv("https.proxyPort");
+				proxyHost = System.getProperty("https.proxyHost");
+				proxyPort = System.getProperty("https.proxyPort");
 			} else {
-				proxyHost = System.getenv("http.proxyHost");
-				proxyPort = System.getenv("http.proxyPort");
+				proxyHost = System.getProperty("http.proxyHost");
+				proxyPort = System.getProperty("http.proxyPort");
 			}
 		}
 		if (proxyHost != null && proxyPort != null && !proxyHost.isEmpty() && !proxyPort.isEmpty()) {
 			proxySettings = proxyHost + ":" + proxyPort;
 		}
-		proxySettings = configurationService.getConfigurationString("EPAY", "EPAY_PROXY", proxySettings);
+		if (configurationService != null) {
+			proxySettings = configurationService.getConfigurationString("EPAY", "EPAY_PROXY", proxySettings);
+		}
 
 		// A value without a colon leaves proxyParts as it was from the previous call, because it
 		// is a static field.
@@ -358,14 +356,12 @@ public class EpayClient {
 	}
 
 	private static SAXBuilder getXmlParser() {
-		// The parser is built once and shared by all requests.
-		if (xmlParser == null) {
-			xmlParser = new SAXBuilder();
-			// do not resolve external entities of the response
-			xmlParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			xmlParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		}
-		return xmlParser;
+		// A new parser is built for each call, as a parser must not be used by two threads at once.
+		SAXBuilder parser = new SAXBuilder();
+		// do not resolve external entities of the response
+		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		return parser;
 	}
 
 	/**
@@ -943,7 +939,7 @@ public class EpayClient {
 				if (rawResponse != null && rawResponse.getEntity() != null
 						&& rawResponse.getEntity().getContent() != null) {
 
-					responseStream = rawResponse.getEntity().getContent();
+					responseStream = new ByteArrayInputStream(EntityUtils.toByteArray(rawResponse.getEntity()));
 					if (getXmlParser() != null) {
 						LOGGER.debug("going to decode response from webservice {}", serviceAddress);
 						response = getXmlParser().build(responseStream);
@@ -962,15 +958,13 @@ public class EpayClient {
 						// At most 2000 bytes are read and logged for diagnosis.
 						int len = responseStream.read(responseBytesBase64, 0, responseBytesBase64.length);
 						LOGGER.debug("response length = {} from {}", len, serviceAddress);
-						if (len == 0) {
+						if (len <= 0) {
 							LOGGER.error(
 									"EPAY Communicatioion failed! Response length == 0. Possible reason: the IP Address is not registered at EPAY as a secure IP-Address or the proxy is not set! Proxy Setting: '{}'",
 									proxyParts);
 						}
-						// Decodes the whole 2000-byte buffer, including any unread trailing zero
-						// bytes, which can make the decode fail; such a failure is only logged.
-						byte[] responseBytesAscii = Base64.getDecoder().decode(responseBytesBase64);
-						responseString = new String(responseBytesAscii, StandardCharsets.UTF_8);
+						// Only the bytes actually read are turned into text.
+						responseString = new String(responseBytesBase64, 0, Math.max(len, 0), StandardCharsets.UTF_8);
 					} catch (Exception e1) {
 						LOGGER.error("Exception during response string decoding", e1);
 					}
