@@ -945,23 +945,23 @@ public class CashChangerController extends ControlDevices {
 		}
 		BaseControl device = devices.get(deviceName);
 
-		if (device instanceof CashChanger && ((CashChanger) device).getCapStatisticsReporting()) {
-			try {
-				String[] statisticsBuffer = new String[13];
-				((CashChanger) device).retrieveStatistics(statisticsBuffer);
-				if (bClaimedLocally) {
-					releaseDevice(device);
+		try {
+			if (device instanceof CashChanger && ((CashChanger) device).getCapStatisticsReporting()) {
+				try {
+					String[] statisticsBuffer = new String[13];
+					((CashChanger) device).retrieveStatistics(statisticsBuffer);
+					return statisticsBuffer;
+				} catch (Exception ex) {
+					LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
+					throw ex;
 				}
-				return statisticsBuffer;
-			} catch (Exception ex) {
-				LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
-				throw ex;
+			}
+			return new String[0];
+		} finally {
+			if (bClaimedLocally) {
+				releaseDevice(device);
 			}
 		}
-		if (bClaimedLocally) {
-			releaseDevice(device);
-		}
-		return new String[0];
 	}
 
 	@PutMapping(path = "/updateStatistics")
