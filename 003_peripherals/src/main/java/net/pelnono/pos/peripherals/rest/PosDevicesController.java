@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -348,7 +349,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 									LOGGER.info("claimed {}", deviceName);
 									return true;
 								}
-								return false;
+								throw new JposException(JposConst.JPOS_E_FAILURE, deviceName + " not claimed or not enabled");
 	
 							} catch (Exception ex) {
 								device.setDeviceEnabled(false);
@@ -1087,14 +1088,14 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	 * reason we redo the claim
 	 * 
 	 * @param deviceName
-	 * @return true, if JavaPOS is initialized. False, if it is not.
+	 * @return true, if JavaPOS is initialized and the device is claimed. False, if not.
 	 */
 	private boolean claimIfNotClaimed(String deviceName) {
 		synchronized (devicesSync) {
 			if (!devicesContainsKey(deviceName) || (deviceNeedsReclaim(deviceName))) {
 				claimDevice(deviceName);
 			}
-			if (!isInit) {
+			if (!isInit || !devicesContainsKey(deviceName)) {
 				LOGGER.error("claiming device {} right before a call to the device FAILED!", deviceName);
 				return false;
 			}
@@ -1690,6 +1691,13 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 		SimpleEntry entry = (SimpleEntry) props.getJposEntry(deviceName);
 		Object prop = entry.getPropertyValue("ImageWidth");
+		if (prop instanceof String) {
+			try {
+				prop = Long.valueOf(((String) prop).trim());
+			} catch (NumberFormatException e) {
+				LOGGER.error("", e);
+			}
+		}
 
 		if (prop != null && prop instanceof Long) {
 			width = ((Long) prop).intValue();
@@ -1806,20 +1814,24 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	}
 
 	private void addToStates(String state) {
-		int index = states.indexOf(state);
-		if (index < 0) {
-			LOGGER.debug("addToStates: {}", state);
-			states.add(state);
-			StateManager.addState(state);
+		synchronized (states) {
+			int index = states.indexOf(state);
+			if (index < 0) {
+				LOGGER.debug("addToStates: {}", state);
+				states.add(state);
+				StateManager.addState(state);
+			}
 		}
 	}
 
 	private void removeFromStates(String state) {
-		int index = states.indexOf(state);
-		if (index >= 0) {
-			LOGGER.debug("removeFromStates: {}", state);
-			states.remove(index);
-			StateManager.removeState(state);
+		synchronized (states) {
+			int index = states.indexOf(state);
+			if (index >= 0) {
+				LOGGER.debug("removeFromStates: {}", state);
+				states.remove(index);
+				StateManager.removeState(state);
+			}
 		}
 	}
 
@@ -1835,7 +1847,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 		removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 		removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 		removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
-		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_OK");
+		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 		removeFromStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
@@ -1917,19 +1929,19 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			break;
 		}
 		case 41: {
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			break;
 		}
 		case 42: {
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			break;
 		}
 		case 43: {
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			break;
 		}
@@ -1965,19 +1977,19 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			break;
 		}
 		case 49: {
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			break;
 		}
 		case 50: {
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			break;
 		}
 		case 51: {
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			break;
 		}
@@ -2110,8 +2122,10 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	}
 
 	private void errorsAdd(String error) {
-		errors.add(error);
-		StateManager.addState(error);
+		synchronized (errors) {
+			errors.add(error);
+			StateManager.addState(error);
+		}
 	}
 
 	private void errorsClear() {
@@ -2123,8 +2137,11 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	@GetMapping(path = "/errors")
 	public List<String> getErrors() {
-		List<String> sendErrors = new ArrayList<String>(errors);
-		errorsClear();
+		List<String> sendErrors;
+		synchronized (errors) {
+			sendErrors = new ArrayList<String>(errors);
+			errorsClear();
+		}
 		if (sendErrors.size() > 0) {
 			LOGGER.debug("getErrors: {}", sendErrors);
 		}
@@ -2140,20 +2157,25 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	@Override
 	public void outputCompleteOccurred(OutputCompleteEvent e) {
-		outputCompleted.add(Integer.valueOf(e.getOutputID()));
+		synchronized (outputCompleted) {
+			outputCompleted.add(Integer.valueOf(e.getOutputID()));
+		}
 	}
 
 	@GetMapping(path = "/outputCompleted")
 	public List<Integer> getOutputCompleted() {
-		List<Integer> sendOC = new ArrayList<Integer>(outputCompleted);
-		outputCompleted.clear();
+		List<Integer> sendOC;
+		synchronized (outputCompleted) {
+			sendOC = new ArrayList<Integer>(outputCompleted);
+			outputCompleted.clear();
+		}
 		if (sendOC.size() > 0) {
 			LOGGER.debug("getOutputCompleted: {}", sendOC);
 		}
 		return sendOC;
 	}
 	
-	protected List<String> states = new ArrayList<String>();
+	protected List<String> states = Collections.synchronizedList(new ArrayList<String>());
 
 	private boolean useUploadedBitmapInPrinter = false;
 
