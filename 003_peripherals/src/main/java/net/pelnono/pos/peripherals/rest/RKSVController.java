@@ -72,7 +72,7 @@ public class RKSVController {
 				LOGGER.info("CertificatOwner: {}, serialNr: {}, Algorithm Suite Version: {}", subjectName, sn, (short) 1);
 				result += "card: " + c + "<br>subjectName: " + subjectName + "<br>serialNr: " + sn + "<br>Algorithm Suite Version: " + 1 + "<br><br>";
 			} catch (Exception e) {
-				result += "card: " + c + "<br>exception: " + e.getLocalizedMessage().replaceAll("\\n", "<br>") + "<br>";
+				result += "card: " + c + "<br>exception: " + (e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString()).replaceAll("\\n", "<br>") + "<br>";
 				LOGGER.error("card: {}, exception: {}", c, e.getLocalizedMessage());
 			}
 			
