@@ -189,7 +189,7 @@ public class RootController {
 			}
 			try {
 				Process process = Runtime.getRuntime()
-						.exec("/bin/sh -c hostname -A");
+						.exec(new String[] { "/bin/sh", "-c", "hostname -A" });
 				StreamGobbler streamGobbler = new StreamGobbler(
 						process.getInputStream());
 				Thread gobblerThread = new Thread(streamGobbler);
