@@ -28,12 +28,12 @@ import org.springframework.stereotype.Component;
 public class SignatureDeviceController implements ISignatureListener {
 	protected static final Logger LOGGER = LoggerFactory.getLogger(SignatureDeviceController.class);
 
-	private Tablet tablet;
-	private Information information;
-	private Capability capability;
-	private SignatureHandler signatureHandler;
-	private BufferedImage signatureImage;
-	private ISignatureEvent lastEvent;
+	private volatile Tablet tablet;
+	private volatile Information information;
+	private volatile Capability capability;
+	private volatile SignatureHandler signatureHandler;
+	private volatile BufferedImage signatureImage;
+	private volatile ISignatureEvent lastEvent;
 
 	public synchronized void openTablet() {
 		if (tablet != null && tablet.isConnected())
@@ -59,6 +59,8 @@ public class SignatureDeviceController implements ISignatureListener {
 			LOGGER.info("signature pad {} opened", information.getModelName());
 		} catch (STUException e) {
 			LOGGER.info("signature pad not opened: {}", e.getMessage());
+			if (t.isConnected())
+				t.disconnect();
 			information = null;
 			capability = null;
 		}
@@ -74,6 +76,8 @@ public class SignatureDeviceController implements ISignatureListener {
 
 	@Override
 	public void notifyFinished(ISignatureEvent event) {
+		SignatureHandler handler = signatureHandler;
+		Capability cap = capability;
 		lastEvent = event;
 		if (event.getException() != null) {
 			LOGGER.error("signature pad report failed", event.getException());
@@ -81,9 +85,9 @@ public class SignatureDeviceController implements ISignatureListener {
 		}
 		LOGGER.debug("signature pad: {} with {} samples", event.getButton(), event.getPenData().size());
 		if (event.getButton() == SignPadButton.buttonOk) {
-			signatureImage = signatureHandler.getSignatureBitmap(capability.getScreenWidth(), capability.getScreenHeight());
+			signatureImage = handler.getSignatureBitmap(cap.getScreenWidth(), cap.getScreenHeight());
 		}
-		signatureHandler.clear();
+		handler.clear();
 	}
 
 	public Information getInformation() {
