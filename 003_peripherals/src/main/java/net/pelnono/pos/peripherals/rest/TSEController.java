@@ -41,7 +41,7 @@ public class TSEController {
 		LOGGER.info("instantiated for Version " + tseVersion);
 	}
 
-	private void TSEControllerInit() throws Exception {
+	private static synchronized void TSEControllerInit() throws Exception {
 		if ((tseV2 != null) || (tseV3 != null))
 			return;
 
@@ -90,6 +90,12 @@ public class TSEController {
 				}
 				catch (Exception ex) {
 					// It did not work, so it is V3 !
+					if (tseV2 != null) {
+						try {
+							tseV2.close();
+						} catch (Exception e1) {
+						}
+					}
 					tseV2 = null;
 					tseVersion = "3";
 					tseV3 = new TSEController_v3();
@@ -117,6 +123,12 @@ public class TSEController {
 				}
 				catch (Exception ex) {
 					// It did not work, so it is V2 !
+					if (tseV3 != null) {
+						try {
+							tseV3.close();
+						} catch (Exception e1) {
+						}
+					}
 					tseV3 = null;
 					tseVersion = "2";
 					tseV2 = new TSEController_v2();
@@ -798,7 +810,7 @@ public class TSEController {
 	}
 
 	public String getExceptionDescription(Exception exception) {
-		if (tseVersion.startsWith("3")) {
+		if (tseVersion.startsWith("3") && tseV3 != null) {
 			return tseV3.getExceptionDescription(exception);
 		} else if (tseV2 != null) {
 			return tseV2.getExceptionDescription(exception);
