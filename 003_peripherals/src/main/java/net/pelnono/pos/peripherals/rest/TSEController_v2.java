@@ -69,6 +69,9 @@ public class TSEController_v2 {
 
 	public boolean isFirmwareV1() throws SEException, IOException {
 		TSEAdapterCryptovision instance = TSEAdapterCryptovision.getInstance();
+		if (instance == null) {
+			return false;
+		}
 		return instance.isFirmwareV1();
 	}
 
@@ -188,8 +191,8 @@ public class TSEController_v2 {
 	 * Brings the device to a usable state in one call. Each block re-reads the life cycle state,
 	 * so the next block sees the state the previous step produced, and a device that is already
 	 * active skips straight to client registration. The two flags record which users were logged
-	 * in, so only those are logged out. The logouts run only after every step has succeeded; an
-	 * exception from an earlier step propagates before them.
+	 * in, so only those are logged out. The logouts also run when a step throws; the exception
+	 * still propagates after them.
 	 */
 	public void prepareForLogging(String adminPIN, String adminPUK, String timePIN, String timePUK, String clientId)
 			throws SEException, IOException, InvalidLengthException, InvalidPinStateException, ErrorTSEResponseDataInvalid {
@@ -206,47 +209,50 @@ public class TSEController_v2 {
 
 		LifeCycleState lifecycleState = getLifeCycleState();
 
-		// Example: a fresh device reports notInitialized, gets its PINs if still unset, is
-		// initialized under Admin, and is then re-read. If it now reports noTime, the next block
-		// handles that in the same call.
-		if (lifecycleState == LifeCycleState.notInitialized) {
-			if (getPinStatus()[0]) {
-				// Initialize PIN values only if they are not already set:
-				initializePinValues(adminPIN, adminPUK, timePIN, timePUK);
+		try {
+			// Example: a fresh device reports notInitialized, gets its PINs if still unset, is
+			// initialized under Admin, and is then re-read. If it now reports noTime, the next block
+			// handles that in the same call.
+			if (lifecycleState == LifeCycleState.notInitialized) {
+				if (getPinStatus()[0]) {
+					// Initialize PIN values only if they are not already set:
+					initializePinValues(adminPIN, adminPUK, timePIN, timePUK);
+				}
+				// initialize needs Admin to be logged in. The flag is set right after authentication,
+				// so the final logout matches even if later steps change nothing.
+				authenticateUser(adminUser, adminPIN);
+				adminLoggedIn = true;
+				initialize();
+				lifecycleState = getLifeCycleState();
 			}
-			// initialize needs Admin to be logged in. The flag is set right after authentication,
-			// so the final logout matches even if later steps change nothing.
-			authenticateUser(adminUser, adminPIN);
-			adminLoggedIn = true;
-			initialize();
-			lifecycleState = getLifeCycleState();
-		}
 
-		if (lifecycleState == LifeCycleState.noTime) {
-			// The clock is set by TimeAdmin, which is a different user from Admin, so a second
-			// login with the time PIN is needed.
-			authenticateUser(timeUser, timePIN);
-			timeAdminLoggedIn = true;
-			updateTime();
-			lifecycleState = getLifeCycleState();
-		}
+			if (lifecycleState == LifeCycleState.noTime) {
+				// The clock is set by TimeAdmin, which is a different user from Admin, so a second
+				// login with the time PIN is needed.
+				authenticateUser(timeUser, timePIN);
+				timeAdminLoggedIn = true;
+				updateTime();
+				lifecycleState = getLifeCycleState();
+			}
 
-		// Registration happens only for a non-empty clientId and only once the state is active; a
-		// null or empty id ends setup without mapping any client. Admin may authenticate a second
-		// time here if the first block already did so, and the flag simply stays true.
-		if (clientId != null && !clientId.equals("") && lifecycleState == LifeCycleState.active) {
-			authenticateUser(adminUser, adminPIN);
-			adminLoggedIn = true;
-			registerPOS(clientId);
-		}
+			// Registration happens only for a non-empty clientId and only once the state is active; a
+			// null or empty id ends setup without mapping any client. Admin may authenticate a second
+			// time here if the first block already did so, and the flag simply stays true.
+			if (clientId != null && !clientId.equals("") && lifecycleState == LifeCycleState.active) {
+				authenticateUser(adminUser, adminPIN);
+				adminLoggedIn = true;
+				registerPOS(clientId);
+			}
 
-		// Each user is logged out once, whichever of the blocks above ran.
-		if (adminLoggedIn) {
-			logOut(adminUser);
-		}
+		} finally {
+			// Each user is logged out once, whichever of the blocks above ran.
+			if (adminLoggedIn) {
+				logOut(adminUser);
+			}
 
-		if (timeAdminLoggedIn) {
-			logOut(timeUser);
+			if (timeAdminLoggedIn) {
+				logOut(timeUser);
+			}
 		}
 	}
 
@@ -883,9 +889,11 @@ public class TSEController_v2 {
 
 		authenticateUser("Admin", adminPin);
 
-		TSEAdapterCryptovision.getInstance().deleteStoredData();
-
-		logOut("Admin");
+		try {
+			TSEAdapterCryptovision.getInstance().deleteStoredData();
+		} finally {
+			logOut("Admin");
+		}
 	}
 
 	/**
@@ -904,11 +912,13 @@ public class TSEController_v2 {
 
 		// exportData appends .tar to exportFile when the suffix is missing, so the file written
 		// may not have the exact name passed in.
-		exportData("", 0l, 0l, 0l, 0l, 0l, 0l, exportFile);
+		try {
+			exportData("", 0l, 0l, 0l, 0l, 0l, 0l, exportFile);
 
-		TSEAdapterCryptovision.getInstance().deleteStoredData();
-
-		logOut("Admin");
+			TSEAdapterCryptovision.getInstance().deleteStoredData();
+		} finally {
+			logOut("Admin");
+		}
 	}
 
 	/**
@@ -923,11 +933,14 @@ public class TSEController_v2 {
 
 		authenticateUser("Admin", adminPin);
 
-		String exportedData = exportData("", 0l, 0l, 0l, 0l, 0l, 0l);
+		String exportedData;
+		try {
+			exportedData = exportData("", 0l, 0l, 0l, 0l, 0l, 0l);
 
-		TSEAdapterCryptovision.getInstance().deleteStoredData();
-
-		logOut("Admin");
+			TSEAdapterCryptovision.getInstance().deleteStoredData();
+		} finally {
+			logOut("Admin");
+		}
 
 		return exportedData;
 	}
