@@ -191,46 +191,48 @@ public class TSEController_v3 {
 			boolean adminLoggedIn = false;
 			boolean timeAdminLoggedIn = false;
 			LifeCycleState lifecycleState = getLifeCycleState();
+			try {
+				// On an uninitialised TSE the PINs are set only while the status still reports them
+				// unset, then Admin logs in to run initialize.
+				if (lifecycleState == LifeCycleState.notInitialized) {
+					if (getPinStatus()[0]) {
+						initializePinValues(adminPIN, adminPUK, timePIN, timePUK);
+					}
 
-			// On an uninitialised TSE the PINs are set only while the status still reports them
-			// unset, then Admin logs in to run initialize.
-			if (lifecycleState == LifeCycleState.notInitialized) {
-				if (getPinStatus()[0]) {
-					initializePinValues(adminPIN, adminPUK, timePIN, timePUK);
+					authenticateUser("Admin", adminPIN);
+					adminLoggedIn = true;
+					initialize();
+					lifecycleState = getLifeCycleState();
 				}
 
-				authenticateUser("Admin", adminPIN);
-				adminLoggedIn = true;
-				initialize();
-				lifecycleState = getLifeCycleState();
-			}
+				// Setting the time needs the TimeAdmin session, hence the separate login with the time
+				// PIN.
+				if (lifecycleState == LifeCycleState.noTime) {
+					authenticateUser("TimeAdmin", timePIN);
+					timeAdminLoggedIn = true;
+					updateTime();
+					lifecycleState = getLifeCycleState();
+				}
 
-			// Setting the time needs the TimeAdmin session, hence the separate login with the time
-			// PIN.
-			if (lifecycleState == LifeCycleState.noTime) {
-				authenticateUser("TimeAdmin", timePIN);
-				timeAdminLoggedIn = true;
-				updateTime();
-				lifecycleState = getLifeCycleState();
-			}
+				// Registration is skipped for a null or empty clientId or when the TSE has not reached
+				// active; Admin is authenticated again here because it may not have logged in during
+				// the first stage.
+				if (clientId != null && !clientId.equals("") && lifecycleState == LifeCycleState.active) {
+					authenticateUser("Admin", adminPIN);
+					adminLoggedIn = true;
+					registerPOS(clientId);
+				}
 
-			// Registration is skipped for a null or empty clientId or when the TSE has not reached
-			// active; Admin is authenticated again here because it may not have logged in during
-			// the first stage.
-			if (clientId != null && !clientId.equals("") && lifecycleState == LifeCycleState.active) {
-				authenticateUser("Admin", adminPIN);
-				adminLoggedIn = true;
-				registerPOS(clientId);
-			}
+			} finally {
+				// The flags make sure each user is logged out once, however many stages ran; the
+				// logouts also run when a step throws.
+				if (adminLoggedIn) {
+					logOut("Admin");
+				}
 
-			// The flags make sure each user is logged out once, however many stages ran; if a step
-			// throws, control leaves before these logouts.
-			if (adminLoggedIn) {
-				logOut("Admin");
-			}
-
-			if (timeAdminLoggedIn) {
-				logOut("TimeAdmin");
+				if (timeAdminLoggedIn) {
+					logOut("TimeAdmin");
+				}
 			}
 		}
 	}
@@ -775,9 +777,11 @@ public class TSEController_v3 {
 			authenticateUser("Admin", adminPin);
 
 
-			TSEAdapterCryptovision_V3.getInstance().deleteStoredData();
-
-			logOut("Admin");
+			try {
+				TSEAdapterCryptovision_V3.getInstance().deleteStoredData();
+			} finally {
+				logOut("Admin");
+			}
 		}
 	}
 
@@ -792,10 +796,12 @@ public class TSEController_v3 {
 
 			// The empty client id and zeros are turned into null filters by the file overload,
 			// which requests everything; the file name also receives the .tar suffix there.
-			exportData("", 0L, 0L, 0L, 0L, 0L, 0L, exportFile);
-			TSEAdapterCryptovision_V3.getInstance().deleteStoredData();
-
-			logOut("Admin");
+			try {
+				exportData("", 0L, 0L, 0L, 0L, 0L, 0L, exportFile);
+				TSEAdapterCryptovision_V3.getInstance().deleteStoredData();
+			} finally {
+				logOut("Admin");
+			}
 		}
 	}
 
@@ -808,10 +814,13 @@ public class TSEController_v3 {
 				return null;
 			} else {
 				authenticateUser("Admin", adminPin);
-				String exportedData = exportData("", 0L, 0L, 0L, 0L, 0L, 0L);
-				TSEAdapterCryptovision_V3.getInstance().deleteStoredData();
-
-				logOut("Admin");
+				String exportedData;
+				try {
+					exportedData = exportData("", 0L, 0L, 0L, 0L, 0L, 0L);
+					TSEAdapterCryptovision_V3.getInstance().deleteStoredData();
+				} finally {
+					logOut("Admin");
+				}
 				return exportedData;
 			}
 		}
