@@ -128,45 +128,50 @@ public class TSERestServer
 		String adminUser = "Admin";
 		String timeUser = "TimeAdmin";
 
-		LifeCycleState lifecycleState = getLifeCycleState();
-
-		if (lifecycleState == LifeCycleState.notInitialized)
+		try
 		{
-			if (getPinStatus()[0])
+			LifeCycleState lifecycleState = getLifeCycleState();
+
+			if (lifecycleState == LifeCycleState.notInitialized)
 			{
-				initializePinValues(adminPIN, adminPUK, timePIN, timePUK);
+				if (getPinStatus()[0])
+				{
+					initializePinValues(adminPIN, adminPUK, timePIN, timePUK);
+				}
+
+				authenticateUser(adminUser, adminPIN);
+				adminLoggedIn = true;
+			
+				initialize();
+				lifecycleState = getLifeCycleState();
 			}
 
-			authenticateUser(adminUser, adminPIN);
-			adminLoggedIn = true;
-			
-			initialize();
-			lifecycleState = getLifeCycleState();
-		}
+			if (lifecycleState == LifeCycleState.noTime)
+			{
+				authenticateUser(timeUser, timePIN);
+				timeAdminLoggedIn = true;
+				updateTime();
+				lifecycleState = getLifeCycleState();
+			}
 
-		if (lifecycleState == LifeCycleState.noTime)
-		{
-			authenticateUser(timeUser, timePIN);
-			timeAdminLoggedIn = true;
-			updateTime();
-			lifecycleState = getLifeCycleState();
+			if (clientId != null && !clientId.equals("") && (lifecycleState == LifeCycleState.active))
+			{
+				authenticateUser(adminUser, adminPIN);
+				adminLoggedIn = true;
+				registerPOS(clientId);
+			}
 		}
-
-		if (clientId != null && !clientId.equals("") && (lifecycleState == LifeCycleState.active))
+		finally
 		{
-			authenticateUser(adminUser, adminPIN);
-			adminLoggedIn = true;
-			registerPOS(clientId);
-		}
+			if (adminLoggedIn)
+			{
+				logOut(adminUser);
+			}
 		
-		if (adminLoggedIn)
-		{
-			logOut(adminUser);
-		}
-		
-		if (timeAdminLoggedIn)
-		{
-			logOut(timeUser);
+			if (timeAdminLoggedIn)
+			{
+				logOut(timeUser);
+			}
 		}
 	}
 	
@@ -489,7 +494,7 @@ public class TSERestServer
 	@GetMapping(path = "/getAvailableLogMemory")
 	public long getAvailableLogMemory() throws SEException, IOException
 	{
-		return TSEAdapterCryptovision.getInstance().getTotalLogMemory();
+		return TSEAdapterCryptovision.getInstance().getAvailableLogMemory();
 	}
 
 	@GetMapping(path = "/getWearIndicator")
@@ -653,8 +658,14 @@ public class TSERestServer
 	public void deleteStoredData(@RequestParam(name = "adminPin", required = true) String adminPin) throws SEException, IOException
 	{
 		authenticateUser("Admin", adminPin);
-		TSEAdapterCryptovision.getInstance().deleteStoredData();
-		logOut("Admin");
+		try
+		{
+			TSEAdapterCryptovision.getInstance().deleteStoredData();
+		}
+		finally
+		{
+			logOut("Admin");
+		}
 	}
 
 	@PostMapping(path = "/deleteStoredDataAfterRequiredExportsToFile")
@@ -663,18 +674,31 @@ public class TSERestServer
 														  ) throws SEException, IOException
 	{
 		authenticateUser("Admin", adminPin);
-		exportData("", 0L, 0L, 0L, 0L, 0L, 0L, exportFile);
-		TSEAdapterCryptovision.getInstance().deleteStoredData();
-		logOut("Admin");
+		try
+		{
+			exportData("", 0L, 0L, 0L, 0L, 0L, 0L, exportFile);
+			TSEAdapterCryptovision.getInstance().deleteStoredData();
+		}
+		finally
+		{
+			logOut("Admin");
+		}
 	}
 		
 	@PostMapping(path = "/deleteStoredDataAfterRequiredExports")
 	public String deleteStoredDataAfterRequiredExports(@RequestParam(name = "adminPin", required = true) String adminPin) throws SEException, IOException
 	{
 		authenticateUser("Admin", adminPin);
-		String exportedData = exportData("", 0L, 0L, 0L, 0L, 0L, 0L);
-		TSEAdapterCryptovision.getInstance().deleteStoredData();
-		logOut("Admin");
+		String exportedData;
+		try
+		{
+			exportedData = exportData("", 0L, 0L, 0L, 0L, 0L, 0L);
+			TSEAdapterCryptovision.getInstance().deleteStoredData();
+		}
+		finally
+		{
+			logOut("Admin");
+		}
 		
 		return exportedData;
 	}
