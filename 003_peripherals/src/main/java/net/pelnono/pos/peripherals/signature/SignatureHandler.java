@@ -315,8 +315,8 @@ public class SignatureHandler implements ITabletHandler {
 	 * Discard the collected pen data.
 	 */
 	private void pressCancelButton() throws STUException {
-		// Discards the list itself rather than emptying it, so getPenData returns null afterwards.
-		penData = null;
+		// Empties the list in place, so getPenData returns an empty list afterwards.
+		penData.clear();
 	}
 
 	@Override
