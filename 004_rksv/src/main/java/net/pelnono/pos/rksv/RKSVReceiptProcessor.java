@@ -113,6 +113,9 @@ public class RKSVReceiptProcessor {
 		long newTurnoverCounter = updateTurnoverCounter(receiptType, inputData);
 		// The new counter is the one encrypted, so the receipt shows the state after this sale.
 		String encryptedTurnoverCounter = encryptTurnoverCounter(receiptType, inputData, newTurnoverCounter);
+		if (encryptedTurnoverCounter == null) {
+			return result;
+		}
 		// Cents added by this receipt, e.g. 6275 - 5000 = 1275; zero for null and training
 		// receipts, and -5000 for a start receipt whose old counter was 5000.
 		int turnoverSum = (int) (newTurnoverCounter - oldTurnoverCounter);
@@ -199,7 +202,7 @@ public class RKSVReceiptProcessor {
 	 * communicator is cached under its own getName(); a null result is not cached, so the next
 	 * call tries again.
 	 */
-	private IRKSVSmartcardCommunicator getSmartcardCommunicator(String cardReaderName) {
+	private synchronized IRKSVSmartcardCommunicator getSmartcardCommunicator(String cardReaderName) {
 
 		IRKSVSmartcardCommunicator communicator = smartcardCommunicators.getOrDefault(cardReaderName, null);
 
@@ -701,9 +704,9 @@ public class RKSVReceiptProcessor {
 	// cannot be retrieved
 	private String getPreviousSerialNumber(String previousSignedData) {
 
-		// A value with no "." cannot be a JWS string, so empty is returned and processReceipt
-		// produces no receipt.
-		if (!previousSignedData.contains(".")) {
+		// A missing value or one with no "." cannot be a JWS string, so empty is returned and
+		// processReceipt produces no receipt.
+		if (previousSignedData == null || !previousSignedData.contains(".")) {
 			return "";
 		}
 
