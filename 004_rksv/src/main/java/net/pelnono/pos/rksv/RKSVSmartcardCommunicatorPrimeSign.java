@@ -71,7 +71,7 @@ public class RKSVSmartcardCommunicatorPrimeSign implements IRKSVSmartcardCommuni
 	 * object. A null name is a valid HashMap key and ends up on the default reader through the
 	 * constructor.
 	 */
-	public static RKSVSmartcardCommunicatorPrimeSign getInstance(String cardName) {
+	public static synchronized RKSVSmartcardCommunicatorPrimeSign getInstance(String cardName) {
 		if (!instances.containsKey(cardName)) {
 			instances.put(cardName, new RKSVSmartcardCommunicatorPrimeSign(cardName));
 		}
@@ -213,8 +213,10 @@ public class RKSVSmartcardCommunicatorPrimeSign implements IRKSVSmartcardCommuni
 	 */
 	private byte[] getHashValue(byte[] rawData) {
 		// The digest object is static and shared by all instances. digest() resets it after each
-		// call, so no state carries over between hashes.
-		return messageDigest.digest(rawData);
+		// call, so no state carries over between hashes. Access is serialized on the digest itself.
+		synchronized (messageDigest) {
+			return messageDigest.digest(rawData);
+		}
     }
 
 	/**
