@@ -85,8 +85,7 @@ public class SmartcardCommunicator {
 			// PC/SC list before asking again, and since resetList is then true it does not recurse
 			// further.
 			if (result == null && !resetList) {
-				resetList = true;
-				result = cardReader = getCardReader(resetList);
+				result = cardReader = getCardReader(true);
 			}
 			if (result == null) {
 				LOGGER.error("cardreader '{}' NOT FOUND - please check congiration!!!", cardReaderName);
@@ -95,8 +94,9 @@ public class SmartcardCommunicator {
 			}
 			
 			// The listener is what later drops cardReader when waiting on the reader fails.
-			if (result != null) {
+			if (result != null && !resetList) {
 				listenerForCardChange = new ListeningThread();
+				listenerForCardChange.setDaemon(true);
 				listenerForCardChange.start();
 			}
 		}
