@@ -112,9 +112,14 @@ public class RKSVClient {
     		client.configName = configName;
     		RksvConfiguration configuration = client.getConfiguration();
     		if (configuration == null) {
+    			clients.remove(cashRegisterId);
     			return null;
     		}
     		client.initialize(configuration.getWebserviceHost(), configuration.getWebservicePort());
+    		if (client.baseWebtarget == null) {
+    			clients.remove(cashRegisterId);
+    			return null;
+    		}
     		clients.put(cashRegisterId, client);
     	}
 
@@ -136,7 +141,9 @@ public class RKSVClient {
 		try {
 			webserviceURI = new URI("http", "", ip, port, "/rksv", "", "");
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			LOGGER.error("The webservice URI could not be built for host {} and port {}", ip, port, e);
+			baseWebtarget = null;
+			return;
 		}
     	baseWebtarget = client.target(webserviceURI);
     }
@@ -177,6 +184,10 @@ public class RKSVClient {
     
     public static void setSmartcardDamageState(String cashRegisterId, String configName, boolean damaged) {
     	RKSVClient client = getInstance(cashRegisterId, configName);
+    	if (client == null) {
+    		LOGGER.error("The webservice client for RKSV processing has not be configured!");
+    		return;
+    	}
         RksvConfiguration configuration = client.getConfiguration();
     	
     	if (damaged && (configuration.getSmartcardName() == null || configuration.getSmartcardName().equals("")))
@@ -205,9 +216,10 @@ public class RKSVClient {
     public String getImplementationVersion() throws RKSVClientException {
         String result = "";
 
-        Response wsResponse = sendWebserviceGetRequest(null, "getImplementationVersion");
-        if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
-        	result = wsResponse.readEntity(String.class);
+        try (Response wsResponse = sendWebserviceGetRequest(null, "getImplementationVersion")) {
+            if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
+            	result = wsResponse.readEntity(String.class);
+            }
         }
 
         return result;
@@ -237,6 +249,8 @@ public class RKSVClient {
             if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
                 result = wsResponse.readEntity(RKSVProcessedData.class);
             }
+        } catch (RKSVClientException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.error("RKSVProcessedData() - exception: ", e);
             return null;
@@ -634,10 +648,8 @@ public class RKSVClient {
     }
 
     public static void writeJSONFile(JSONObject dataForExport, String fileName) {
-        try {
-        	FileWriter writer = new FileWriter( fileName );
+        try (FileWriter writer = new FileWriter( fileName )) {
         	writer.write( dataForExport.toString(3) );
-            writer.close();
         }
         catch (IOException e) {
             LOGGER.error("The file {} could not be written to.", fileName, e);
@@ -757,9 +769,10 @@ public class RKSVClient {
             .param("newPIN", newPIN)
             .param("cardName", smartcardName);
 
-    Response wsResponse = sendWebservicePostRequest(form, "changePIN");
-    if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
-        result = wsResponse.readEntity(boolean.class);
+    try (Response wsResponse = sendWebservicePostRequest(form, "changePIN")) {
+        if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
+            result = wsResponse.readEntity(boolean.class);
+        }
     }
 
     return result;
@@ -774,9 +787,10 @@ public class RKSVClient {
             Form form = new Form()
                     .param("smartcardName", configuration.getSmartcardName());
             
-            Response wsResponse = sendWebservicePostRequest(form, "getCertificate");            
-            if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
-                result = wsResponse.readEntity(byte[].class);
+            try (Response wsResponse = sendWebservicePostRequest(form, "getCertificate")) {
+                if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
+                    result = wsResponse.readEntity(byte[].class);
+                }
             }
         }
         
@@ -818,7 +832,7 @@ public class RKSVClient {
         
         if (params != null) {
             for (String key: params.keySet()) {
-                target.queryParam(key, params.get(key));
+                target = target.queryParam(key, params.get(key));
             }
         }
         Invocation.Builder invocationBuilder = target.request("application/json");
@@ -854,6 +868,7 @@ public class RKSVClient {
     		message += System.lineSeparator() + "Problem description: " + (String)(headers.get("ExceptionDescription").get(0));
     	}
     	
+    	webserviceResponse.close();
     	throw new RKSVClientException(message, originalExceptionType);
     }
 	

@@ -224,10 +224,19 @@ class RKSVClientTest {
 	@Test
 	void refusedSignature() throws Exception {
 		storeConfiguration("wrongPIN", port, "000000");
-		assertNull(receipt(RKSVReceiptType.RKSV_StartReceipt, "REG-PIN", "wrongPIN", "1", 0, Instant.now()));
+		assertThrows(RKSVClientException.class, () -> receipt(RKSVReceiptType.RKSV_StartReceipt, "REG-PIN", "wrongPIN", "1", 0, Instant.now()));
 		EntityManager em = emf.createEntityManager();
 		assertEquals(0L, em.createQuery("SELECT COUNT(e) FROM RksvProto e WHERE e.cashRegisterId = 'REG-PIN'").getSingleResult());
 		em.close();
+	}
+
+	/** A configuration name that does not exist gives no result, also when the register asks again with it. */
+	@Test
+	void unknownConfiguration() throws Exception {
+		assertEquals("online", RKSVClient.getConfiguration("REG-X", "online").getName());
+		assertNull(receipt(RKSVReceiptType.RKSV_StandardReceipt, "REG-X", "nosuch", "1", 10, Instant.now()));
+		assertNull(receipt(RKSVReceiptType.RKSV_StandardReceipt, "REG-X", "nosuch", "1", 10, Instant.now()));
+		RKSVClient.setSmartcardDamageState("REG-Y", "nosuch", true);
 	}
 
 	/** getCertificate asks the service for the configured card's certificate: of a reader that does not exist there is none. */
