@@ -50,7 +50,7 @@ public class RKSVProcessedDataMessageReader implements MessageBodyReader<RKSVPro
 		result = new RKSVProcessedData(newTurnoverCounter, signedDataForProtocol, machineReadableCode, null, smartcardAccessible,turnoverSum, cardSerialNr);
 	} catch (JSONException e) {
 	
-		e.printStackTrace();
+		throw new IOException(e);
 	}
 	
 		return result;
