@@ -61,28 +61,16 @@ public class RksvDeleteItemAction {
 
 			/* access to DTO class? */
 			String clazzName = dto.getClass().getName();
-			String mapKey = clazzName + "###DELETABLE";
-			if (isGranted.containsKey(mapKey)) {
-				_isallow = isGranted.get(mapKey);
-			} else {
-				_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
-						AbstractAuthorization.Action.DELETABLE, clazzName);
-				isGranted.put(mapKey, _isallow);
-			}
+			_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
+					AbstractAuthorization.Action.DELETABLE, clazzName);
 
 			if (!_isallow) {
 				/* access to Entity class? */
 				Class<?> entityClazz = ((IDto) dto).getEntityClass();
 				if (entityClazz != null) {
 					clazzName = entityClazz.getName();
-					mapKey = clazzName + "###DELETABLE";
-					if (isGranted.containsKey(mapKey)) {
-						_isallow = isGranted.get(mapKey);
-					} else {
-						_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
-								AbstractAuthorization.Action.DELETABLE, clazzName);
-						isGranted.put(mapKey, _isallow);
-					}
+					_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
+							AbstractAuthorization.Action.DELETABLE, clazzName);
 				}
 			}
 		}
