@@ -59,28 +59,16 @@ public class RksvNewItemAction {
 
 			/* access to DTO class? */
 			String clazzName = dto.getClass().getName();
-			String mapKey = clazzName + "###CREATABLE";
-			if (isGranted.containsKey(mapKey)) {
-				_isallow = isGranted.get(mapKey);
-			} else {
-				_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
-						AbstractAuthorization.Action.CREATABLE, clazzName);
-				isGranted.put(mapKey, _isallow);
-			}
+			_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
+					AbstractAuthorization.Action.CREATABLE, clazzName);
 
 			if (!_isallow) {
 				/* access to Entity class? */
 				Class<?> entityClazz = ((IDto) dto).getEntityClass();
 				if (entityClazz != null) {
 					clazzName = entityClazz.getName();
-					mapKey = clazzName + "###CREATABLE";
-					if (isGranted.containsKey(mapKey)) {
-						_isallow = isGranted.get(mapKey);
-					} else {
-						_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
-								AbstractAuthorization.Action.CREATABLE, clazzName);
-						isGranted.put(mapKey, _isallow);
-					}
+					_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
+							AbstractAuthorization.Action.CREATABLE, clazzName);
 				}
 			}
 		}
