@@ -2,9 +2,9 @@
  * Decides whether the save action for the current dialog is enabled and, when run, sends a save
  * request through the event dispatcher rather than saving anything itself. canExecute asks the
  * dialog found in the injection context for its IsValid and IsDirty results and then checks update
- * permission, first for the DTO class and then for its entity class. Each permission answer is
- * cached in a static map shared by all instances. execute builds an ACTION event tagged with the
- * toolbar UUID and the save button id, and any failure is logged and shown as a notification.
+ * permission, first for the DTO class and then for its entity class. execute builds an ACTION
+ * event tagged with the toolbar UUID and the save button id, and any failure is logged and shown
+ * as a notification.
  */
 package net.pelnono.pos.rksv.ui.actions;
 
@@ -36,11 +36,6 @@ public class RksvSaveItemAction {
 	private static Logger log = LoggerFactory
 			.getLogger("action." + RksvSaveItemAction.class.getName());
 
-	/**
-	 * Static, so cached answers are shared by every instance of this action; keys are a class name
-	 * plus "###UPDATABLE", and nothing here ever removes an entry, so a permission answer stays
-	 * fixed once looked up.
-	 */
 	private static Map<String, Boolean> isGranted = new HashMap<String, Boolean>();
 
 	private MUIElement activePart;
@@ -79,17 +74,11 @@ public class RksvSaveItemAction {
 		if (result1 && result2) {
 			{
 				String clazzName = dto.getClass().getName();
-				String grantKey = clazzName + "###UPDATABLE";
-				if (isGranted.containsKey(grantKey)) {
-					result3 = isGranted.get(grantKey);
-				} else {
-					result3 = userAccessService
-							.isGranted(
-									AbstractAuthorization.Group.DTO,
-									AbstractAuthorization.Action.UPDATABLE,
-									clazzName);
-					isGranted.put(grantKey, result3);
-				}
+				result3 = userAccessService
+						.isGranted(
+								AbstractAuthorization.Group.DTO,
+								AbstractAuthorization.Action.UPDATABLE,
+								clazzName);
 			}
 			// Entity permission is only a fallback: a DTO grant of true skips it, and a null
 			// entity class leaves result3 false. Example: DTO denied but entity granted gives
@@ -98,17 +87,11 @@ public class RksvSaveItemAction {
 				Class<?> ec = ((IDto) dto).getEntityClass();
 				if (ec != null) {
 					String clazzName = ec.getName();
-					String grantKey = clazzName + "###UPDATABLE";
-					if (isGranted.containsKey(grantKey)) {
-						result3 = isGranted.get(grantKey);
-					} else {
-						result3 = userAccessService
-								.isGranted(
-										AbstractAuthorization.Group.ENTITY,
-										AbstractAuthorization.Action.UPDATABLE,
-										clazzName);
-						isGranted.put(grantKey, result3);
-					}
+					result3 = userAccessService
+							.isGranted(
+									AbstractAuthorization.Group.ENTITY,
+									AbstractAuthorization.Action.UPDATABLE,
+									clazzName);
 				}
 			}
 		}
