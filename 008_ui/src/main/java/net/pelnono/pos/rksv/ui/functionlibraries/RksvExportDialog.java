@@ -81,6 +81,7 @@ public final class RksvExportDialog implements IFunctionLibraryGroup {
 			progressMessage.setRefreshInterval(1000);
 			Thread progressMessageThread = new Thread(progressMessage);
 			progressMessageThread.start();
+			try {
 
 			final byte[] dataForExport = RKSVClient.exportData(exportParams.getCashRegisterId(), startTime,
 					endTime, Integer.MAX_VALUE, null);
@@ -90,7 +91,9 @@ public final class RksvExportDialog implements IFunctionLibraryGroup {
 			String blobId = blobService.createBlobMapping(fileStream, "rksv_export.json", null, true);
 			exportParams.setExportFile(blobId);
 			
-			progressMessage.stop();
+			} finally {
+				progressMessage.stop();
+			}
 
 			return true;
 		} catch (Throwable e) {
