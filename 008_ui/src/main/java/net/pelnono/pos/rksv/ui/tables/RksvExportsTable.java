@@ -285,22 +285,23 @@ public class RksvExportsTable extends AbstractHybridVaaclipseView implements IUs
 			if (cellSet != null) {
 				// background thread fetches the complete result
 				if (moreToLoad) {
+					final UI fetchUi = UI.getCurrent();
 					Runnable backgroundFetch = new Runnable() {
 
 						public void run() {
-							final DerivedCellSet cellSetAll = getCellSet(false);
-							for (final CellSetFilterTable table : tables) {
-								UI.getCurrent().access(new Runnable() {
+							fetchUi.access(new Runnable() {
 
-									@Override
-									public void run() {
+								@Override
+								public void run() {
+									final DerivedCellSet cellSetAll = getCellSet(false);
+									for (final CellSetFilterTable table : tables) {
 										initTableData(table, cellSetAll);
 										manageSelection(table);
 										filterGenerator.addFilterChangeListener(RksvExportsTable.this);
 									}
+								}
 
-								});
-							}
+							});
 						}
 
 					};
