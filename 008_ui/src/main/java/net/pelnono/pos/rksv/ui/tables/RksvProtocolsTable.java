@@ -284,19 +284,20 @@ public class RksvProtocolsTable extends AbstractHybridVaaclipseView implements I
 				// only if the is sufficient data and
 				// paging is turned on
 				if (moreToLoad) {
+					final UI fetchUi = UI.getCurrent();
 					Runnable backgroundFetch = new Runnable() {
 						public void run() {
-							DerivedCellSet cellSet = getCellSet(false);
-							for (CellSetFilterTable table : tables) {
-								UI.getCurrent().access(new Runnable() {
-									@Override
-									public void run() {
+							fetchUi.access(new Runnable() {
+								@Override
+								public void run() {
+									DerivedCellSet cellSet = getCellSet(false);
+									for (CellSetFilterTable table : tables) {
 										initTableData(table, cellSet);
 										manageSelection(table);
 										filterGenerator.addFilterChangeListener(RksvProtocolsTable.this);
 									}
-								});
-							}
+								}
+							});
 						}
 					};
 					new Thread(backgroundFetch).start();
@@ -1036,7 +1037,8 @@ attributeLookupMap.put("__RKSVPROTO__ID__", new PropertyLookup(themeResourceServ
 								pdfRenderWindow.center();
 								pdfRenderWindow.bringToFront();
 								
-								new Thread(r).start();
+								reportPDFRendererThread = new Thread(r);
+								reportPDFRendererThread.start();
 
 								OurNotification.show("preparing for download", "preparing report for download", OurNotification.Type.TRAY_NOTIFICATION, reportName);
 								break;
