@@ -255,20 +255,21 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 				// if more data is available, load the rest in the background
 				if(moreToLoad==true)
 				{
+					final UI ui = UI.getCurrent();
 					Runnable backgroundFetch=new Runnable() {
 						public void run() {
-							DerivedCellSet cellSetAll=getCellSet(false);
-							for (final CellSetFilterTable table:tables){
-								UI.getCurrent().access(new Runnable(){
-									@Override
-						            public void run()
-						            {
+							ui.access(new Runnable(){
+								@Override
+								public void run()
+								{
+									DerivedCellSet cellSetAll=getCellSet(false);
+									for (final CellSetFilterTable table:tables){
 										initTableData(table, cellSetAll);
 										manageSelection(table);
 										filterGenerator.addFilterChangeListener(RksvTurnoversTable.this);																				
-						            }
-								});
-							}
+									}
+								}
+							});
 						}									
 					};
 					new Thread(backgroundFetch).start();	
