@@ -70,7 +70,7 @@ public class FinishTransactionMessageReader implements MessageBodyReader<FinishT
 			result.signatureCounter = jsonResult.getLong("signatureCounter");
 			result.signatureValue = Base64.getDecoder().decode(jsonResult.getString("signatureValue"));
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException("Invalid FinishTransactionResult JSON data", e);
 		}
 		return result;
 	}
