@@ -71,9 +71,8 @@ public class GetOpenTransactionsMessageReader implements MessageBodyReader<GetOp
 			    openTransactions[i] = openTransactionsJson.optLong(i);
 			}			
 			result = new GetOpenTransactionsResult(openTransactions);
-			return result;
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException("Invalid open transactions response: " + e.getMessage(), e);
 		}
 		return result;
 	}
