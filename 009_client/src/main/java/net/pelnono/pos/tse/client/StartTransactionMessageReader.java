@@ -71,7 +71,7 @@ public class StartTransactionMessageReader implements MessageBodyReader<StartTra
 			result.signatureValue = Base64.getDecoder().decode(jsonResult.getString("signatureValue"));
 			result.transactionNumber = jsonResult.getLong("transactionNumber");
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return result;
 	}
