@@ -62,7 +62,7 @@ public class TSEClient {
 		try {
 			webserviceURI = new URI("http", "", ip, port, "/tse", "", "");
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		this.baseWebtarget = client.target(webserviceURI);
@@ -131,19 +131,19 @@ public class TSEClient {
 	public void prepareForLogging(String adminPIN, String adminPUK, String timePIN, String timePUK, String clientId)
 			throws TSEClientException {
 		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN).param("adminPUK", adminPUK)
-				.param("timePIN", timePIN).param("timePUK", timePUK).param("clientId", clientId), "prepareForLogging");
+				.param("timePIN", timePIN).param("timePUK", timePUK).param("clientId", clientId), "prepareForLogging").close();
 	}
 
 	public void deactivateTSE(String adminPIN) throws TSEClientException {
-		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "deactivateTSE");
+		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "deactivateTSE").close();
 	}
 
 	public void activateTSE(String adminPIN) throws TSEClientException {
-		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "activateTSE");
+		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "activateTSE").close();
 	}
 
 	public void disableSecureElement(String adminPIN) throws TSEClientException {
-		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "disableSecureElement");
+		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "disableSecureElement").close();
 	}
 
 	/**
@@ -184,6 +184,7 @@ public class TSEClient {
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(StartTransactionResult.class);
 		}
+		wsResponse.close();
 
 		return result;
 	}
@@ -225,6 +226,7 @@ public class TSEClient {
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(UpdateTransactionResult.class);
 		}
+		wsResponse.close();
 
 		return result;
 	}
@@ -265,6 +267,7 @@ public class TSEClient {
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(FinishTransactionResult.class);
 		}
+		wsResponse.close();
 
 		return result;
 	}
@@ -513,7 +516,7 @@ public class TSEClient {
 				.param("startDate", Long.toString(startTime)).param("endDate", Long.toString(endTime))
 				.param("maximumNumberRecords", Long.toString(maximumNumberRecords)).param("fileName", fileName);
 
-		sendWebservicePostRequest(form, "exportDataToFile");
+		sendWebservicePostRequest(form, "exportDataToFile").close();
 	}
 
 	/**
@@ -571,11 +574,12 @@ public class TSEClient {
 
 		Response response = sendWebservicePostRequest(form, "exportData");
 
-		if (response != null) {
+		if (response.getStatus() == Status.OK.getStatusCode()) {
 			String base64Result = response.readEntity(String.class);
 			return java.util.Base64.getDecoder().decode(base64Result);
 		}
 
+		response.close();
 		return new byte[0];
 	}
 
@@ -604,7 +608,7 @@ public class TSEClient {
 			throws TSEClientException {
 		sendWebservicePostRequest(
 				new Form().param("adminPin", adminPIN).param("exportFile", fileNameForRequiredExports),
-				"deleteStoredDataAfterRequiredExportsToFile");
+				"deleteStoredDataAfterRequiredExportsToFile").close();
 	}
 
 	/**
@@ -620,11 +624,12 @@ public class TSEClient {
 		Response response = sendWebservicePostRequest(new Form().param("adminPin", adminPIN),
 				"deleteStoredDataAfterRequiredExports");
 
-		if (response != null) {
+		if (response.getStatus() == Status.OK.getStatusCode()) {
 			String base64Result = response.readEntity(String.class);
 			return java.util.Base64.getDecoder().decode(base64Result);
 		}
 
+		response.close();
 		return new byte[0];
 	}
 
@@ -890,6 +895,8 @@ public class TSEClient {
 			message += System.lineSeparator() + "Problem description: "
 					+ (String) headers.get("ExceptionDescription").get(0);
 		}
+
+		webserviceResponse.close();
 
 		// a missing time setting is reported separately so callers can set the time and retry
 		if (originalExceptionType.contains("ErrorTimeNotSet")) {
