@@ -61,7 +61,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		try {
 			webserviceURI = new URI("http", "", ip, port, "/tse", "", "");
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		baseWebtarget = client.target(webserviceURI);
 	}
@@ -123,7 +123,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 	@Override
 	public void prepareForLogging(String adminPIN, String adminPUK, String timePIN, String timePUK, String clientId) throws TSEClientException {
 		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN).param("adminPUK", adminPUK).param("timePIN", timePIN)
-				.param("timePUK", timePUK).param("clientId", clientId), "prepareForLogging");
+				.param("timePUK", timePUK).param("clientId", clientId), "prepareForLogging").close();
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 	 *            PIN to authorize an Admin user
 	 */
 	public void deactivateTSE(String adminPIN) throws TSEClientException {
-		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "deactivateTSE");
+		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "deactivateTSE").close();
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 	 *            PIN to authorize an Admin user
 	 */
 	public void activateTSE(String adminPIN) throws TSEClientException {
-		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "activateTSE");
+		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "activateTSE").close();
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 	 */
 	@Override
 	public void disableSecureElement(String adminPIN) throws TSEClientException {
-		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "disableSecureElement");
+		sendWebservicePostRequest(new Form().param("adminPIN", adminPIN), "disableSecureElement").close();
 	}
 
 	/**
@@ -205,6 +205,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(StartTransactionResult.class);
 		}
+		wsResponse.close();
 		return result;
 	}
 
@@ -246,6 +247,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(UpdateTransactionResult.class);
 		}
+		wsResponse.close();
 		return result;
 	}
 
@@ -287,6 +289,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		if (wsResponse.getStatus() == Status.OK.getStatusCode()) {
 			result = wsResponse.readEntity(FinishTransactionResult.class);
 		}
+		wsResponse.close();
 		return result;
 	}
 
@@ -457,7 +460,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 				.param("fileName", fileName);
 
 		// send the request with the parameters to the webservice
-		sendWebservicePostRequest(form, "exportDataToFile");
+		sendWebservicePostRequest(form, "exportDataToFile").close();
 	}
 
 	/**
@@ -505,12 +508,13 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		// send the request with the parameters to the webservice
 		Response response = sendWebservicePostRequest(form, "exportData");
 
-		if (response != null) {
+		if (response.getStatus() == Status.OK.getStatusCode()) {
 			// the exported data is returned encoded in base64 format
 			String base64Result = response.readEntity(String.class);
 			// now the response string is decoded back to the exported binary data
 			return Base64.getDecoder().decode(base64Result);
 		}
+		response.close();
 		return new byte[0];
 	}
 
@@ -530,19 +534,20 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 	@Override
 	public void exportAndDeleteStoredData(String adminPIN, String fileNameForRequiredExports) throws TSEClientException {
 		sendWebservicePostRequest(new Form().param("adminPin", adminPIN).param("exportFile", fileNameForRequiredExports),
-				"deleteStoredDataAfterRequiredExportsToFile");
+				"deleteStoredDataAfterRequiredExportsToFile").close();
 	}
 
 	@Override
 	public byte[] exportAndDeleteStoredData(String adminPIN) throws TSEClientException {
 		Response response = sendWebservicePostRequest(new Form().param("adminPin", adminPIN), "deleteStoredDataAfterRequiredExports");
 
-		if (response != null) {
+		if (response.getStatus() == Status.OK.getStatusCode()) {
 			// the exported data is returned encoded in base64 format
 			String base64Result = response.readEntity(String.class);
 			// now the response string is decoded back to the exported binary data
 			return Base64.getDecoder().decode(base64Result);
 		}
+		response.close();
 		return new byte[0];
 	}
 
@@ -1038,7 +1043,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		if (params != null) {
 			// add parameters to the request
 			for (String key : params.keySet()) {
-				target.queryParam(key, params.get(key));
+				target = target.queryParam(key, params.get(key));
 			}
 		}
 		// prepare the request
@@ -1108,6 +1113,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 					+ (String) ((List) headers.get("ExceptionDescription")).get(0);
 		}
 		LOGGER.debug("generateException -> STATUS: {}, message: {}", webserviceResponse.getStatus(), message);
+		webserviceResponse.close();
 		if (originalExceptionType.contains("ErrorTimeNotSet")) {
 			throw new ErrorTimeNotSet(message, originalExceptionType);
 		}
@@ -1135,10 +1141,13 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 				/ TAR_BLOCK_SIZE)) {
 			TarFile tarFile = new TarFile();
 			tarFile.name = new String(tarArchive, pos + TAR_NAME_OFFSET, TAR_NAME_LENGTH).replace("\0", "");
+			if (tarFile.name.isEmpty()) {
+				break;
+			}
 			len = Integer
-					.parseUnsignedInt(new String(tarArchive, pos + TAR_SIZE_OFFSET, TAR_SIZE_LENGTH).replace("\0", ""), 8);
+					.parseUnsignedInt(new String(tarArchive, pos + TAR_SIZE_OFFSET, TAR_SIZE_LENGTH).replace("\0", "").trim(), 8);
 			tarFile.time = Long
-					.parseUnsignedLong(new String(tarArchive, pos + TAR_TIME_OFFSET, TAR_TIME_LENGTH).replace("\0", ""), 8);
+					.parseUnsignedLong(new String(tarArchive, pos + TAR_TIME_OFFSET, TAR_TIME_LENGTH).replace("\0", "").trim(), 8);
 			if (pos + TAR_BLOCK_SIZE + len > tarArchive.length) {
 				break;
 			}
