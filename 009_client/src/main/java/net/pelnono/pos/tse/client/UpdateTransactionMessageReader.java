@@ -50,7 +50,7 @@ public class UpdateTransactionMessageReader implements MessageBodyReader<UpdateT
 			
 		} catch (JSONException e) {
 			
-			e.printStackTrace();
+			throw new IOException("Invalid update transaction response", e);
 			
 		}
 		
