@@ -256,6 +256,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		// The listener runs on its own single-thread executor and calls getAnswer repeatedly until
 		// the export end event arrives.
 		Future<byte[]> future = executor.submit(new DieboldExportListener(exportID));
+		executor.shutdown();
 		try {
 			// We really need the whole export here, so wait up to an hour for it.
 			byte[] returnvalue = future.get(3600, TimeUnit.SECONDS);
@@ -270,10 +271,8 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 			}
 			startConnection();
 			log.error("The TSE did not send an answer within the expected time.", e);
+			throw new TSEClientException("The TSE export did not complete.", e.getClass().getName());
 		}
-		// Failure is not thrown. Callers get a zero-length array, which they cannot tell apart
-		// from an empty export.
-		return new byte[0];
 	}
 
 	@Override
@@ -483,7 +482,8 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 			result.append("Signature-Status: " + deviceStatus.getSignatureStatus());
 			result.append("<br>");
 			result.append("<br>");
-			result.append("Current number of clients: " + deviceStatus.getClientIDs().length);
+			result.append("Current number of clients: "
+					+ (deviceStatus.getClientIDs() == null ? 0 : deviceStatus.getClientIDs().length));
 			result.append("<br>");
 			result.append("Registered clients: " + Arrays.toString(deviceStatus.getClientIDs()));
 			result.append("<br>");
@@ -698,6 +698,12 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 
 		// The request may contain PINs, so its content is not logged
 		log.debug("Sending command with request number " + expectedResponseNumber);
+		if (output == null) {
+			startConnection();
+			if (output == null) {
+				throw new IOException("No connection to the TSE.");
+			}
+		}
 		output.write(bCmd2);
 
 		// Waits for the reply whose response number equals the request number, for at most
@@ -751,6 +757,9 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 					break;
 				}
 				data.append((char) character);
+			}
+			if (character == -1) {
+				throw new IOException("The TSE closed the connection.");
 			}
 			// Gives a response, an event, or null when the JSON has neither a Command nor an Event
 			// key; null matches no branch and the loop reads the next frame.
@@ -807,6 +816,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 				return readInputStream(expectedResponseNumber, isEvent);
 			}
 		});
+		executor.shutdown();
 		try {
 			return future.get(timeoutInSeconds, TimeUnit.SECONDS);
 		} catch (TimeoutException e) {
