@@ -74,8 +74,8 @@ public class DieboldTSEExportRequest extends DieboldTSERequest {
 		
 		if (startDateTime.isAfter(Instant.MIN) || endDateTime.isBefore(Instant.MAX)) {
 			this.timeRange = new String[2];
-			this.timeRange[0] = DateTimeFormatter.ISO_OFFSET_DATE_TIME.withZone(ZoneId.systemDefault()).format(startDateTime);
-			this.timeRange[1] = DateTimeFormatter.ISO_OFFSET_DATE_TIME.withZone(ZoneId.systemDefault()).format(endDateTime);
+			this.timeRange[0] = DateTimeFormatter.ISO_OFFSET_DATE_TIME.withZone(ZoneId.systemDefault()).format(startDateTime.equals(Instant.MIN) ? Instant.EPOCH : startDateTime);
+			this.timeRange[1] = DateTimeFormatter.ISO_OFFSET_DATE_TIME.withZone(ZoneId.systemDefault()).format(endDateTime.equals(Instant.MAX) ? Instant.now() : endDateTime);
 		}
 		
 		if (filename != null && !filename.equals("")) {
