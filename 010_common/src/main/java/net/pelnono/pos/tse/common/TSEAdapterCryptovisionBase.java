@@ -21,7 +21,9 @@ public class TSEAdapterCryptovisionBase {
 		Properties props = new Properties();
 		String path;
 		try {
-			props.load(new FileReader(getConfigFile()));
+			try (FileReader reader = new FileReader(getConfigFile())) {
+				props.load(reader);
+			}
 			path = props.getProperty("path");
 			return path;
 		} catch (Exception e) {
