@@ -36,7 +36,8 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 
 	/**
 	 * Creates the handle from configFile if none is cached and opens it if it is not yet open; a
-	 * failure in either step is logged and gives null.
+	 * failure in either step is logged and passed on, an Error or a checked exception that is
+	 * neither an SEException nor an IOException wrapped in an IOException.
 	 */
 	private TSE getTSE() throws SEException, IOException {
 		if (tse == null) {
@@ -45,7 +46,7 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 				tse = TSE.getInstance(configFile);
 			} catch (Error | Exception e) {
 				LOGGER.error("TSE instantiation failed!", e);
-				return null;
+				throw rethrow(e);
 			}
 		}
 		if (tse != null && !isOpen) {
@@ -55,16 +56,44 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 				isOpen = true;
 			} catch (Error | Exception e) {
 				LOGGER.error("TSE open() failed!", e);
-				return null;
+				throw rethrow(e);
 			}
 		}
 		return tse;
 	}
 
+	private static IOException rethrow(final Throwable e) throws SEException, IOException {
+		if (e instanceof SEException) {
+			throw (SEException) e;
+		}
+		if (e instanceof IOException) {
+			throw (IOException) e;
+		}
+		if (e instanceof RuntimeException) {
+			throw (RuntimeException) e;
+		}
+		return new IOException(e);
+	}
+
+	/**
+	 * Closes the cached handle if it is open, ignoring a failure, and forgets it.
+	 */
+	private void dropTSE() {
+		if (tse != null && isOpen) {
+			try {
+				tse.close();
+			} catch (Error | Exception e) {
+				LOGGER.warn("TSE close() failed!", e);
+			}
+		}
+		tse = null;
+		isOpen = false;
+	}
+
 	/**
 	 * True when the firmware id contains one of the four substrings that identify a V1 firmware.
 	 */
-	public boolean isFirmwareV1() throws SEException, IOException {
+	public synchronized boolean isFirmwareV1() throws SEException, IOException {
 		String implVersion = getTSE().getFirmwareId();
 		LOGGER.info("Firmware check result: {}", implVersion);
 		// firmware ids that identify a V1 firmware
@@ -85,7 +114,7 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 			LOGGER.debug("Call getLifeCycleState() ...");
 			return getTSE().getLifeCycleState();
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().getLifeCycleState();
 		}
 	}
@@ -95,7 +124,7 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 			LOGGER.debug("Call getPinStatus() ...");
 			return getTSE().getPinStatus();
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().getPinStatus();
 		}
 	}
@@ -145,7 +174,7 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 			LOGGER.debug("Call startTransaction({},{},{},{})", clientId, processData, processType, additionalData);
 			return getTSE().startTransaction(clientId, processData, processType, additionalData);
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().startTransaction(clientId, processData, processType, additionalData);
 		}
 	}
@@ -156,7 +185,7 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 			LOGGER.debug("Call updateTransaction({},{},{},{})", clientId, transactionNumber, processData, processType);
 			return getTSE().updateTransaction(clientId, transactionNumber, processData, processType);
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().updateTransaction(clientId, transactionNumber, processData, processType);
 		}
 	}
@@ -168,7 +197,7 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 					processType, additionalData);
 			return getTSE().finishTransaction(clientId, transactionNumber, processData, processType, additionalData);
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().finishTransaction(clientId, transactionNumber, processData, processType, additionalData);
 		}
 	}
@@ -322,7 +351,14 @@ public final class TSEAdapterCryptovision extends TSEAdapterCryptovisionBase {
 
 	public synchronized void close() throws IOException, SEException {
 		LOGGER.debug("Call close()");
-		getTSE().close();
+		try {
+			if (tse != null && isOpen) {
+				tse.close();
+			}
+		} finally {
+			tse = null;
+			isOpen = false;
+		}
 	}
 
 }
