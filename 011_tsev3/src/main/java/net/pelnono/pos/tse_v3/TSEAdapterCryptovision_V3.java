@@ -34,7 +34,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 	/**
 	 * This field is static, so every caller shares it. Null means the next getTSE call must build
 	 * it again from configFile. It is set to null after a communication error in the retrying
-	 * methods and after an accepted config change.
+	 * methods, after an accepted config change and after close.
 	 */
 	private static TSE tse = null;
 	/**
@@ -51,12 +51,13 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 
 	/**
 	 * Builds the handle in two guarded steps: create it from configFile if none is cached, then
-	 * open it if it is not yet open. Any Error or Exception in either step is logged and turned
-	 * into a null return instead of being rethrown, so the declared SEException and IOException
-	 * never come from these two steps.
+	 * open it if it is not yet open. Any Error or Exception in either step is logged and passed on
+	 * to the caller; an Error or a checked exception that is neither an SEException nor an
+	 * IOException is wrapped in an IOException.
 	 */
 	private TSE getTSE() throws SEException, IOException {
 		if (tse == null) {
+			isOpen = false;
 			LOGGER.debug("Try to instantiate TSE instance from config file {} ...", configFile);
 			try {
 				// If getInstance throws, tse stays null, so the next call tries to create it again
@@ -64,7 +65,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 				tse = TSE.getInstance(configFile);
 			} catch(Error | Exception e) {
 				LOGGER.error("TSE instantiation failed!", e);
-				return null;
+				throw rethrow(e);
 			}
 		}
 		if (tse != null && !isOpen) {
@@ -76,10 +77,38 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 				isOpen = true;
 			} catch(Error | Exception e) {
 				LOGGER.error("TSE open() failed!", e);
-				return null;
+				throw rethrow(e);
 			}
 		}
 		return tse;
+	}
+
+	private static IOException rethrow(final Throwable e) throws SEException, IOException {
+		if (e instanceof SEException) {
+			throw (SEException) e;
+		}
+		if (e instanceof IOException) {
+			throw (IOException) e;
+		}
+		if (e instanceof RuntimeException) {
+			throw (RuntimeException) e;
+		}
+		return new IOException(e);
+	}
+
+	/**
+	 * Closes the cached handle if it is open, ignoring a failure, and forgets it.
+	 */
+	private void dropTSE() {
+		if (tse != null && isOpen) {
+			try {
+				tse.close();
+			} catch (Error | Exception e) {
+				LOGGER.warn("TSE close() failed!", e);
+			}
+		}
+		tse = null;
+		isOpen = false;
 	}
 	
 	/**
@@ -88,7 +117,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 	 * contains none of them.
 	 */
 	@SuppressWarnings("deprecation")
-	public boolean isFirmwareV1() throws SEException, IOException {
+	public synchronized boolean isFirmwareV1() throws SEException, IOException {
 		String implVersion = getTSE().getFirmwareId();
 		LOGGER.info("Firmware check result: {}", implVersion);
 		// firmware ids that identify a V1 firmware
@@ -134,7 +163,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 			LOGGER.debug("Call getLifeCycleState() ...");
 			return getTSE().getLifeCycleState();
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().getLifeCycleState();
 		}
 	}
@@ -148,7 +177,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 			LOGGER.debug("Call getPinStatus() ...");
 			return getTSE().getPinStatus();
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().getPinStatus();
 		}
 	}
@@ -162,7 +191,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 			LOGGER.debug("Call initializePuk({},***) ...", userId);
 			getTSE().initializePuk(userId, puk);
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			getTSE().initializePuk(userId, puk);
 		}
 	}
@@ -212,7 +241,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 			LOGGER.debug("Call startTransaction({},{},{},{})", clientId, processData, processType, additionalData);
 			return getTSE().startTransaction(clientId, processData, processType, additionalData);
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().startTransaction(clientId, processData, processType, additionalData);
 		}
 	}
@@ -227,7 +256,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 			LOGGER.debug("Call updateTransaction({},{},{},{})", clientId, transactionNumber, processData, processType);
 			return getTSE().updateTransaction(clientId, transactionNumber, processData, processType);
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().updateTransaction(clientId, transactionNumber, processData, processType);
 		}
 	}
@@ -244,7 +273,7 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 			return getTSE().finishTransaction(clientId, transactionNumber, processData, processType, additionalData);
 
 		} catch (ErrorTSECommunicationError e) {
-			tse = null;
+			dropTSE();
 			return getTSE().finishTransaction(clientId, transactionNumber, processData, processType, additionalData);
 		}
 	}
@@ -451,12 +480,19 @@ public final class TSEAdapterCryptovision_V3 extends TSEAdapterCryptovisionBase 
 	}
 
 	/**
-	 * Closes through getTSE, so when no handle is cached, one is first created from configFile and
-	 * opened before close is called on it.
+	 * Closes the cached handle if it is open and forgets it, so the next call creates and opens a
+	 * new one from configFile.
 	 */
 	public synchronized void close() throws IOException, SEException {
 		LOGGER.debug("Call close()");
-		getTSE().close();
+		try {
+			if (tse != null && isOpen) {
+				tse.close();
+			}
+		} finally {
+			tse = null;
+			isOpen = false;
+		}
 	}
 
 }
