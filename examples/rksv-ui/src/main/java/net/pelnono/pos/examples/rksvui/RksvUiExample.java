@@ -405,10 +405,16 @@ public class RksvUiExample {
 					break;
 				case DIALOG_ACTION_DELETE:
 					EntityManager em = emf.createEntityManager();
-					em.getTransaction().begin();
-					em.remove(em.find(RksvConfiguration.class, dto.getId()));
-					em.getTransaction().commit();
-					em.close();
+					try {
+						em.getTransaction().begin();
+						em.remove(em.find(RksvConfiguration.class, dto.getId()));
+						em.getTransaction().commit();
+					} finally {
+						if (em.getTransaction().isActive()) {
+							em.getTransaction().rollback();
+						}
+						em.close();
+					}
 					load(null);
 					break;
 				case DIALOG_ACTION_CANCEL:
