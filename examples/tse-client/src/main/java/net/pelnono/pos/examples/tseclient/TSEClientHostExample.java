@@ -92,6 +92,9 @@ public class TSEClientHostExample {
 			}
 		} catch (TSEClientException e) {
 			System.out.println("TSEClientException: " + e.getMessage());
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
 		}
 		// the clients leave their reader threads running, as an OSGi host never stops
 		System.exit(0);
