@@ -1437,7 +1437,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
     	removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
     	removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
     	removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
-    	removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_OK");
+    	removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
        	removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
        	removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
     	removeFromStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
@@ -1508,17 +1508,17 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
        			addToStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			break;
 		case 41:
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			break;
 		case 42:
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			break;
 		case 43:
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			break;
 		case 44:
@@ -1548,17 +1548,17 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
     			addToStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			break;
 		case 49:
-       			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+       			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			break;
 		case 50:
-       			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+       			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			break;
 		case 51:
-       			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+       			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			break;
 		case 52:
