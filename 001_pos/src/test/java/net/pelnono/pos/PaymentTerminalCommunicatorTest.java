@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,6 +207,54 @@ class PaymentTerminalCommunicatorTest {
 		open(port);
 		ptc.zvtAuthorization(12.34, "01000000", null);
 		assertEquals("onPaymentTerminalNonresponsive", host.end());
+	}
+
+	@Test
+	void aPrintLineBeforeTheCompletionIsPassedOver() throws Exception {
+		try (ServerSocket fake = new ServerSocket(0)) {
+			Thread t = new Thread(() -> {
+				try (Socket s = fake.accept()) {
+					InputStream in = s.getInputStream();
+					in.read(new byte[64]); // the registration
+					s.getOutputStream().write(new byte[] { (byte) 0x80, 0x00, 0x00, 0x06, (byte) 0xD1, 0x03, 0x00, 0x41, 0x42, 0x06, 0x0F, 0x00 });
+					in.read(new byte[64]); // the till's acknowledgement
+				} catch (IOException e) {
+					// test ends
+				}
+			});
+			t.start();
+			ptc.closeZVTChannel();
+			open(fake.getLocalPort());
+			assertEquals("onPaymentTerminalOpen", host.next());
+			ptc.zvtRegistration("123456", "10000110");
+			assertEquals(APPROVED, host.end());
+		}
+	}
+
+	@Test
+	void theTransactionDataSkipsWhatItDoesNotReadAndForgetsTheLastTransaction() {
+		ZVTTransactionData data = new ZVTTransactionData();
+		// card number (23) and turnover number (88)
+		byte[] first = { 0x23, (byte) 0xF0, (byte) 0xF2, 0x12, 0x34, (byte) 0x88, 0x00, 0x00, 0x07 };
+		data.parse(ByteBuffer.wrap(first), first.length);
+		assertEquals("1234", data.getCardNumber());
+		assertEquals("000007", data.getTurnoverNumber());
+		// totals (60) of one card type only (11 bytes: receipts 1-2, 2 payments of 12.04), then the terminal id (29)
+		byte[] second = { 0x60, (byte) 0xF0, (byte) 0xF1, (byte) 0xF1, 0x00, 0x01, 0x00, 0x02, 0x02, 0x00, 0x00, 0x00,
+				0x00, 0x12, 0x04, 0x29, 0x52, 0x50, 0x00, 0x01, 0x0B, 0x00, 0x00, 0x07 };
+		data.parse(ByteBuffer.wrap(second), second.length);
+		assertEquals("", data.getCardNumber());
+		assertEquals("", data.getTurnoverNumber());
+		assertEquals("52500001", data.getTerminalId());
+		// TLV: payment type container 2F (refund), then the error code 1F 16 01 FC 11
+		byte[] third = { 0x06, 0x0F, 0x2F, 0x07, 0x1F, 0x7F, 0x04, 0x00, 0x00, 0x00, 0x04, 0x1F, 0x16, 0x03, 0x01,
+				(byte) 0xFC, 0x11 };
+		data.parse(ByteBuffer.wrap(third), third.length);
+		assertEquals((byte) 0xF9, data.getStatusCode());
+		// TLV: error code 1F 16 of 2 bytes, then the payment type container 2F (refund)
+		byte[] fourth = { 0x06, 0x0E, 0x1F, 0x16, 0x02, 0x12, 0x34, 0x2F, 0x07, 0x1F, 0x7F, 0x04, 0x00, 0x00, 0x00, 0x04 };
+		data.parse(ByteBuffer.wrap(fourth), fourth.length);
+		assertEquals(PaymentTerminalTransactionType.REFUND, data.getTransactionType());
 	}
 
 	/** Plays the host's POS state machine: owns the channel, records the events and acknowledges. */

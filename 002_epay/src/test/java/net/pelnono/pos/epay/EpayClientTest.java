@@ -136,4 +136,16 @@ class EpayClientTest {
 		assertEquals(0, client.sendPINCancellationRequest(tx(), TERMINAL, sale, "4000000000099", 15.00).getResultCode());
 		assertEquals(31, client.sendPINCancellationRequest(tx(), TERMINAL, sale, "4000000000099", 15.00).getResultCode());
 	}
+
+	@Test
+	void requestsGoOnWhenTheConfigurationIsUnbound() {
+		assertEquals(0, client.sendDiagnosticRequest().getResultCode());
+		Configuration configuration = new Configuration(true);
+		client.unbindConfigurationService(configuration);
+		try {
+			assertEquals(0, client.sendDiagnosticRequest().getResultCode());
+		} finally {
+			client.bindConfigurationService(configuration);
+		}
+	}
 }
