@@ -19,6 +19,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import jpos.POSPrinter;
+import jpos.POSPrinterConst;
+import jpos.events.StatusUpdateEvent;
+import net.pelnono.pos.peripherals.rest.PosDevicesController;
 import net.pelnono.pos.stubs.javapos.StubLineDisplay;
 import net.pelnono.pos.stubs.javapos.StubPOSPrinter;
 import net.pelnono.pos.stubs.javapos.StubService;
@@ -53,6 +57,9 @@ class PeripheralsServiceTest {
 
 	@Autowired
 	TestRestTemplate http;
+
+	@Autowired
+	PosDevicesController devices;
 
 	@LocalServerPort
 	int port;
@@ -117,6 +124,21 @@ class PeripheralsServiceTest {
 		for (int i = 0; i < 50 && !text(get("/devices/states")).contains("DRAWERCLOSED"); i++)
 			Thread.sleep(100);
 		assertTrue(text(get("/states")).contains("CashDrawerConst.CASH_SUE_DRAWERCLOSED"));
+	}
+
+	/** A cartridge state replaces the one before it, whichever spelling JavaPOS gives the OK state. */
+	@Test
+	void cartridgeStatesReplaceEachOther() throws Exception {
+		POSPrinter printer = new POSPrinter();
+		devices.statusUpdateOccurred(new StatusUpdateEvent(printer, POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK));
+		devices.statusUpdateOccurred(new StatusUpdateEvent(printer, POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY));
+		devices.statusUpdateOccurred(new StatusUpdateEvent(printer, POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK));
+		devices.statusUpdateOccurred(new StatusUpdateEvent(printer, POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY));
+		devices.statusUpdateOccurred(new StatusUpdateEvent(printer, POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY));
+		String states = text(get("/devices/states"));
+		assertTrue(states.contains("JRN_CARTRIDGE_EMPTY") && !states.contains("JRN_CARTDRIGE_OK"), states);
+		assertTrue(states.contains("SLP_CARTRIDGE_NEAREMPTY") && !states.contains("SLP_CARTRIDGE_EMPTY")
+				&& !states.contains("SLP_CARTDRIGE_OK"), states);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import com.WacomGSS.STU.Protocol.EventDataSignature;
 import com.WacomGSS.STU.Protocol.PenData;
 
 import net.pelnono.pos.peripherals.api.ISignatureEvent;
@@ -66,6 +67,16 @@ class SignatureDeviceControllerTest {
 		pad.getTablet().replay(OK_DOWN, OK_UP);
 		assertSame(SignPadButton.buttonOk, pad.getLastEvent().getButton());
 		assertNotNull(pad.getSignatureImage());
+	}
+
+	@Test
+	void cancelKeyThenANewSignature() throws Exception {
+		pad.getTablet().replay(STROKE);
+		pad.getSignatureHandler().onEventDataSignature(new EventDataSignature((byte) 0));
+		assertTrue(pad.getSignatureHandler().getPenData().isEmpty());
+		pad.getTablet().replay(STROKE);
+		pad.getTablet().replay(OK_DOWN, OK_UP);
+		assertTrue(hasInk(pad.getSignatureImage()));
 	}
 
 	private static boolean hasInk(BufferedImage image) {

@@ -180,6 +180,29 @@ class TSEControllerTest {
 		ok(post("/tse/close"));
 	}
 
+	/** A step that fails after the Admin login (registration, delete) still logs Admin out; a closed TSE opens again. */
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void failedStepsLogAdminOutAndCloseReopens(boolean v1) throws Exception {
+		freshService("2", v1);
+		mvc.perform(post("/tse/prepareForLogging").param("adminPIN", PIN).param("adminPUK", PUK).param("timePIN", PIN)
+				.param("timePUK", PUK).param("clientId", "a-client-id-of-31-characters-xy"))
+				.andExpect(header().string("OriginalExceptionType", Matchers.endsWith("ErrorTSECommandDataInvalid")));
+		mvc.perform(post("/tse/logOut").param("userId", "Admin"))
+				.andExpect(header().string("OriginalExceptionType", Matchers.endsWith("ErrorUserNotAuthenticated")));
+
+		ok(post("/tse/prepareForLogging").param("adminPIN", PIN).param("adminPUK", PUK).param("timePIN", PIN)
+				.param("timePUK", PUK).param("clientId", CLIENT));
+		json(transaction("startTransaction", 0));
+		mvc.perform(post("/tse/deleteStoredData").param("adminPin", PIN))
+				.andExpect(header().string("OriginalExceptionType", Matchers.endsWith("ErrorUnexportedStoredData")));
+		mvc.perform(post("/tse/logOut").param("userId", "Admin"))
+				.andExpect(header().string("OriginalExceptionType", Matchers.endsWith("ErrorUserNotAuthenticated")));
+
+		ok(post("/tse/close"));
+		assertEquals("100", text(get("/tse/getMaxNumberOfClients")));
+	}
+
 	@Test
 	void failedAutoDetectionIsAnErrorAnswer() throws Exception {
 		ReflectionTestUtils.setField(TSEController.class, "tseV2", null);
