@@ -94,4 +94,11 @@ class RKSVReceiptProcessorDamagedCardTest {
 		assertNull(processor.processReceipt(RKSVReceiptType.RKSV_StandardReceipt, receipt(jws("_too_short"), 0),
 				"damaged", "123456", RKSVMachineCodeType.QR));
 	}
+
+	/** A start receipt has no previous signed value: on a damaged card it gives no receipt. */
+	@Test
+	void startReceiptOnDamagedCardWithoutPreviousValueGivesNoResult() throws Exception {
+		assertNull(new RKSVReceiptProcessor().processReceipt(RKSVReceiptType.RKSV_StartReceipt, receipt(null, 0),
+				"damaged", "123456", RKSVMachineCodeType.QR));
+	}
 }

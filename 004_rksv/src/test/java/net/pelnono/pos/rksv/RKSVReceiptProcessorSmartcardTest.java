@@ -3,6 +3,7 @@ package net.pelnono.pos.rksv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
 import java.util.Base64;
@@ -50,5 +51,14 @@ class RKSVReceiptProcessorSmartcardTest {
 				raw("4", 300, training.getSignedDataForProtocol(), 0, 0), null, PIN, RKSVMachineCodeType.QR));
 		assertNull(processor.processReceipt(RKSVReceiptType.RKSV_NullReceipt,
 				raw("5", 300, training.getSignedDataForProtocol(), 1, 0), null, PIN, RKSVMachineCodeType.QR));
+	}
+
+	/** The card reader's listener thread does not keep the program from ending. */
+	@Test
+	void cardListenerDoesNotKeepTheProgramAlive() {
+		new SmartcardCommunicator(SoftCardProvider.READER_NAME);
+		assertTrue(Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("SmartcardCommunicator$ListeningThread"))
+				.allMatch(Thread::isDaemon));
 	}
 }
