@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cryptovision.SEAPI_v3.TSE;
 import com.cryptovision.SEAPI_v3.exceptions.ErrorNoTransaction;
+import com.cryptovision.SEAPI_v3.exceptions.GetInstanceException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,6 +81,16 @@ public class TSEAdapterCryptovision_V3Test {
 		assertTrue(tar.startsWith(HexFormat.of().formatHex(serial) + "_X509.cer"));
 		assertTrue(tar.contains("_Finish_Client-till-1.log"));
 		assertThrows(ErrorNoTransaction.class, () -> tse.finishTransaction("till-1", 99, new byte[0], "", null));
+	}
+
+	/** A config file that is gone when the TSE is created gives the SE-API's own error. */
+	@Test
+	void missingConfigIsReported() throws Exception {
+		File gone = dir.resolve("gone.properties").toFile();
+		gone.createNewFile();
+		tse.changeTSEConfig(gone.getPath());
+		gone.delete();
+		assertThrows(GetInstanceException.class, tse::getImplementationVersionString);
 	}
 
 	/** The signature covers the log message's fields up to the log time, without the SEQUENCE header. */

@@ -3,14 +3,17 @@ package net.pelnono.pos.tse.client.dieboldnixdorf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +161,33 @@ class TSEClientDieboldNixdorfTest {
 		client.disableSecureElement(ADMIN_PIN);
 		assertThrows(TSEClientException.class, () -> client.startTransactionEnsureTimeSetting(TIME_PIN, CLIENT));
 		assertTrue(monitored.stream().anyMatch(m -> m.startsWith("StartTransaction: ")), monitored.toString());
+	}
+
+	/** An export with only an end time: the start is open. */
+	@Test
+	void exportFileWithOnlyAnEndTime(@TempDir Path dir) throws Exception {
+		long number = client.startTransactionEnsureTimeSetting(TIME_PIN, CLIENT).transactionNumber;
+		client.finishTransactionEnsureTimeSetting(TIME_PIN, CLIENT, number, "x".getBytes(), "SonstigerVorgang");
+		Path file = dir.resolve("export.tar");
+		client.exportData(CLIENT, number, 0, 0, Instant.MIN, Instant.now().plusSeconds(60), 0, file.toString());
+		assertEquals(3, logEntries(Files.readAllBytes(file)).size());
+	}
+
+	/** No device at the address, or one that closes the connection: the request ends with a client error. */
+	@Test
+	void lostConnectionGivesAClientError() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		ITSEClient offline = new TSEClientDieboldNixdorf("localhost", port);
+		assertThrows(TSEClientException.class, offline::getCurrentNumberOfClients);
+
+		DieboldTseServer other = new DieboldTseServer(0);
+		ITSEClient second = new TSEClientDieboldNixdorf("localhost", other.getPort());
+		assertTrue(second.getMaxNumberOfClients() > 1);
+		other.close();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(TSEClientException.class, second::getMaxNumberOfClients));
 	}
 
 	/** The names in a ustar archive: the certificate and the log messages. */
