@@ -102,6 +102,19 @@ class ActionsTest {
 		assertEquals(false, enabled(RksvNewItemAction.class));
 	}
 
+	/** Another user's rights are asked anew, not taken from the user before. */
+	@Test
+	void eachUsersOwnRightsDecide() {
+		state(true, true, true, false);
+		assertEquals(true, enabled(RksvSaveItemAction.class));
+		state(false, true, false, true);
+		assertEquals(List.of(true, true), List.of(enabled(RksvNewItemAction.class), enabled(RksvDeleteItemAction.class)));
+		context.set(IUserAccessService.class, (group, action, className) -> false);
+		assertEquals(List.of(false, false), List.of(enabled(RksvNewItemAction.class), enabled(RksvDeleteItemAction.class)));
+		state(true, true, true, false);
+		assertEquals(false, enabled(RksvSaveItemAction.class));
+	}
+
 	@Test
 	void executeSendsTheDialogAction() {
 		List<EventDispatcherEvent> events = new ArrayList<>();
