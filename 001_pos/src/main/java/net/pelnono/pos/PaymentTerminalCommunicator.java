@@ -262,7 +262,7 @@ public class PaymentTerminalCommunicator {
 		Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
 
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			iter.remove();
 
 			if (!key.isValid()) {

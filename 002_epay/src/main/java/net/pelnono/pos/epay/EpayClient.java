@@ -954,9 +954,9 @@ public class EpayClient {
 						// reset() works only on streams that support mark; if it throws, the catch
 						// below only logs.
 						responseStream.reset();
-						byte[] responseBytesBase64 = new byte[2000];
+						byte[] responseBytes = new byte[2000];
 						// At most 2000 bytes are read and logged for diagnosis.
-						int len = responseStream.read(responseBytesBase64, 0, responseBytesBase64.length);
+						int len = responseStream.read(responseBytes, 0, responseBytes.length);
 						LOGGER.debug("response length = {} from {}", len, serviceAddress);
 						if (len <= 0) {
 							LOGGER.error(
@@ -964,7 +964,7 @@ public class EpayClient {
 									proxyParts);
 						}
 						// Only the bytes actually read are turned into text.
-						responseString = new String(responseBytesBase64, 0, Math.max(len, 0), StandardCharsets.UTF_8);
+						responseString = new String(responseBytes, 0, Math.max(len, 0), StandardCharsets.UTF_8);
 					} catch (Exception e1) {
 						LOGGER.error("Exception during response string decoding", e1);
 					}
@@ -1068,9 +1068,7 @@ public class EpayClient {
 		// place of ISO's 'T'.
 		LocalDateTime datetime = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
 
-		String formatted = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime).replace('T', ' ');
-
-		return formatted;
+		return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime).replace('T', ' ');
 	}
 
 	/**

@@ -1079,7 +1079,7 @@ public class CashChangerController extends ControlDevices {
 		public void fireDataEvent(DataEvent e) {
 			synchronized (dataListeners) {
 				for (int x = 0; x < dataListeners.size(); x++) {
-					((DataListener) dataListeners.elementAt(x)).dataOccurred(e);
+					dataListeners.elementAt(x).dataOccurred(e);
 				}
 			}
 		}
@@ -1087,7 +1087,7 @@ public class CashChangerController extends ControlDevices {
 		public void fireDirectIOEvent(DirectIOEvent e) {
 			synchronized (directIOListeners) {
 				for (int x = 0; x < directIOListeners.size(); x++) {
-					((DirectIOListener) directIOListeners.elementAt(x)).directIOOccurred(e);
+					directIOListeners.elementAt(x).directIOOccurred(e);
 				}
 			}
 		}
@@ -1101,7 +1101,7 @@ public class CashChangerController extends ControlDevices {
 		public void fireStatusUpdateEvent(StatusUpdateEvent e) {
 			synchronized (statusUpdateListeners) {
 				for (int x = 0; x < statusUpdateListeners.size(); x++) {
-					((StatusUpdateListener) statusUpdateListeners.elementAt(x)).statusUpdateOccurred(e);
+					statusUpdateListeners.elementAt(x).statusUpdateOccurred(e);
 				}
 			}
 		}

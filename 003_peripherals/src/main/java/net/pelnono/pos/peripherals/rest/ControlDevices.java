@@ -316,7 +316,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 		Enumeration es = props.getEntries();
 		while (es.hasMoreElements()) {
 			e = (JposEntry) es.nextElement();
-			i = (Iterator) e.getProps();
+			i = e.getProps();
 			if (e.getLogicalName() != null) {
 				response.add("DEVICE: " + e.getLogicalName());
 			}

@@ -275,7 +275,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			if (entry != null) {
 				LOGGER.debug("claiming {}", deviceName);
 				try {
-					String deviceCategory = "jpos." + (String) entry.getProp("deviceCategory").getValueAsString();
+					String deviceCategory = "jpos." + entry.getProp("deviceCategory").getValueAsString();
 					Constructor<?> c = Class.forName(deviceCategory).getConstructor();
 					BaseControl device = (BaseControl) c.newInstance();
 					device.open(deviceName);
@@ -328,7 +328,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 														configFile, deviceName);
 												communicationTimeouts.put(deviceName, 2000);
 											}
-										} catch (Exception localValue3) {
+										} catch (Exception e) {
 											LOGGER.info(
 													"set 'communicationTimeout' to 2000ms. PropertyValue 'communicationTimeout' is not set to a value between 1000 and 10000 in {} for device {}.",
 													configFile, deviceName);
@@ -475,9 +475,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 		File cf = new File(configFile);
 
-		boolean result = lastModified != cf.lastModified();
-
-		return result;
+		return lastModified != cf.lastModified();
 	}
 
 	@GetMapping(path = "/posParameters")

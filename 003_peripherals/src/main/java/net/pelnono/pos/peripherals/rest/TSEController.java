@@ -805,8 +805,7 @@ public class TSEController {
 		headers.add("OriginalExceptionMessage", exception.getMessage());
 		headers.add("OriginalExceptionType", exception.getClass().getName());
 		headers.add("ExceptionDescription", getExceptionDescription(exception));
-		ResponseEntity<Object> responseEntity = new ResponseEntity<Object>(headers, HttpStatus.INTERNAL_SERVER_ERROR);
-		return responseEntity;
+		return new ResponseEntity<Object>(headers, HttpStatus.INTERNAL_SERVER_ERROR);
 	}
 
 	public String getExceptionDescription(Exception exception) {

@@ -306,8 +306,7 @@ public class TSEController_v2 {
 		// Returns an empty array rather than null when there is no adapter, unlike most other
 		// byte-array methods here.
 		if (TSEAdapterCryptovision.getInstance() == null) {
-			byte[] res = new byte[] {};
-			return res;
+			return new byte[] {};
 		}
 
 		// The copy that follows keeps bytes 6 through 37, which is 38 - 6 = 32 bytes.
@@ -597,9 +596,7 @@ public class TSEController_v2 {
 			return null;
 		}
 
-		byte[] logMessage = TSEAdapterCryptovision.getInstance().readLogMessage();
-
-		return logMessage;
+		return TSEAdapterCryptovision.getInstance().readLogMessage();
 	}
 
 	/**

@@ -282,8 +282,7 @@ public class TSEController_v3 {
 	 */
 	public byte[] getSerialNumber() throws Exception {
 		if (TSEAdapterCryptovision_V3.getInstance()== null) {
-			byte[] res = new byte[0];
-			return res;
+			return new byte[0];
 		}
 		byte[] serialNumbersInASN1 = TSEAdapterCryptovision_V3.getInstance().exportSerialNumbers();
 		byte[] serialNumber = Arrays.copyOfRange(serialNumbersInASN1, 6, 38);
@@ -526,8 +525,7 @@ public class TSEController_v3 {
 			return null;
 		} else
 		{
-			byte[] logMessage = TSEAdapterCryptovision_V3.getInstance().readLogMessage();
-			return logMessage;
+			return TSEAdapterCryptovision_V3.getInstance().readLogMessage();
 		}
 
 	}
