@@ -23,6 +23,7 @@ import jp.co.epson.uposcommon.util.JposEnv;
 
 import jpos.BaseControl;
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
 import jpos.CashDrawerControl12;
 import jpos.JposConst;
 import jpos.JposException;
@@ -30,6 +31,7 @@ import jpos.LineDisplay;
 import jpos.LineDisplayControl12;
 import jpos.LineDisplayControl16;
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 import jpos.POSPrinterControl12;
 import jpos.Scale;
 import jpos.config.JposEntry;
@@ -151,11 +153,11 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 				// Specific Section
 				if (device instanceof POSPrinter) {
 					clearPrinterStates();
-					((POSPrinter) device).printNormal(2, "\n");
+					((POSPrinter) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "\n");
 					((POSPrinter) device).addStatusUpdateListener(this);
 					((POSPrinter) device).addErrorListener(this);
 					((POSPrinter) device).addOutputCompleteListener(this);
-					((POSPrinter) device).setMapMode(4);
+					((POSPrinter) device).setMapMode(POSPrinterConst.PTR_MM_METRIC);
 					((POSPrinter) device).setRecLetterQuality(true);
 				}
 				if (device instanceof CashDrawer) {
@@ -166,7 +168,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 						ignoreOpenDrawerState = "true".equals(prop.getValueAsString());
 					else
 						ignoreOpenDrawerState = false;
-					int drawerStatus = ((CashDrawer) device).getDrawerOpened() ? 0x01 : 0x00;
+					int drawerStatus = ((CashDrawer) device).getDrawerOpened() ? CashDrawerConst.CASH_SUE_DRAWEROPEN : CashDrawerConst.CASH_SUE_DRAWERCLOSED;
 					// initial update of event state
 					decodeCashDrawerStatus(drawerStatus);
 				}
@@ -351,7 +353,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 	
 		if (!devices.containsKey(deviceName)) { 
 			LOGGER.error("device {} not opened!",deviceName);
-			throw new JposException(101, "Device "+deviceName+" not opened");
+			throw new JposException(JPOS_E_CLOSED, "Device "+deviceName+" not opened");
 		}
 		
 	    BaseControl device = devices.get(deviceName);
@@ -710,7 +712,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 						if(device instanceof POSPrinterControl12 && ((POSPrinterControl12)device).getCapRecBitmap()) { 
 							POSPrinterControl12 dev = (POSPrinterControl12)device;
 							if(uploadedBitmaps){
-								dev.setBitmap((new Integer(registerId)).intValue(), 2, path, dev.getRecLineWidth()/2, -2);
+								dev.setBitmap((new Integer(registerId)).intValue(), POSPrinterConst.PTR_S_RECEIPT, path, dev.getRecLineWidth()/2, POSPrinterConst.PTR_BM_CENTER);
 							}else {
 								printerBitmaps.put((new Integer(registerId)).intValue(), path);
 							}
@@ -1092,7 +1094,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 		}
 		if(isInit == true && devices.containsKey(deviceName) == true) {
 			try {
-				((POSPrinterControl12)devices.get(deviceName)).printNormal(2,printNormal);
+				((POSPrinterControl12)devices.get(deviceName)).printNormal(POSPrinterConst.PTR_S_RECEIPT, printNormal);
 				LOGGER.debug("setPrintNormal: {}",printNormal);
 				return true;
 			} catch(JposException e){
@@ -1120,7 +1122,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 	
 		if (!devices.containsKey(deviceName)) { 
 			LOGGER.error("device {} not opened!",deviceName);
-			throw new JposException(101, "Device "+deviceName+" not opened");
+			throw new JposException(JPOS_E_CLOSED, "Device "+deviceName+" not opened");
 		}
 
 		LOGGER.debug("printertest for device {}",deviceName);
@@ -1249,7 +1251,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 			try {
 				LOGGER.debug("setPrintCut: {}",footer);
                 if (!footer.isEmpty()) {
-        			device.printNormal(2, footer);
+        			device.printNormal(POSPrinterConst.PTR_S_RECEIPT, footer);
                 }
 				if (device.getCapRecPapercut()) {
 					linefeedToPapercut(device);
@@ -1258,7 +1260,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 			} catch (JposException eAll) {
 				LOGGER.debug("jpos error printCut for device: {} - try printNormal (<ESC>i)", deviceName);
 				try {
-					device.printNormal(2, esc+"i");
+					device.printNormal(POSPrinterConst.PTR_S_RECEIPT, esc+"i");
 				} catch(JposException e){
 					LOGGER.error("retry jpos error printCut for device: {}", deviceName, e);
 				}
@@ -1272,11 +1274,11 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 		int linesToPaperCut = device.getRecLinesToPaperCut() + 1;
 		try {
 			LOGGER.debug("setLinefeedToPaperCut");
-			device.printNormal(2, esc + "|" + linesToPaperCut + "lF");
+			device.printNormal(POSPrinterConst.PTR_S_RECEIPT, esc + "|" + linesToPaperCut + "lF");
 		} catch (JposException e) {
 			LOGGER.debug("jpos error linefeedToPapercut - try alternate variant to forward the paper ");
 			try {
-				device.printNormal(2, esc + "d" + (char) (linesToPaperCut)
+				device.printNormal(POSPrinterConst.PTR_S_RECEIPT, esc + "d" + (char) (linesToPaperCut)
 						);
 			} catch (JposException e2) {
 				LOGGER.error("jpos error linefeedToPapercut - all variants failed\n {} \n", e, e2);					
@@ -1298,9 +1300,9 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 				if(device.getCapRecBitmap()) { 
 					LOGGER.debug("setPrintBitmap: {}",printBitmap);
 					if(uploadedBitmaps){
-						device.printNormal(2, esc+"|"+printBitmap.toString()+"B");
+						device.printNormal(POSPrinterConst.PTR_S_RECEIPT, esc+"|"+printBitmap.toString()+"B");
 					}else {
-						device.printBitmap(2,printerBitmaps.get(printBitmap),-11,-2);
+						device.printBitmap(POSPrinterConst.PTR_S_RECEIPT, printerBitmaps.get(printBitmap), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 					}
 					return true;
 				}
@@ -1348,7 +1350,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 					if( parts.length > 2)
 						height = Integer.parseInt(parts[2].trim());
 					 if(device.getCapRecBarCode()) {
-						 device.printBarCode(2, value, code, height, device.getRecLineWidth()-10, -2, -13);
+						 device.printBarCode(POSPrinterConst.PTR_S_RECEIPT, value, code, height, device.getRecLineWidth()-10, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 					 }
 					return true;
 				}
@@ -1454,114 +1456,114 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 	// adds and removes State to buffer ( if not yet) meant only for a consumer poll
 	private void decodePOSPrinterStatus(int status) {
 		switch (status) {
-		case 11:
+		case POSPrinterConst.PTR_SUE_COVER_OPEN:
        			removeFromStates("POSPrinterConst.PTR_SUE_COVER_OK");
        			addToStates("POSPrinterConst.PTR_SUE_COVER_OPEN");
 			break;
-		case 12:
+		case POSPrinterConst.PTR_SUE_COVER_OK:
        			removeFromStates("POSPrinterConst.PTR_SUE_COVER_OPEN");
        			addToStates("POSPrinterConst.PTR_SUE_COVER_OK");
 			break;
-		case 21:
+		case POSPrinterConst.PTR_SUE_JRN_EMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			break;
-		case 22:
+		case POSPrinterConst.PTR_SUE_JRN_NEAREMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
     			removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
     			addToStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			break;
-		case 23:
+		case POSPrinterConst.PTR_SUE_JRN_PAPEROK:
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			break;
-		case 24:
+		case POSPrinterConst.PTR_SUE_REC_EMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 				addToStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			break;
-		case 25:
+		case POSPrinterConst.PTR_SUE_REC_NEAREMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			break;
-		case 26:
+		case POSPrinterConst.PTR_SUE_REC_PAPEROK:
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			break;
-		case 27:
+		case POSPrinterConst.PTR_SUE_SLP_EMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			break;
-		case 28:
+		case POSPrinterConst.PTR_SUE_SLP_NEAREMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			break;
-		case 29:
+		case POSPrinterConst.PTR_SUE_SLP_PAPEROK:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			break;
-		case 41:
+		case POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY:
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			break;
-		case 42:
+		case POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY:
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			break;
-		case 43:
+		case POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING:
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			break;
-		case 44:
+		case POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK:
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
        			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			break;
-		case 45:
+		case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY:
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
        			addToStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			break;
-		case 46:
+		case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY:
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
        			addToStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			break;
-		case 47:
+		case POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING:
        			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
        			addToStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
 			break;
-		case 48:
+		case POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK:
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
     			removeFromStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
     			addToStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			break;
-		case 49:
+		case POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			break;
-		case 50:
+		case POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			break;
-		case 51:
+		case POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
        			addToStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			break;
-		case 52:
+		case POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK:
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
        			removeFromStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
@@ -1582,7 +1584,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 
 	private void decodeCashDrawerStatus(int status) {
 		switch (status) {
-		case 0:
+		case CashDrawerConst.CASH_SUE_DRAWERCLOSED:
 			if(ignoreOpenDrawerState) {
 				removeFromStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWEROPEN");
 				addToStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWERCLOSED");
@@ -1591,7 +1593,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 				addToStates("CashDrawerConst.CASH_SUE_DRAWERCLOSED");
 			}
 			break;		
-		case 1:
+		case CashDrawerConst.CASH_SUE_DRAWEROPEN:
 			if(ignoreOpenDrawerState) {
 				removeFromStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWERCLOSED");
 				addToStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWEROPEN");
@@ -1617,46 +1619,46 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 	public void errorOccurred(ErrorEvent e)
 	{			
 		switch (e.getErrorCodeExtended()) {
-		case 201:
+		case POSPrinterConst.JPOS_EPTR_COVER_OPEN:
 			errors.add("POSPrinterConst.JPOS_EPTR_COVER_OPEN");
 			break;
-		case 202:
+		case POSPrinterConst.JPOS_EPTR_JRN_EMPTY:
 			errors.add("POSPrinterConst.JPOS_EPTR_JRN_EMPTY");
 			break;
-		case 203:
+		case POSPrinterConst.JPOS_EPTR_REC_EMPTY:
 			errors.add("POSPrinterConst.JPOS_EPTR_REC_EMPTY");
 			break;
-		case 204:
+		case POSPrinterConst.JPOS_EPTR_SLP_EMPTY:
 			errors.add("POSPrinterConst.JPOS_EPTR_SLP_EMPTY");
 			break;
-		case 207:
+		case POSPrinterConst.JPOS_EPTR_BADFORMAT:
 			errors.add("POSPrinterConst.JPOS_EPTR_BADFORMAT");
 			break;
-		case 208:
+		case POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_REMOVED:
 			errors.add("POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_REMOVED");
 			break;
-		case 209:
+		case POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_EMPTY:
 			errors.add("POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_EMPTY");
 			break;
-		case 210:
+		case POSPrinterConst.JPOS_EPTR_JRN_HEAD_CLEANING:
 			errors.add("POSPrinterConst.JPOS_EPTR_JRN_HEAD_CLEANING");
 			break;
-		case 211:
+		case POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_REMOVED:
 			errors.add("POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_REMOVED");
 			break;
-		case 212:
+		case POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_EMPTY:
 			errors.add("POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_EMPTY");
 			break;
-		case 213:
+		case POSPrinterConst.JPOS_EPTR_REC_HEAD_CLEANING:
 			errors.add("POSPrinterConst.JPOS_EPTR_REC_HEAD_CLEANING");
 			break;
-		case 214:
+		case POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_REMOVED:
 			errors.add("POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_REMOVED");
 			break;
-		case 215:
+		case POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_EMPTY:
 			errors.add("POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_EMPTY");
 			break;
-		case 216:
+		case POSPrinterConst.JPOS_EPTR_SLP_HEAD_CLEANING:
 			errors.add("POSPrinterConst.JPOS_EPTR_SLP_HEAD_CLEANING");
 			break;
 		}	

@@ -31,13 +31,16 @@ import javax.xml.bind.DatatypeConverter;
 
 import jpos.BaseControl;
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
 import jpos.CashDrawerControl12;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
+import jpos.LineDisplayConst;
 import jpos.LineDisplayControl12;
 import jpos.LineDisplayControl16;
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 import jpos.POSPrinterControl110;
 import jpos.POSPrinterControl12;
 import jpos.Scale;
@@ -289,13 +292,13 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 							try {
 								if (device instanceof POSPrinter) {
 									clearPrinterStates();
-									((POSPrinter) device).printNormal(2, "\n");
+									((POSPrinter) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "\n");
 									((POSPrinter) device).addStatusUpdateListener(this);
 									((POSPrinter) device).addErrorListener(this);
 									((POSPrinter) device).addOutputCompleteListener(this);
-									((POSPrinter) device).setMapMode(4);
+									((POSPrinter) device).setMapMode(POSPrinterConst.PTR_MM_METRIC);
 									((POSPrinter) device).setRecLetterQuality(true);
-									decodePOSPrinterStatus(1001);
+									decodePOSPrinterStatus(POSPrinterConst.PTR_SUE_IDLE);
 								}
 								if (device instanceof CashDrawer) {
 									clearCashDrawerStates();
@@ -308,7 +311,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 										ignoreOpenDrawerState = false;
 									}
 
-									int drawerStatus = ((CashDrawer) device).getDrawerOpened() ? 1 : 0;
+									int drawerStatus = ((CashDrawer) device).getDrawerOpened() ? CashDrawerConst.CASH_SUE_DRAWEROPEN : CashDrawerConst.CASH_SUE_DRAWERCLOSED;
 									decodeCashDrawerStatus(drawerStatus);
 								}
 								if (device instanceof Scale) {
@@ -841,8 +844,8 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 			setCreateWindow(deviceName, "0|0|1|20|2|255");
 
-			setMarqueeType(deviceName, 5);
-			setMarqueeFormat(deviceName, 0);
+			setMarqueeType(deviceName, LineDisplayConst.DISP_MT_INIT);
+			setMarqueeFormat(deviceName, LineDisplayConst.DISP_MF_WALK);
 			setMarqueeRepeatWait(deviceName, 200);
 			setMarqueeUnitWait(deviceName, 100);
 			if (parts.length > 1) {
@@ -854,7 +857,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 			// restart marquee
 
-			setMarqueeType(deviceName, parts[0].length() > 20 ? 3 : 0);
+			setMarqueeType(deviceName, parts[0].length() > 20 ? LineDisplayConst.DISP_MT_LEFT : LineDisplayConst.DISP_MT_NONE);
 
 			LOGGER.debug("setDisplayLine: '{}' end", displayLine);
 
@@ -946,8 +949,8 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 				
 				if (useUploadedBitmapInPrinter) {
 					
-					((POSPrinterControl12) device).setBitmap(key, 2, path,
-							((POSPrinterControl12) device).getRecLineWidth() / 2, -2);
+					((POSPrinterControl12) device).setBitmap(key, POSPrinterConst.PTR_S_RECEIPT, path,
+							((POSPrinterControl12) device).getRecLineWidth() / 2, POSPrinterConst.PTR_BM_CENTER);
 					LOGGER.debug("image '{}' uploaded to printer", key);
 				}
 			}
@@ -1227,7 +1230,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			// switch to marquee init mode while writing the text
 			if (mt != 5
 					&& ((LineDisplayControl12) deviceGet(deviceName)).getCurrentWindow() > 0) {
-				setMarqueeType(deviceName, 5);
+				setMarqueeType(deviceName, LineDisplayConst.DISP_MT_INIT);
 			}
 
 			Integer row = new Integer(parts[0].trim());
@@ -1242,7 +1245,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			// stop the marquee again
 			if (mt != 5
 					&& ((LineDisplayControl12) deviceGet(deviceName)).getCurrentWindow() > 0) {
-				setMarqueeType(deviceName, 0);
+				setMarqueeType(deviceName, LineDisplayConst.DISP_MT_NONE);
 			}
 
 			return true;
@@ -1299,8 +1302,8 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 			setCreateWindow(deviceName, "0|0|2|20|2|87");
 			
-			setMarqueeType(deviceName, 5);
-			setMarqueeFormat(deviceName, 0);
+			setMarqueeType(deviceName, LineDisplayConst.DISP_MT_INIT);
+			setMarqueeFormat(deviceName, LineDisplayConst.DISP_MF_WALK);
 			setMarqueeRepeatWait(deviceName, 800);
 			setMarqueeUnitWait(deviceName, 100);
 
@@ -1309,7 +1312,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			setDisplayTextAt(deviceName, "1|6|1234,56");
 			setDisplayTextAt(deviceName, "1|13|1234,56");
 
-			setMarqueeType(deviceName, 0);
+			setMarqueeType(deviceName, LineDisplayConst.DISP_MT_NONE);
 
 			Thread.sleep(5000);
 
@@ -1410,15 +1413,15 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 					if (oneShot.length() + line.length() < maxBufferLength) {
 						oneShot += line + seperator;
 					} else {
-						posPrinterDevice.printNormal(2, oneShot);
+						posPrinterDevice.printNormal(POSPrinterConst.PTR_S_RECEIPT, oneShot);
 						LOGGER.debug("setPrintNormal: {}", oneShot);
 						oneShot = line + seperator;
 					}
 				}
-				posPrinterDevice.printNormal(2, oneShot);
+				posPrinterDevice.printNormal(POSPrinterConst.PTR_S_RECEIPT, oneShot);
 				LOGGER.debug("setPrintNormal: {}", oneShot);
 			} else {
-				posPrinterDevice.printNormal(2, printNormal);
+				posPrinterDevice.printNormal(POSPrinterConst.PTR_S_RECEIPT, printNormal);
 				LOGGER.debug("setPrintNormal: {}", printNormal);
 			}
 
@@ -1611,7 +1614,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			// fall back to the <ESC>i paper cut sequence
 			LOGGER.debug("jpos error printCut for device: {} - try printNormal (<ESC>i)", deviceName);
 			try {
-				device.printNormal(2, ESC + "i");
+				device.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "i");
 			} catch (JposException e) {
 				LOGGER.error("retry jpos error printCut for device: {}", deviceName, e);
 			}
@@ -1654,22 +1657,22 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 					// print the bitmap stored in the printer by its two digit number
 					String bm = formatter.format(printBitmap);			  
 					LOGGER.debug("setPrintBitmap: printNormal({})", ESC + "|" + bm + "B");
-					((POSPrinterControl12) device).printNormal(2,  ESC + "|" + bm + "B");
+					((POSPrinterControl12) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|" + bm + "B");
 				} else {
 					String fileName = printerBitmaps.get(printBitmap);
 					if (printerBitmapByteArrays.containsKey(printBitmap)) {
 						LOGGER.debug("setPrintBitmap: printMemoryBitmap({})", printBitmap);
 						byte[] bm = DatatypeConverter.parseBase64Binary(printerBitmapByteArrays.get(printBitmap));
-						((POSPrinterControl110) device).printMemoryBitmap(2, bm, 1, -11, -2);
+						((POSPrinterControl110) device).printMemoryBitmap(POSPrinterConst.PTR_S_RECEIPT, bm, POSPrinterConst.PTR_BMT_BMP, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 					} else if (fileName != null && !fileName.isEmpty()) {
 						LOGGER.debug("setPrintBitmap: printBitMap({})", printBitmap);
-						((POSPrinterControl12) device).printBitmap(2, fileName, -11, -2);
+						((POSPrinterControl12) device).printBitmap(POSPrinterConst.PTR_S_RECEIPT, fileName, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 					} else {
 						LOGGER.debug("setPrintBitmap: printBitMap({}) - no logo {} found in printerBitmaps (size: {}, keys: {})\n", printBitmap, printBitmap, printerBitmaps.size(), printerBitmaps.keySet().toArray());
-						((POSPrinterControl12) device).printNormal(2, "no logo " + printBitmap + " found!");
+						((POSPrinterControl12) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "no logo " + printBitmap + " found!");
 					}
 				}
-				((POSPrinterControl12) device).printNormal(2, "\n");
+				((POSPrinterControl12) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "\n");
 				return true;
 			} else {
 				LOGGER.info("setPrintBitmap: printer '{}' '{}' does not support bitmap print", deviceName,
@@ -1752,7 +1755,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			}
 
 			if (device.getCapRecBarCode()) {
-				device.printBarCode(2, data, symbologie, height, width, -2, -13);
+				device.printBarCode(POSPrinterConst.PTR_S_RECEIPT, data, symbologie, height, width, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 			}
 
 			return true;
@@ -1862,143 +1865,143 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	private void decodePOSPrinterStatus(int status) {
 		switch (status) {
-		case 11: {
+		case POSPrinterConst.PTR_SUE_COVER_OPEN: {
 			removeFromStates("POSPrinterConst.PTR_SUE_COVER_OK");
 			addToStates("POSPrinterConst.PTR_SUE_COVER_OPEN");
 			break;
 		}
-		case 12: {
+		case POSPrinterConst.PTR_SUE_COVER_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_COVER_OPEN");
 			addToStates("POSPrinterConst.PTR_SUE_COVER_OK");
 			break;
 		}
-		case 21: {
+		case POSPrinterConst.PTR_SUE_JRN_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			break;
 		}
-		case 22: {
+		case POSPrinterConst.PTR_SUE_JRN_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			break;
 		}
-		case 23: {
+		case POSPrinterConst.PTR_SUE_JRN_PAPEROK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			break;
 		}
-		case 24: {
+		case POSPrinterConst.PTR_SUE_REC_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			break;
 		}
-		case 25: {
+		case POSPrinterConst.PTR_SUE_REC_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			break;
 		}
-		case 26: {
+		case POSPrinterConst.PTR_SUE_REC_PAPEROK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			break;
 		}
-		case 27: {
+		case POSPrinterConst.PTR_SUE_SLP_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			break;
 		}
-		case 28: {
+		case POSPrinterConst.PTR_SUE_SLP_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			break;
 		}
-		case 29: {
+		case POSPrinterConst.PTR_SUE_SLP_PAPEROK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			break;
 		}
-		case 41: {
+		case POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			break;
 		}
-		case 42: {
+		case POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			break;
 		}
-		case 43: {
+		case POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			break;
 		}
-		case 44: {
+		case POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			break;
 		}
-		case 45: {
+		case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			break;
 		}
-		case 46: {
+		case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			break;
 		}
-		case 47: {
+		case POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
 			break;
 		}
-		case 48: {
+		case POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
 			addToStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			break;
 		}
-		case 49: {
+		case POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			break;
 		}
-		case 50: {
+		case POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			break;
 		}
-		case 51: {
+		case POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			break;
 		}
-		case 52: {
+		case POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			break;
 		}
-		case 1001: {
+		case POSPrinterConst.PTR_SUE_IDLE: {
 			addToStates("POSPrinterConst.PTR_SUE_IDLE");
 			break;
 		}
@@ -2031,7 +2034,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	private void decodeCashDrawerStatus(int status) {
 		switch (status) {
-		case 1: {
+		case CashDrawerConst.CASH_SUE_DRAWEROPEN: {
 			if (!ignoreOpenDrawerState && openDrawerMode != 1) {
 				removeFromStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWEROPEN");
 				removeFromStates("CashDrawerConst.CASH_SUE_DRAWERCLOSED");
@@ -2043,7 +2046,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			}
 			break;
 		}
-		case 0: {
+		case CashDrawerConst.CASH_SUE_DRAWERCLOSED: {
 			if (!ignoreOpenDrawerState && openDrawerMode != 1) {
 				removeFromStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWEROPEN");
 				removeFromStates("CashDrawerConst.CASH_SUE_DRAWEROPEN");
@@ -2071,46 +2074,46 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	@Override
 	public void errorOccurred(ErrorEvent e) {
 		switch (e.getErrorCodeExtended()) {
-		case 201:
+		case POSPrinterConst.JPOS_EPTR_COVER_OPEN:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_COVER_OPEN");
 			break;
-		case 202:
+		case POSPrinterConst.JPOS_EPTR_JRN_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_EMPTY");
 			break;
-		case 203:
+		case POSPrinterConst.JPOS_EPTR_REC_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_EMPTY");
 			break;
-		case 204:
+		case POSPrinterConst.JPOS_EPTR_SLP_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_EMPTY");
 			break;
-		case 207:
+		case POSPrinterConst.JPOS_EPTR_BADFORMAT:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_BADFORMAT");
 			break;
-		case 208:
+		case POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_REMOVED:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_REMOVED");
 			break;
-		case 209:
+		case POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_EMPTY");
 			break;
-		case 210:
+		case POSPrinterConst.JPOS_EPTR_JRN_HEAD_CLEANING:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_HEAD_CLEANING");
 			break;
-		case 211:
+		case POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_REMOVED:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_REMOVED");
 			break;
-		case 212:
+		case POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_EMPTY");
 			break;
-		case 213:
+		case POSPrinterConst.JPOS_EPTR_REC_HEAD_CLEANING:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_HEAD_CLEANING");
 			break;
-		case 214:
+		case POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_REMOVED:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_REMOVED");
 			break;
-		case 215:
+		case POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_EMPTY");
 			break;
-		case 216:
+		case POSPrinterConst.JPOS_EPTR_SLP_HEAD_CLEANING:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_HEAD_CLEANING");
 			break;
 		}
