@@ -810,9 +810,7 @@ public class TSEClient {
 		Response wsResponse = sendWebservicePostRequest(
 				new Form().param("userId", userId).param("puk", puk).param("newPin", newPin), "unblockUser");
 
-		String result = wsResponse.readEntity(String.class);
-
-		return result;
+		return wsResponse.readEntity(String.class);
 	}
 
 	/**

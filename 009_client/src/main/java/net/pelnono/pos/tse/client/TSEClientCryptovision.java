@@ -1022,8 +1022,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		Response wsResponse = sendWebservicePostRequest(new Form().param("userId", userId).param("puk", puk).param("newPin", newPin),
 				"unblockUser");
 		// the response body of the webservice is returned as it is
-		String result = wsResponse.readEntity(String.class);
-		return result;
+		return wsResponse.readEntity(String.class);
 	}
 
 	/**
@@ -1102,15 +1101,15 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 	private void generateException(Response webserviceResponse) throws TSEClientException {
 		MultivaluedMap<String, Object> headers = webserviceResponse.getHeaders();
 
-		String originalExceptionType = (String) ((List) headers.get("OriginalExceptionType")).get(0);
+		String originalExceptionType = (String) headers.get("OriginalExceptionType").get(0);
 		String message = "";
 		if (headers.containsKey("OriginalExceptionMessage")) {
-			message = String.valueOf(message) + System.lineSeparator() + "Original Exception: "
-					+ (String) ((List) headers.get("OriginalExceptionMessage")).get(0);
+			message += System.lineSeparator() + "Original Exception: "
+					+ (String) headers.get("OriginalExceptionMessage").get(0);
 		}
 		if (headers.containsKey("ExceptionDescription")) {
-			message = String.valueOf(message) + System.lineSeparator() + "Problem description: "
-					+ (String) ((List) headers.get("ExceptionDescription")).get(0);
+			message += System.lineSeparator() + "Problem description: "
+					+ (String) headers.get("ExceptionDescription").get(0);
 		}
 		LOGGER.debug("generateException -> STATUS: {}, message: {}", webserviceResponse.getStatus(), message);
 		webserviceResponse.close();
@@ -1161,7 +1160,7 @@ public class TSEClientCryptovision extends TSEClientBase implements ITSEClient {
 		try {
 			List<TarFile> fileList = tarArchiveToContents(tarArchive);
 			for (TarFile file : fileList) {
-				if (file.name.equals(String.valueOf(serialNumberAsHex.toLowerCase()) + "_X509.cer")) {
+				if (file.name.equals(serialNumberAsHex.toLowerCase() + "_X509.cer")) {
 					return file.value;
 				}
 			}

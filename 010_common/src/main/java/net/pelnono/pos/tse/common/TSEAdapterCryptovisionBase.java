@@ -19,13 +19,11 @@ public class TSEAdapterCryptovisionBase {
 	
 	public static String getTSEPath() {
 		Properties props = new Properties();
-		String path;
 		try {
 			try (FileReader reader = new FileReader(getConfigFile())) {
 				props.load(reader);
 			}
-			path = props.getProperty("path");
-			return path;
+			return props.getProperty("path");
 		} catch (Exception e) {
 			// no readable config file: no path
 		}

@@ -131,21 +131,21 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 			DieboldTSEGetDeviceStatusResponse statusInfo = getStatusInfo(clientId, adminPIN, true);
 			// Error code 30: the given credential is wrong, so try the default PIN
 			if (statusInfo.getStatus() == DieboldTSEConstants.TSEResponseStatus.error
-					&& statusInfo.getErrorCode() == 30) {
+					&& statusInfo.getErrorCode() == DieboldTSEConstants.ERROR_CODE_WRONG_PIN) {
 				// A second status query with the fixed PIN. If error 30 comes back again, setup
 				// stops with an exception.
-				statusInfo = getStatusInfo(clientId, "12345", true);
+				statusInfo = getStatusInfo(clientId, DieboldTSEConstants.DEFAULT_PIN, true);
 				if (statusInfo.getStatus() == DieboldTSEConstants.TSEResponseStatus.error
-						&& statusInfo.getErrorCode() == 30) {
+						&& statusInfo.getErrorCode() == DieboldTSEConstants.ERROR_CODE_WRONG_PIN) {
 					throw new TSEClientException("An error occurred. TSE can not be used. The PIN seems to be wrong. "
 							+ statusInfo.getErrorDescription() + " (Error-Code: " + statusInfo.getErrorCode() + ")", "");
 				} else {
-					currentAdminPIN = "12345";
+					currentAdminPIN = DieboldTSEConstants.DEFAULT_PIN;
 				}
 			}
 			// Error code -5018: the TSE still has to be initialized
 			if (statusInfo.getStatus() == DieboldTSEConstants.TSEResponseStatus.error
-					&& statusInfo.getErrorCode() == -5018) {
+					&& statusInfo.getErrorCode() == DieboldTSEConstants.ERROR_NOT_INITIALIZED) {
 				// Only the admin PIN, the time PIN and the admin PUK are required to be non-null
 				// and non-empty; timePUK is never checked.
 				if (adminPIN == null || timePIN == null || adminPUK == null || adminPIN.equals("")
@@ -157,12 +157,11 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 				// PINs away from the fixed starting value, then change the PUK. Each call throws
 				// on a non-ok reply, which aborts the remaining steps.
 				initializeTSE(currentAdminPIN);
-				changePIN(DieboldTSEConstants.TSEUserRole.Admin, "12345", adminPIN);
-				changePIN(DieboldTSEConstants.TSEUserRole.TimeAdmin, "12345", timePIN);
-				changePUK("000000", adminPUK);
+				changePIN(DieboldTSEConstants.TSEUserRole.Admin, DieboldTSEConstants.DEFAULT_PIN, adminPIN);
+				changePIN(DieboldTSEConstants.TSEUserRole.TimeAdmin, DieboldTSEConstants.DEFAULT_PIN, timePIN);
+				changePUK(DieboldTSEConstants.DEFAULT_PUK, adminPUK);
 			}
-			// Registration runs whether or not initialization happened. The admin PIN is passed
-			// where registerClientID expects its PIN.
+			// Registration runs whether or not initialization happened.
 			registerClientID(adminPIN, clientId);
 		}
 	}
@@ -259,8 +258,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		executor.shutdown();
 		try {
 			// We really need the whole export here, so wait up to an hour for it.
-			byte[] returnvalue = future.get(3600, TimeUnit.SECONDS);
-			return returnvalue;
+			return future.get(3600, TimeUnit.SECONDS);
 		} catch (TimeoutException | InterruptedException | ExecutionException e) {
 			// On timeout, interruption or a failed listener the socket is reset, so later requests
 			// start on a fresh connection.
@@ -594,7 +592,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 
 	public boolean setDefaultClientId(String clientId) throws TSEClientException {
 		DieboldTSESetDefaultClientIDRequest request = new DieboldTSESetDefaultClientIDRequest(clientId);
-		DieboldTSEResponse response = (DieboldTSEResponse) processRequestWithErrorChecking(request,
+		DieboldTSEResponse response = processRequestWithErrorChecking(request,
 				DieboldTSEResponse.class, false);
 		// A non-ok reply has already thrown inside processRequestWithErrorChecking, so in practice
 		// this returns true or throws.
@@ -609,15 +607,15 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		// The first attempt has an empty description and accepts errors so the error code can be
 		// inspected.
 		DieboldTSEInitializeRequest request = new DieboldTSEInitializeRequest("", adminPIN);
-		DieboldTSEResponse response = (DieboldTSEResponse) processRequestWithErrorChecking(request,
+		DieboldTSEResponse response = processRequestWithErrorChecking(request,
 				DieboldTSEResponse.class, true);
 		if (response.getStatus() == DieboldTSEConstants.TSEResponseStatus.error) {
 			// Error code -5024: the TSE needs a description for the initialization
-			if (response.getErrorCode() == -5024) {
+			if (response.getErrorCode() == DieboldTSEConstants.ERROR_CODE_DESCRIPTION_NOT_SET_BY_MANUFACTURER) {
 				// The retry rejects errors, so a second failure throws from
 				// processRequestWithErrorChecking instead of reaching the check below.
 				request = new DieboldTSEInitializeRequest("Diebold-Nixdorf-TSE", adminPIN);
-				response = (DieboldTSEResponse) processRequestWithErrorChecking(request, DieboldTSEResponse.class,
+				response = processRequestWithErrorChecking(request, DieboldTSEResponse.class,
 						false);
 			} else {
 				// Any other error code aborts initialization with the device's description and
@@ -630,11 +628,11 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		}
 	}
 
-	private DieboldTSEGetDeviceStatusResponse getStatusInfo(String clientId, String timeAdminPIN,
+	private DieboldTSEGetDeviceStatusResponse getStatusInfo(String clientId, String adminPIN,
 			boolean acceptErrorResponse) throws TSEClientException {
 		// Client ID and PIN both go into the request. acceptErrorResponse decides whether an error
 		// status throws or is returned for inspection.
-		DieboldTSEGetDeviceStatusRequest request = new DieboldTSEGetDeviceStatusRequest(clientId, timeAdminPIN);
+		DieboldTSEGetDeviceStatusRequest request = new DieboldTSEGetDeviceStatusRequest(clientId, adminPIN);
 		DieboldTSEGetDeviceStatusResponse response = (DieboldTSEGetDeviceStatusResponse) processRequestWithErrorChecking(
 				request, DieboldTSEGetDeviceStatusResponse.class, acceptErrorResponse);
 		// Every status query, including failed ones let through, is reported to the monitoring
@@ -649,10 +647,10 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		return response;
 	}
 
-	private void registerClientID(String timeAdminPIN, String clientID) throws TSEClientException {
+	private void registerClientID(String adminPIN, String clientID) throws TSEClientException {
 		// The client ID comes first in the request, then the PIN, which is the reverse of this
 		// method's parameter order.
-		DieboldTSERegisterClientIDRequest request = new DieboldTSERegisterClientIDRequest(clientID, timeAdminPIN);
+		DieboldTSERegisterClientIDRequest request = new DieboldTSERegisterClientIDRequest(clientID, adminPIN);
 		processRequestWithErrorChecking(request, DieboldTSEResponse.class, false);
 	}
 
@@ -686,11 +684,11 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		}
 	}
 
-	private DieboldTSEResponse sendCommand(String jsonRequestFromTSE, int expectedResponseNumber) throws IOException {
+	private DieboldTSEResponse sendCommand(String jsonRequest, int expectedResponseNumber) throws IOException {
 
 		// Framing: a 10-byte JSON text becomes a 12-byte frame, with STX at index 0, the JSON at
 		// indexes 1 to 10 and ETX at index 11. getBytes() uses the platform default charset.
-		byte[] bCmd = jsonRequestFromTSE.getBytes();
+		byte[] bCmd = jsonRequest.getBytes();
 		byte[] bCmd2 = new byte[2 + bCmd.length];
 		bCmd2[0] = 0x02; // start byte
 		System.arraycopy(bCmd, 0, bCmd2, 1, bCmd.length);
@@ -714,7 +712,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		if (response.getStatus() != DieboldTSEConstants.TSEResponseStatus.ok && getMonitoringService() != null) {
 			List<String> errorDescriptions = new ArrayList<String>();
 			errorDescriptions.add(response.getErrorDescription());
-			errorDescriptions.add("Request was: " + jsonRequestFromTSE);
+			errorDescriptions.add("Request was: " + jsonRequest);
 			getMonitoringService().updateMonitor("OS.pos", "TSE", response.getCommandName(),
 					"Errorcode " + response.getErrorCode(), IMonitoringService.MonitorStatus.ERROR, errorDescriptions);
 		}
@@ -770,7 +768,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 				// In event mode every command response is dropped. In response mode, a reply
 				// numbered 7 while waiting for 8 is logged and discarded.
 				if (!isEvent && lastResponseNumber == expectedResponseNumber) {
-					return (DieboldTSEResponse) parsedResponse;
+					return parsedResponse;
 				} else {
 					log.error("The TSE expected response number {}, but got response number {}, which is discarded.",
 							expectedResponseNumber, lastResponseNumber);
@@ -792,7 +790,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 					// In event mode the expected number holds the export ID. Only an export event
 					// with that ID is returned; all other events are dropped.
 					if (isEvent && exportID == expectedResponseNumber) {
-						return (DieboldTSEExportEvent) parsedResponse;
+						return parsedResponse;
 					}
 				}
 			}
@@ -842,7 +840,7 @@ public class TSEClientDieboldNixdorf extends TSEClientBase implements ITSEClient
 		DieboldTSEReceivedMessage parsedMessage = null;
 		// Parsed untyped first because only the Command or Event field tells which concrete class
 		// to parse into.
-		Object untypedParsedMessage = gson.create().fromJson(rawData.toString(), Object.class);
+		Object untypedParsedMessage = gson.create().fromJson(rawData, Object.class);
 		// Parse untyped first to find out the concrete class to parse into
 		if (untypedParsedMessage instanceof Map) {
 			Map<?, ?> untypedParsedMessageMap = (Map<?, ?>) untypedParsedMessage;
