@@ -33,25 +33,25 @@ public interface IRKSVSmartcardCommunicator {
 	 * smartcard. The computed signature is returned. A PIN to authenticate
 	 * against the smartcard has to be provided.
 	 * 
-	 * @param p0
+	 * @param dataToBeSigned
 	 *            The data to be signed with the card key
-	 * @param p1
+	 * @param pin
 	 *            PIN to authenticate against the card
 	 * @return The computed signature or null, if the signature could not be
 	 *         computed
 	 */
-	public byte[] getSignature(byte[] p0, String p1);
+	public byte[] getSignature(byte[] dataToBeSigned, String pin);
 
 	/**
 	 * Changes a PIN on the smartcard.
 	 * 
-	 * @param p0
+	 * @param oldPin
 	 *            The old PIN
-	 * @param p1
+	 * @param newPin
 	 *            The new PIN
 	 * @return true, if the PIN could be changed, false otherwise
 	 */
-	public boolean changePin(String p0, String p1);
+	public boolean changePin(String oldPin, String newPin);
 
 	/**
 	 * 

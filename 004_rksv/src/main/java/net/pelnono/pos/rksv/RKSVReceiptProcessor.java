@@ -37,6 +37,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.pelnono.pos.rksv.common.constants.RKSVConstants;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVMachineCodeType;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVReceiptType;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVTaxrates;
@@ -269,8 +270,7 @@ public class RKSVReceiptProcessor {
 	 */
 	public X509Certificate getCertificate(String cardName) throws RKSVServerException {
 		IRKSVSmartcardCommunicator smartcardcommunicator = getSmartcardCommunicator(cardName);
-		X509Certificate certificate = smartcardcommunicator.getSignatureCertificate();
-		return certificate;
+		return smartcardcommunicator.getSignatureCertificate();
 	}
 
 	/**
@@ -404,11 +404,9 @@ public class RKSVReceiptProcessor {
 		byte[] fullHash = hashComputer.digest(chainingInput.getBytes(StandardCharsets.UTF_8));
 		// Only the first 8 of the 32 hash bytes are kept; Base64 of 8 bytes is 12 characters
 		// ending in one "=".
-		byte[] extractFromHash = new byte[8];
+		byte[] extractFromHash = new byte[RKSVConstants.NUMBER_OF_BYTES_FOR_CHAINING];
 		System.arraycopy(fullHash, 0, extractFromHash, 0, extractFromHash.length);
-		String base64Output = Base64.getEncoder().encodeToString(extractFromHash);
-
-		return base64Output;
+		return Base64.getEncoder().encodeToString(extractFromHash);
 	}
 
 	/**
@@ -484,15 +482,15 @@ public class RKSVReceiptProcessor {
 		} else {
 
 			// take turnover counter as two's complement number as required;
-			byte[] turnOverCounterByteRep = get2ComplementRepForLong(turnoverCounter, 7);
+			byte[] turnOverCounterByteRep = get2ComplementRepForLong(turnoverCounter, RKSVConstants.TURNOVER_COUNTER_LENGTH_IN_BYTES);
 
 			// pad up to 16 bytes with 0x00 for encryption in CTR mode. The additional zero
 			// bytes must later be removed
-			byte[] dateToEncrypt = new byte[16];
+			byte[] dataToEncrypt = new byte[16];
 			// The 7 counter bytes go to the front of a 16-byte block and the rest stay zero; in
 			// CTR mode each output byte depends only on its own input byte and the keystream, so
 			// cutting to 7 bytes after encryption loses nothing.
-			System.arraycopy(turnOverCounterByteRep, 0, dateToEncrypt, 0, turnOverCounterByteRep.length);
+			System.arraycopy(turnOverCounterByteRep, 0, dataToEncrypt, 0, turnOverCounterByteRep.length);
 
 			// generate the initialization vector from the receipt data
 			IvParameterSpec initialisationVector = getInitialisationVectorForTurnoverEncryption(inputData);
@@ -504,7 +502,7 @@ public class RKSVReceiptProcessor {
 				// register ID and receipt number, so a different pair gives a different keystream.
 				Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 				cipher.init(Cipher.ENCRYPT_MODE, getEncryptionKey(inputData.getEncryptionKey()), initialisationVector);
-				fullEncryptedTurnover = cipher.doFinal(dateToEncrypt);
+				fullEncryptedTurnover = cipher.doFinal(dataToEncrypt);
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
 					| InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
 				LOGGER.error("Encryption of the turnover counter failed!", e);
@@ -514,15 +512,13 @@ public class RKSVReceiptProcessor {
 			}
 
 			// strip to original 7 bytes length
-			encryptedTurnoverBytes = new byte[7];
+			encryptedTurnoverBytes = new byte[RKSVConstants.TURNOVER_COUNTER_LENGTH_IN_BYTES];
 			// Base64 of these 7 bytes is 12 characters ending in "==".
 			System.arraycopy(fullEncryptedTurnover, 0, encryptedTurnoverBytes, 0, encryptedTurnoverBytes.length);
 		}
 
 		// convert to Base64
-		String base64EncryptedTurnover = Base64.getEncoder().encodeToString(encryptedTurnoverBytes);
-
-		return base64EncryptedTurnover;
+		return Base64.getEncoder().encodeToString(encryptedTurnoverBytes);
 
 	}
 
@@ -532,8 +528,7 @@ public class RKSVReceiptProcessor {
 		// types that reach the cipher.
 		byte[] keyBytes = Base64.getDecoder().decode(keyAsBase64);
 
-		SecretKey key = new SecretKeySpec(keyBytes, "AES");
-		return key;
+		return new SecretKeySpec(keyBytes, "AES");
 	}
 
 	// generate the initialization vector for the turnover counter encryption
@@ -544,11 +539,9 @@ public class RKSVReceiptProcessor {
 
 		MessageDigest hashComputer = getHashingComputer();
 		byte[] fullHash = hashComputer.digest(inputStringForInitialisation.getBytes(StandardCharsets.UTF_8));
-		byte[] extractFromHash = new byte[16];
+		byte[] extractFromHash = new byte[RKSVConstants.NUMBER_OF_BYTES_FOR_INITIALISING_TURNOVER_ENCRYPTION];
 		System.arraycopy(fullHash, 0, extractFromHash, 0, extractFromHash.length);
-		IvParameterSpec ivSpec = new IvParameterSpec(extractFromHash);
-
-		return ivSpec;
+		return new IvParameterSpec(extractFromHash);
 	}
 
 	// reduce the number of bytes of long to the available number of bytes (for
@@ -577,8 +570,7 @@ public class RKSVReceiptProcessor {
 		// fractional seconds are printed.
 		LocalDateTime datetime = LocalDateTime.ofInstant(
 				inputData.getReceiptGenerationTime().truncatedTo(ChronoUnit.SECONDS), ZoneId.of("Europe/Berlin"));
-		String formatted = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime);
-		return formatted;
+		return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime);
 	}
 
 	/**
@@ -655,9 +647,7 @@ public class RKSVReceiptProcessor {
 
 		String base64Signature = Base64.getUrlEncoder().withoutPadding().encodeToString(signature);
 
-		String signedData = fullDataToBeSigned + "." + base64Signature;
-
-		return signedData;
+		return fullDataToBeSigned + "." + base64Signature;
 
 	}
 
@@ -696,7 +686,7 @@ public class RKSVReceiptProcessor {
 					.encodeAsString(Base64.getDecoder().decode(dataElements[index]));
 		}
 
-		return String.join("_", (CharSequence[]) dataElements);
+		return String.join("_", dataElements);
 	}
 
 	// to support the receipt creation in the offline cases of having a damaged

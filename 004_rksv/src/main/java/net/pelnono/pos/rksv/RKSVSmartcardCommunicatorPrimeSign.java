@@ -263,8 +263,7 @@ public class RKSVSmartcardCommunicatorPrimeSign implements IRKSVSmartcardCommuni
 		byte[] selectEfX509Data = new byte[] {(byte) 0xC0, 0x00};
 		// Same SELECT FILE header as the application selection, but with P1 0x02 and the two-byte
 		// identifier C0 00.
-		CommandAPDU command = new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, selectEfX509Data, 0, 2);
-		return command;
+		return new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, selectEfX509Data, 0, 2);
 	}
 	
 	/**

@@ -36,8 +36,7 @@ public class CardTerminal {
 		try {
 			Class<?> originalCardTerminalClass = Class.forName("javax.smartcardio.CardTerminal");
 			Method getNameMethod = originalCardTerminalClass.getMethod("getName");
-			String originalName = (String) getNameMethod.invoke(originalCardTerminal);
-			return originalName;
+			return (String) getNameMethod.invoke(originalCardTerminal);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			// Logged with an empty message; the stack trace carries the detail.
@@ -75,8 +74,7 @@ public class CardTerminal {
 			Class<?> originalCardTerminalClass = Class.forName("javax.smartcardio.CardTerminal");
 			Method isCardPresentMethod = originalCardTerminalClass.getMethod("isCardPresent");
 			// invoke returns a boxed Boolean, which this cast unboxes.
-			boolean originalIsCardPresent = (boolean) isCardPresentMethod.invoke(originalCardTerminal);
-			return originalIsCardPresent;
+			return (boolean) isCardPresentMethod.invoke(originalCardTerminal);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException e) {
 			LOGGER.error("", e);
@@ -98,8 +96,7 @@ public class CardTerminal {
 			// negative one is rejected; that rejection arrives as InvocationTargetException, not
 			// as the IllegalArgumentException caught below, which covers only a reflective
 			// argument mismatch.
-			boolean originalWaitForCardAbsent = (boolean) waitForCardAbsentMethod.invoke(originalCardTerminal, timeOut);
-			return originalWaitForCardAbsent;
+			return (boolean) waitForCardAbsentMethod.invoke(originalCardTerminal, timeOut);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException e) {
 			LOGGER.error("", e);

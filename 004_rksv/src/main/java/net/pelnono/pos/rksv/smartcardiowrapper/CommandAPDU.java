@@ -67,8 +67,7 @@ public class CommandAPDU {
 			Method getBytesMethod = originalCommandAPDUClass.getMethod("getBytes");
 			// The encoded command from the javax object: the header bytes, then the length and
 			// data fields and any expected-length field.
-			byte[] originalBytes = (byte[]) getBytesMethod.invoke(originalCommandAPDU);
-			return originalBytes;
+			return (byte[]) getBytesMethod.invoke(originalCommandAPDU);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();

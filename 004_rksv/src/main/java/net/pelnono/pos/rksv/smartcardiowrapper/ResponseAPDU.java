@@ -31,8 +31,7 @@ public class ResponseAPDU {
 			Class<?> originalResponseAPDUClass = Class.forName("javax.smartcardio.ResponseAPDU");
 			Method getDataMethod = originalResponseAPDUClass.getMethod("getData");
 			// The body without the two trailing status bytes.
-			byte[] originalBytes = (byte[]) getDataMethod.invoke(originalResponseAPDU);
-			return originalBytes;
+			return (byte[]) getDataMethod.invoke(originalResponseAPDU);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -50,8 +49,7 @@ public class ResponseAPDU {
 			Method getSWMethod = originalResponseAPDUClass.getMethod("getSW");
 			// The full status word, SW1 shifted left by 8 and combined with SW2; a reply ending in
 			// 0x90 0x00 gives 0x9000.
-			int originalSW = (int) getSWMethod.invoke(originalResponseAPDU);
-			return originalSW;
+			return (int) getSWMethod.invoke(originalResponseAPDU);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -70,8 +68,7 @@ public class ResponseAPDU {
 			Class<?> originalResponseAPDUClass = Class.forName("javax.smartcardio.ResponseAPDU");
 			Method getSW1Method = originalResponseAPDUClass.getMethod("getSW1");
 			// The first status byte, in the range 0 to 255.
-			int originalSW1 = (int) getSW1Method.invoke(originalResponseAPDU);
-			return originalSW1;
+			return (int) getSW1Method.invoke(originalResponseAPDU);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -89,8 +86,7 @@ public class ResponseAPDU {
 			Method getSW2Method = originalResponseAPDUClass.getMethod("getSW2");
 			// The second status byte, in the range 0 to 255; together with SW1 it rebuilds the
 			// full word as getSW1() * 256 + getSW2().
-			int originalSW2 = (int) getSW2Method.invoke(originalResponseAPDU);
-			return originalSW2;
+			return (int) getSW2Method.invoke(originalResponseAPDU);
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();

@@ -173,8 +173,7 @@ public class RKSVClient {
         Query configQuery = getEntityManager().createQuery("SELECT e FROM RksvConfiguration e WHERE e.name = :name ");
         configQuery.setParameter("name", configName);
         try {
-        	RksvConfiguration configData = (RksvConfiguration)configQuery.getSingleResult();
-        	return configData;
+        	return (RksvConfiguration)configQuery.getSingleResult();
         }
         catch (NoResultException e) {
         	LOGGER.error("The RKSV webservice has not been configured for cash register {}, configuration name {}", cashRegisterId, configName, e);
@@ -204,8 +203,7 @@ public class RKSVClient {
         Query turnoverQuery = getEntityManager().createQuery("SELECT e FROM RksvTurnovers e WHERE e.cashRegisterId = :cashRegisterId ");
         turnoverQuery.setParameter("cashRegisterId", cashRegisterId);
         try {
-        	RksvTurnovers turnoverData = (RksvTurnovers)turnoverQuery.getSingleResult();
-        	return turnoverData;
+        	return (RksvTurnovers)turnoverQuery.getSingleResult();
         }
         catch (NoResultException e) {
         	LOGGER.debug("No current RKSV turnover counter found for for cash register {}", cashRegisterId, e);
@@ -696,9 +694,7 @@ public class RKSVClient {
     		protocolQuery.setMaxResults(maximumNumberRecords);
     	}
 
-        List<String> protocolData = protocolQuery.getResultList();  
-
-        return protocolData;
+        return protocolQuery.getResultList();
     }
     
     private static List<String> getRksvProtos(long startRowNumber, long endRowNumber, int maximumNumberRecords) {
@@ -711,9 +707,7 @@ public class RKSVClient {
     		protocolQuery.setMaxResults(maximumNumberRecords);
     	}
 
-        List<String> protocolData = protocolQuery.getResultList();  
-
-        return protocolData;
+        return protocolQuery.getResultList();
     }
     
     private static JSONObject protocolsToJSON(List<String> protocolData) {

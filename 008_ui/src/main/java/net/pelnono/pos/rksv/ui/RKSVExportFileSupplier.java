@@ -38,8 +38,7 @@ public class RKSVExportFileSupplier implements Supplier<StreamResource> {
 
 			IBlobService blobService = new BlobService();
 			String blobId = blobService.createBlobMapping(fileStream, "rksv_export.json", null, true);
-			StreamResource resource = blobService.getResource(blobId, 0, true);
-			return resource;
+			return blobService.getResource(blobId, 0, true);
 		} else {
 			return null;
 		}

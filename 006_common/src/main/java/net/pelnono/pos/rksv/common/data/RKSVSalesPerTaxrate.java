@@ -34,8 +34,7 @@ public class RKSVSalesPerTaxrate {
 		try {
 			// A rate that was never set reads as 0, so a default-constructed instance reports 0
 			// for every rate.
-			Double value = salesPerTaxrate.getOrDefault(taxrate, 0d);
-			return value;
+			return salesPerTaxrate.getOrDefault(taxrate, 0d);
 		} catch (Exception e) {
 			LOGGER.error("getSales({}) - exception ", taxrate, e);
 		}

@@ -7,6 +7,8 @@ import java.util.Base64;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import net.pelnono.pos.rksv.common.constants.RKSVConstants;
+
 public class EncryptionKeyGenerator {
 	
 	public static String generateRandomTurnoverEncryptionKey() {
@@ -15,7 +17,7 @@ public class EncryptionKeyGenerator {
 		
 		try {
 			KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-			keyGen.init(256);
+			keyGen.init(RKSVConstants.KEY_LENGTH_FOR_TURNOVER_ENCRYPTION_IN_BIT);
 
 			SecretKey secretKey = keyGen.generateKey();
 			
@@ -52,7 +54,7 @@ public class EncryptionKeyGenerator {
 		
 		/* Now, we extract the checksum (prufsumme): the first three bytes of the hash.
 		 */
-		byte[] extractFromHash = new byte[3];
+		byte[] extractFromHash = new byte[RKSVConstants.NUMBER_OF_BYTES_FOR_ENCRYPTION_KEY_CHECKSUM];
 		System.arraycopy(fullHash, 0, extractFromHash, 0, extractFromHash.length);
 		
 		/* The value of extractFromHash is the prufsumme (check value). It is to be
@@ -61,9 +63,7 @@ public class EncryptionKeyGenerator {
 		String extractFromHashBase64 = Base64.getEncoder().encodeToString(extractFromHash);
 		/* We need to remove the = signs (padding symbols).
 		 */
-		String checkValue = extractFromHashBase64.replaceAll("=", "");
-		
-		return checkValue;
+		return extractFromHashBase64.replaceAll("=", "");
 	}
 	
 }

@@ -57,7 +57,7 @@ public class RksvCancelItemAction {
 	
 			String eventToUuidfilter = (String) eclipseContext.get("TOOLBAR_UUID");
 	
-			MPerspective perspective = (MPerspective) eclipseContext.get(MPerspective.class);
+			MPerspective perspective = eclipseContext.get(MPerspective.class);
 	
 			EventDispatcherEvent evnt = new EventDispatcherEvent(perspective,
 					EventDispatcherEvent.EventDispatcherCommand.ACTION, eventToUuidfilter,

@@ -111,7 +111,7 @@ public class RksvSaveItemAction {
 			// The toolbar UUID and the action id travel in the event so receivers can tell which
 			// toolbar and action fired it; the BUTTON_ID item marks it as a save request.
 			String uuid = (String) eclipseContext.get("TOOLBAR_UUID");
-			MPerspective perspective = (MPerspective) eclipseContext
+			MPerspective perspective = eclipseContext
 					.get(MPerspective.class);
 			EventDispatcherEvent evnt = new EventDispatcherEvent(perspective,EventDispatcherEvent.EventDispatcherCommand.ACTION, uuid,
 					"net.pelnono.pos.rksv.ui.actions.rksvSaveItem");

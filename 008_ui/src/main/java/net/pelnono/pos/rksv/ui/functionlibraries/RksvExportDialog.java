@@ -64,7 +64,7 @@ public final class RksvExportDialog implements IFunctionLibraryGroup {
 			if (tempEndTime == null) {
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.YEAR, 3000); // far-future end date when none is given
-				cal.set(Calendar.MONTH, 0);
+				cal.set(Calendar.MONTH, Calendar.JANUARY);
 				cal.set(Calendar.DATE, 1);
 				tempEndTime = cal.getTime();
 			}

@@ -25,8 +25,7 @@ public final class RksvExportSelection implements IFunctionLibraryGroup {
     Object selection = SelectionStore.getSelectionFromPerspectiveContext(part,
         "net.pelnono.pos.rksv.model.entities.RksvProto.numOfRow");
     Long currentlySelectedId = (Long) selection;
-    boolean idSelected = currentlySelectedId != null;
-    return idSelected;
+    return currentlySelectedId != null;
   }
 
   public static final Boolean exportSelection(IEclipseContext context) {

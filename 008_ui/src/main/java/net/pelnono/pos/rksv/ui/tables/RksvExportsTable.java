@@ -355,8 +355,7 @@ public class RksvExportsTable extends AbstractHybridVaaclipseView implements IUs
 	}
 
 	public ISession getSession() {
-		ISession session = (ISession) eclipseContext.get(ISession.class);
-		return session;
+		return eclipseContext.get(ISession.class);
 	}
 
 	public Component createTabSheet(DerivedCellSet cellSet, Integer axisNo) {

@@ -355,8 +355,7 @@ public class RksvProtocolsTable extends AbstractHybridVaaclipseView implements I
 	}
 
 	public ISession getSession() {
-		ISession session = (ISession) eclipseContext.get(ISession.class);
-		return session;
+		return eclipseContext.get(ISession.class);
 	}
 
 	public Component createTabSheet(final DerivedCellSet cellSet, final Integer axisNo) {
@@ -875,10 +874,10 @@ attributeLookupMap.put("__RKSVPROTO__ID__", new PropertyLookup(themeResourceServ
 				switch (event.getCommand()) {
 				
 				case SELECT:
-					MPerspective perspective = (MPerspective) eclipseContext.get(MPerspective.class);
+					MPerspective perspective = eclipseContext.get(MPerspective.class);
 					if (perspective != null) {
 
-						ArrayList<String> allowedSenderParts = (ArrayList<String>) ((MPart)eclipseContext.getActive(MPart.class)).getTransientData().get("accepted_senders");
+						ArrayList<String> allowedSenderParts = (ArrayList<String>) eclipseContext.getActive(MPart.class).getTransientData().get("accepted_senders");
 	
 						if( (event.getPerspective()==null || (perspective==null || event.getPerspective().equals(perspective)) ) && 	
 							(	((allowedSenderParts==null || allowedSenderParts.contains(event.getSender()))) ||
@@ -1064,7 +1063,7 @@ attributeLookupMap.put("__RKSVPROTO__ID__", new PropertyLookup(themeResourceServ
 	public void filterChanged(DatamartFilter changedFilter) {
 		if (changedFilter!=null) {
 			// we forward selection if any
-			MPerspective perspective = (MPerspective) eclipseContext.get(MPerspective.class);
+			MPerspective perspective = eclipseContext.get(MPerspective.class);
 			EventDispatcherEvent evnt = new EventDispatcherEvent(perspective,
 					EventDispatcherEvent.EventDispatcherCommand.SELECT, changedFilter.getName(), "net.pelnono.pos.rksv.ui.tables.RksvProtocols");
 			evnt.addData(changedFilter.getSelectedData());

@@ -298,7 +298,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 				}	
 				dataComponent = createTabSheet(cellSet, cellSet.getAxes().size());
 				if(dataComponent!=null){
-					((Component) dataComponent).setSizeFull();
+					dataComponent.setSizeFull();
 					dataComponent.setId("dataComponent");
 
 					layoutManager.getDataArea().addComponent(dataComponent);
@@ -322,8 +322,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 	}
 
 	public ISession getSession() {
-		ISession session = (ISession)eclipseContext.get(ISession.class);
-		return session;
+		return eclipseContext.get(ISession.class);
 	}
 
 	public Component createTabSheet(final DerivedCellSet cellSet, Integer axisNo){
@@ -338,7 +337,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 				public void selectedTabChange(SelectedTabChangeEvent event) {
 					if(tabSheets.containsKey(event.getTabSheet())){
 						getCoordinateSystem().clear();
-						getCoordinateSystem().addAll(getCoordinates((TabSheet) event.getTabSheet()));						
+						getCoordinateSystem().addAll(getCoordinates(event.getTabSheet()));						
 					}
 				}
 
@@ -605,7 +604,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 			int index = primaryListKeys.indexOf(idSelectedObj);
 			if (index >=0  && table.getItemIds().size() > 0) {
 				if (table.containsId(index) ) {
-					table.setValue((int) index);
+					table.setValue(index);
 					int pl = table.getPageLength();
 					int newIndex = index-(pl/2);
 					if (newIndex>0) table.setCurrentPageFirstItemIndex(newIndex);
