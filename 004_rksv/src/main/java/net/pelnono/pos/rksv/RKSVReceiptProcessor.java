@@ -37,6 +37,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.pelnono.pos.rksv.common.constants.RKSVConstants;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVMachineCodeType;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVReceiptType;
 import net.pelnono.pos.rksv.common.constants.entities.RKSVTaxrates;
@@ -113,6 +114,9 @@ public class RKSVReceiptProcessor {
 		long newTurnoverCounter = updateTurnoverCounter(receiptType, inputData);
 		// The new counter is the one encrypted, so the receipt shows the state after this sale.
 		String encryptedTurnoverCounter = encryptTurnoverCounter(receiptType, inputData, newTurnoverCounter);
+		if (encryptedTurnoverCounter == null) {
+			return result;
+		}
 		// Cents added by this receipt, e.g. 6275 - 5000 = 1275; zero for null and training
 		// receipts, and -5000 for a start receipt whose old counter was 5000.
 		int turnoverSum = (int) (newTurnoverCounter - oldTurnoverCounter);
@@ -199,7 +203,7 @@ public class RKSVReceiptProcessor {
 	 * communicator is cached under its own getName(); a null result is not cached, so the next
 	 * call tries again.
 	 */
-	private IRKSVSmartcardCommunicator getSmartcardCommunicator(String cardReaderName) {
+	private synchronized IRKSVSmartcardCommunicator getSmartcardCommunicator(String cardReaderName) {
 
 		IRKSVSmartcardCommunicator communicator = smartcardCommunicators.getOrDefault(cardReaderName, null);
 
@@ -266,8 +270,7 @@ public class RKSVReceiptProcessor {
 	 */
 	public X509Certificate getCertificate(String cardName) throws RKSVServerException {
 		IRKSVSmartcardCommunicator smartcardcommunicator = getSmartcardCommunicator(cardName);
-		X509Certificate certificate = smartcardcommunicator.getSignatureCertificate();
-		return certificate;
+		return smartcardcommunicator.getSignatureCertificate();
 	}
 
 	/**
@@ -401,11 +404,9 @@ public class RKSVReceiptProcessor {
 		byte[] fullHash = hashComputer.digest(chainingInput.getBytes(StandardCharsets.UTF_8));
 		// Only the first 8 of the 32 hash bytes are kept; Base64 of 8 bytes is 12 characters
 		// ending in one "=".
-		byte[] extractFromHash = new byte[8];
+		byte[] extractFromHash = new byte[RKSVConstants.NUMBER_OF_BYTES_FOR_CHAINING];
 		System.arraycopy(fullHash, 0, extractFromHash, 0, extractFromHash.length);
-		String base64Output = Base64.getEncoder().encodeToString(extractFromHash);
-
-		return base64Output;
+		return Base64.getEncoder().encodeToString(extractFromHash);
 	}
 
 	/**
@@ -481,15 +482,15 @@ public class RKSVReceiptProcessor {
 		} else {
 
 			// take turnover counter as two's complement number as required;
-			byte[] turnOverCounterByteRep = get2ComplementRepForLong(turnoverCounter, 7);
+			byte[] turnOverCounterByteRep = get2ComplementRepForLong(turnoverCounter, RKSVConstants.TURNOVER_COUNTER_LENGTH_IN_BYTES);
 
 			// pad up to 16 bytes with 0x00 for encryption in CTR mode. The additional zero
 			// bytes must later be removed
-			byte[] dateToEncrypt = new byte[16];
+			byte[] dataToEncrypt = new byte[16];
 			// The 7 counter bytes go to the front of a 16-byte block and the rest stay zero; in
 			// CTR mode each output byte depends only on its own input byte and the keystream, so
 			// cutting to 7 bytes after encryption loses nothing.
-			System.arraycopy(turnOverCounterByteRep, 0, dateToEncrypt, 0, turnOverCounterByteRep.length);
+			System.arraycopy(turnOverCounterByteRep, 0, dataToEncrypt, 0, turnOverCounterByteRep.length);
 
 			// generate the initialization vector from the receipt data
 			IvParameterSpec initialisationVector = getInitialisationVectorForTurnoverEncryption(inputData);
@@ -501,7 +502,7 @@ public class RKSVReceiptProcessor {
 				// register ID and receipt number, so a different pair gives a different keystream.
 				Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 				cipher.init(Cipher.ENCRYPT_MODE, getEncryptionKey(inputData.getEncryptionKey()), initialisationVector);
-				fullEncryptedTurnover = cipher.doFinal(dateToEncrypt);
+				fullEncryptedTurnover = cipher.doFinal(dataToEncrypt);
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
 					| InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
 				LOGGER.error("Encryption of the turnover counter failed!", e);
@@ -511,15 +512,13 @@ public class RKSVReceiptProcessor {
 			}
 
 			// strip to original 7 bytes length
-			encryptedTurnoverBytes = new byte[7];
+			encryptedTurnoverBytes = new byte[RKSVConstants.TURNOVER_COUNTER_LENGTH_IN_BYTES];
 			// Base64 of these 7 bytes is 12 characters ending in "==".
 			System.arraycopy(fullEncryptedTurnover, 0, encryptedTurnoverBytes, 0, encryptedTurnoverBytes.length);
 		}
 
 		// convert to Base64
-		String base64EncryptedTurnover = Base64.getEncoder().encodeToString(encryptedTurnoverBytes);
-
-		return base64EncryptedTurnover;
+		return Base64.getEncoder().encodeToString(encryptedTurnoverBytes);
 
 	}
 
@@ -529,8 +528,7 @@ public class RKSVReceiptProcessor {
 		// types that reach the cipher.
 		byte[] keyBytes = Base64.getDecoder().decode(keyAsBase64);
 
-		SecretKey key = new SecretKeySpec(keyBytes, "AES");
-		return key;
+		return new SecretKeySpec(keyBytes, "AES");
 	}
 
 	// generate the initialization vector for the turnover counter encryption
@@ -541,11 +539,9 @@ public class RKSVReceiptProcessor {
 
 		MessageDigest hashComputer = getHashingComputer();
 		byte[] fullHash = hashComputer.digest(inputStringForInitialisation.getBytes(StandardCharsets.UTF_8));
-		byte[] extractFromHash = new byte[16];
+		byte[] extractFromHash = new byte[RKSVConstants.NUMBER_OF_BYTES_FOR_INITIALISING_TURNOVER_ENCRYPTION];
 		System.arraycopy(fullHash, 0, extractFromHash, 0, extractFromHash.length);
-		IvParameterSpec ivSpec = new IvParameterSpec(extractFromHash);
-
-		return ivSpec;
+		return new IvParameterSpec(extractFromHash);
 	}
 
 	// reduce the number of bytes of long to the available number of bytes (for
@@ -574,8 +570,7 @@ public class RKSVReceiptProcessor {
 		// fractional seconds are printed.
 		LocalDateTime datetime = LocalDateTime.ofInstant(
 				inputData.getReceiptGenerationTime().truncatedTo(ChronoUnit.SECONDS), ZoneId.of("Europe/Berlin"));
-		String formatted = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime);
-		return formatted;
+		return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(datetime);
 	}
 
 	/**
@@ -652,9 +647,7 @@ public class RKSVReceiptProcessor {
 
 		String base64Signature = Base64.getUrlEncoder().withoutPadding().encodeToString(signature);
 
-		String signedData = fullDataToBeSigned + "." + base64Signature;
-
-		return signedData;
+		return fullDataToBeSigned + "." + base64Signature;
 
 	}
 
@@ -693,7 +686,7 @@ public class RKSVReceiptProcessor {
 					.encodeAsString(Base64.getDecoder().decode(dataElements[index]));
 		}
 
-		return String.join("_", (CharSequence[]) dataElements);
+		return String.join("_", dataElements);
 	}
 
 	// to support the receipt creation in the offline cases of having a damaged
@@ -701,9 +694,9 @@ public class RKSVReceiptProcessor {
 	// cannot be retrieved
 	private String getPreviousSerialNumber(String previousSignedData) {
 
-		// A value with no "." cannot be a JWS string, so empty is returned and processReceipt
-		// produces no receipt.
-		if (!previousSignedData.contains(".")) {
+		// A missing value or one with no "." cannot be a JWS string, so empty is returned and
+		// processReceipt produces no receipt.
+		if (previousSignedData == null || !previousSignedData.contains(".")) {
 			return "";
 		}
 

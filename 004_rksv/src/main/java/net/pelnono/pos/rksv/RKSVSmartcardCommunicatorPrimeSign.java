@@ -71,7 +71,7 @@ public class RKSVSmartcardCommunicatorPrimeSign implements IRKSVSmartcardCommuni
 	 * object. A null name is a valid HashMap key and ends up on the default reader through the
 	 * constructor.
 	 */
-	public static RKSVSmartcardCommunicatorPrimeSign getInstance(String cardName) {
+	public static synchronized RKSVSmartcardCommunicatorPrimeSign getInstance(String cardName) {
 		if (!instances.containsKey(cardName)) {
 			instances.put(cardName, new RKSVSmartcardCommunicatorPrimeSign(cardName));
 		}
@@ -213,8 +213,10 @@ public class RKSVSmartcardCommunicatorPrimeSign implements IRKSVSmartcardCommuni
 	 */
 	private byte[] getHashValue(byte[] rawData) {
 		// The digest object is static and shared by all instances. digest() resets it after each
-		// call, so no state carries over between hashes.
-		return messageDigest.digest(rawData);
+		// call, so no state carries over between hashes. Access is serialized on the digest itself.
+		synchronized (messageDigest) {
+			return messageDigest.digest(rawData);
+		}
     }
 
 	/**
@@ -261,8 +263,7 @@ public class RKSVSmartcardCommunicatorPrimeSign implements IRKSVSmartcardCommuni
 		byte[] selectEfX509Data = new byte[] {(byte) 0xC0, 0x00};
 		// Same SELECT FILE header as the application selection, but with P1 0x02 and the two-byte
 		// identifier C0 00.
-		CommandAPDU command = new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, selectEfX509Data, 0, 2);
-		return command;
+		return new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, selectEfX509Data, 0, 2);
 	}
 	
 	/**

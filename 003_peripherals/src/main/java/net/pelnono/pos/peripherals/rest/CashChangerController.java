@@ -945,23 +945,23 @@ public class CashChangerController extends ControlDevices {
 		}
 		BaseControl device = devices.get(deviceName);
 
-		if (device instanceof CashChanger && ((CashChanger) device).getCapStatisticsReporting()) {
-			try {
-				String[] statisticsBuffer = new String[13];
-				((CashChanger) device).retrieveStatistics(statisticsBuffer);
-				if (bClaimedLocally) {
-					releaseDevice(device);
+		try {
+			if (device instanceof CashChanger && ((CashChanger) device).getCapStatisticsReporting()) {
+				try {
+					String[] statisticsBuffer = new String[13];
+					((CashChanger) device).retrieveStatistics(statisticsBuffer);
+					return statisticsBuffer;
+				} catch (Exception ex) {
+					LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
+					throw ex;
 				}
-				return statisticsBuffer;
-			} catch (Exception ex) {
-				LOGGER.error("unhandled exception from device:{} ex:", deviceName, ex);
-				throw ex;
+			}
+			return new String[0];
+		} finally {
+			if (bClaimedLocally) {
+				releaseDevice(device);
 			}
 		}
-		if (bClaimedLocally) {
-			releaseDevice(device);
-		}
-		return new String[0];
 	}
 
 	@PutMapping(path = "/updateStatistics")
@@ -1079,7 +1079,7 @@ public class CashChangerController extends ControlDevices {
 		public void fireDataEvent(DataEvent e) {
 			synchronized (dataListeners) {
 				for (int x = 0; x < dataListeners.size(); x++) {
-					((DataListener) dataListeners.elementAt(x)).dataOccurred(e);
+					dataListeners.elementAt(x).dataOccurred(e);
 				}
 			}
 		}
@@ -1087,7 +1087,7 @@ public class CashChangerController extends ControlDevices {
 		public void fireDirectIOEvent(DirectIOEvent e) {
 			synchronized (directIOListeners) {
 				for (int x = 0; x < directIOListeners.size(); x++) {
-					((DirectIOListener) directIOListeners.elementAt(x)).directIOOccurred(e);
+					directIOListeners.elementAt(x).directIOOccurred(e);
 				}
 			}
 		}
@@ -1101,7 +1101,7 @@ public class CashChangerController extends ControlDevices {
 		public void fireStatusUpdateEvent(StatusUpdateEvent e) {
 			synchronized (statusUpdateListeners) {
 				for (int x = 0; x < statusUpdateListeners.size(); x++) {
-					((StatusUpdateListener) statusUpdateListeners.elementAt(x)).statusUpdateOccurred(e);
+					statusUpdateListeners.elementAt(x).statusUpdateOccurred(e);
 				}
 			}
 		}

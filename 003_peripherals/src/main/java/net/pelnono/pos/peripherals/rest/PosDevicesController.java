@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -30,13 +31,16 @@ import javax.xml.bind.DatatypeConverter;
 
 import jpos.BaseControl;
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
 import jpos.CashDrawerControl12;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
+import jpos.LineDisplayConst;
 import jpos.LineDisplayControl12;
 import jpos.LineDisplayControl16;
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 import jpos.POSPrinterControl110;
 import jpos.POSPrinterControl12;
 import jpos.Scale;
@@ -274,7 +278,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			if (entry != null) {
 				LOGGER.debug("claiming {}", deviceName);
 				try {
-					String deviceCategory = "jpos." + (String) entry.getProp("deviceCategory").getValueAsString();
+					String deviceCategory = "jpos." + entry.getProp("deviceCategory").getValueAsString();
 					Constructor<?> c = Class.forName(deviceCategory).getConstructor();
 					BaseControl device = (BaseControl) c.newInstance();
 					device.open(deviceName);
@@ -288,13 +292,13 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 							try {
 								if (device instanceof POSPrinter) {
 									clearPrinterStates();
-									((POSPrinter) device).printNormal(2, "\n");
+									((POSPrinter) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "\n");
 									((POSPrinter) device).addStatusUpdateListener(this);
 									((POSPrinter) device).addErrorListener(this);
 									((POSPrinter) device).addOutputCompleteListener(this);
-									((POSPrinter) device).setMapMode(4);
+									((POSPrinter) device).setMapMode(POSPrinterConst.PTR_MM_METRIC);
 									((POSPrinter) device).setRecLetterQuality(true);
-									decodePOSPrinterStatus(1001);
+									decodePOSPrinterStatus(POSPrinterConst.PTR_SUE_IDLE);
 								}
 								if (device instanceof CashDrawer) {
 									clearCashDrawerStates();
@@ -307,7 +311,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 										ignoreOpenDrawerState = false;
 									}
 
-									int drawerStatus = ((CashDrawer) device).getDrawerOpened() ? 1 : 0;
+									int drawerStatus = ((CashDrawer) device).getDrawerOpened() ? CashDrawerConst.CASH_SUE_DRAWEROPEN : CashDrawerConst.CASH_SUE_DRAWERCLOSED;
 									decodeCashDrawerStatus(drawerStatus);
 								}
 								if (device instanceof Scale) {
@@ -327,7 +331,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 														configFile, deviceName);
 												communicationTimeouts.put(deviceName, 2000);
 											}
-										} catch (Exception localValue3) {
+										} catch (Exception e) {
 											LOGGER.info(
 													"set 'communicationTimeout' to 2000ms. PropertyValue 'communicationTimeout' is not set to a value between 1000 and 10000 in {} for device {}.",
 													configFile, deviceName);
@@ -348,7 +352,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 									LOGGER.info("claimed {}", deviceName);
 									return true;
 								}
-								return false;
+								throw new JposException(JposConst.JPOS_E_FAILURE, deviceName + " not claimed or not enabled");
 	
 							} catch (Exception ex) {
 								device.setDeviceEnabled(false);
@@ -474,9 +478,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 		File cf = new File(configFile);
 
-		boolean result = lastModified != cf.lastModified();
-
-		return result;
+		return lastModified != cf.lastModified();
 	}
 
 	@GetMapping(path = "/posParameters")
@@ -842,8 +844,8 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 			setCreateWindow(deviceName, "0|0|1|20|2|255");
 
-			setMarqueeType(deviceName, 5);
-			setMarqueeFormat(deviceName, 0);
+			setMarqueeType(deviceName, LineDisplayConst.DISP_MT_INIT);
+			setMarqueeFormat(deviceName, LineDisplayConst.DISP_MF_WALK);
 			setMarqueeRepeatWait(deviceName, 200);
 			setMarqueeUnitWait(deviceName, 100);
 			if (parts.length > 1) {
@@ -855,7 +857,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 			// restart marquee
 
-			setMarqueeType(deviceName, parts[0].length() > 20 ? 3 : 0);
+			setMarqueeType(deviceName, parts[0].length() > 20 ? LineDisplayConst.DISP_MT_LEFT : LineDisplayConst.DISP_MT_NONE);
 
 			LOGGER.debug("setDisplayLine: '{}' end", displayLine);
 
@@ -947,8 +949,8 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 				
 				if (useUploadedBitmapInPrinter) {
 					
-					((POSPrinterControl12) device).setBitmap(key, 2, path,
-							((POSPrinterControl12) device).getRecLineWidth() / 2, -2);
+					((POSPrinterControl12) device).setBitmap(key, POSPrinterConst.PTR_S_RECEIPT, path,
+							((POSPrinterControl12) device).getRecLineWidth() / 2, POSPrinterConst.PTR_BM_CENTER);
 					LOGGER.debug("image '{}' uploaded to printer", key);
 				}
 			}
@@ -1087,14 +1089,14 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	 * reason we redo the claim
 	 * 
 	 * @param deviceName
-	 * @return true, if JavaPOS is initialized. False, if it is not.
+	 * @return true, if JavaPOS is initialized and the device is claimed. False, if not.
 	 */
 	private boolean claimIfNotClaimed(String deviceName) {
 		synchronized (devicesSync) {
 			if (!devicesContainsKey(deviceName) || (deviceNeedsReclaim(deviceName))) {
 				claimDevice(deviceName);
 			}
-			if (!isInit) {
+			if (!isInit || !devicesContainsKey(deviceName)) {
 				LOGGER.error("claiming device {} right before a call to the device FAILED!", deviceName);
 				return false;
 			}
@@ -1228,7 +1230,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			// switch to marquee init mode while writing the text
 			if (mt != 5
 					&& ((LineDisplayControl12) deviceGet(deviceName)).getCurrentWindow() > 0) {
-				setMarqueeType(deviceName, 5);
+				setMarqueeType(deviceName, LineDisplayConst.DISP_MT_INIT);
 			}
 
 			Integer row = new Integer(parts[0].trim());
@@ -1243,7 +1245,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			// stop the marquee again
 			if (mt != 5
 					&& ((LineDisplayControl12) deviceGet(deviceName)).getCurrentWindow() > 0) {
-				setMarqueeType(deviceName, 0);
+				setMarqueeType(deviceName, LineDisplayConst.DISP_MT_NONE);
 			}
 
 			return true;
@@ -1300,8 +1302,8 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 			setCreateWindow(deviceName, "0|0|2|20|2|87");
 			
-			setMarqueeType(deviceName, 5);
-			setMarqueeFormat(deviceName, 0);
+			setMarqueeType(deviceName, LineDisplayConst.DISP_MT_INIT);
+			setMarqueeFormat(deviceName, LineDisplayConst.DISP_MF_WALK);
 			setMarqueeRepeatWait(deviceName, 800);
 			setMarqueeUnitWait(deviceName, 100);
 
@@ -1310,7 +1312,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			setDisplayTextAt(deviceName, "1|6|1234,56");
 			setDisplayTextAt(deviceName, "1|13|1234,56");
 
-			setMarqueeType(deviceName, 0);
+			setMarqueeType(deviceName, LineDisplayConst.DISP_MT_NONE);
 
 			Thread.sleep(5000);
 
@@ -1411,15 +1413,15 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 					if (oneShot.length() + line.length() < maxBufferLength) {
 						oneShot += line + seperator;
 					} else {
-						posPrinterDevice.printNormal(2, oneShot);
+						posPrinterDevice.printNormal(POSPrinterConst.PTR_S_RECEIPT, oneShot);
 						LOGGER.debug("setPrintNormal: {}", oneShot);
 						oneShot = line + seperator;
 					}
 				}
-				posPrinterDevice.printNormal(2, oneShot);
+				posPrinterDevice.printNormal(POSPrinterConst.PTR_S_RECEIPT, oneShot);
 				LOGGER.debug("setPrintNormal: {}", oneShot);
 			} else {
-				posPrinterDevice.printNormal(2, printNormal);
+				posPrinterDevice.printNormal(POSPrinterConst.PTR_S_RECEIPT, printNormal);
 				LOGGER.debug("setPrintNormal: {}", printNormal);
 			}
 
@@ -1612,7 +1614,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			// fall back to the <ESC>i paper cut sequence
 			LOGGER.debug("jpos error printCut for device: {} - try printNormal (<ESC>i)", deviceName);
 			try {
-				device.printNormal(2, ESC + "i");
+				device.printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "i");
 			} catch (JposException e) {
 				LOGGER.error("retry jpos error printCut for device: {}", deviceName, e);
 			}
@@ -1655,22 +1657,22 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 					// print the bitmap stored in the printer by its two digit number
 					String bm = formatter.format(printBitmap);			  
 					LOGGER.debug("setPrintBitmap: printNormal({})", ESC + "|" + bm + "B");
-					((POSPrinterControl12) device).printNormal(2,  ESC + "|" + bm + "B");
+					((POSPrinterControl12) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, ESC + "|" + bm + "B");
 				} else {
 					String fileName = printerBitmaps.get(printBitmap);
 					if (printerBitmapByteArrays.containsKey(printBitmap)) {
 						LOGGER.debug("setPrintBitmap: printMemoryBitmap({})", printBitmap);
 						byte[] bm = DatatypeConverter.parseBase64Binary(printerBitmapByteArrays.get(printBitmap));
-						((POSPrinterControl110) device).printMemoryBitmap(2, bm, 1, -11, -2);
+						((POSPrinterControl110) device).printMemoryBitmap(POSPrinterConst.PTR_S_RECEIPT, bm, POSPrinterConst.PTR_BMT_BMP, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 					} else if (fileName != null && !fileName.isEmpty()) {
 						LOGGER.debug("setPrintBitmap: printBitMap({})", printBitmap);
-						((POSPrinterControl12) device).printBitmap(2, fileName, -11, -2);
+						((POSPrinterControl12) device).printBitmap(POSPrinterConst.PTR_S_RECEIPT, fileName, POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
 					} else {
 						LOGGER.debug("setPrintBitmap: printBitMap({}) - no logo {} found in printerBitmaps (size: {}, keys: {})\n", printBitmap, printBitmap, printerBitmaps.size(), printerBitmaps.keySet().toArray());
-						((POSPrinterControl12) device).printNormal(2, "no logo " + printBitmap + " found!");
+						((POSPrinterControl12) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "no logo " + printBitmap + " found!");
 					}
 				}
-				((POSPrinterControl12) device).printNormal(2, "\n");
+				((POSPrinterControl12) device).printNormal(POSPrinterConst.PTR_S_RECEIPT, "\n");
 				return true;
 			} else {
 				LOGGER.info("setPrintBitmap: printer '{}' '{}' does not support bitmap print", deviceName,
@@ -1690,6 +1692,13 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 		SimpleEntry entry = (SimpleEntry) props.getJposEntry(deviceName);
 		Object prop = entry.getPropertyValue("ImageWidth");
+		if (prop instanceof String) {
+			try {
+				prop = Long.valueOf(((String) prop).trim());
+			} catch (NumberFormatException e) {
+				LOGGER.error("", e);
+			}
+		}
 
 		if (prop != null && prop instanceof Long) {
 			width = ((Long) prop).intValue();
@@ -1746,7 +1755,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			}
 
 			if (device.getCapRecBarCode()) {
-				device.printBarCode(2, data, symbologie, height, width, -2, -13);
+				device.printBarCode(POSPrinterConst.PTR_S_RECEIPT, data, symbologie, height, width, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_BELOW);
 			}
 
 			return true;
@@ -1806,20 +1815,24 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	}
 
 	private void addToStates(String state) {
-		int index = states.indexOf(state);
-		if (index < 0) {
-			LOGGER.debug("addToStates: {}", state);
-			states.add(state);
-			StateManager.addState(state);
+		synchronized (states) {
+			int index = states.indexOf(state);
+			if (index < 0) {
+				LOGGER.debug("addToStates: {}", state);
+				states.add(state);
+				StateManager.addState(state);
+			}
 		}
 	}
 
 	private void removeFromStates(String state) {
-		int index = states.indexOf(state);
-		if (index >= 0) {
-			LOGGER.debug("removeFromStates: {}", state);
-			states.remove(index);
-			StateManager.removeState(state);
+		synchronized (states) {
+			int index = states.indexOf(state);
+			if (index >= 0) {
+				LOGGER.debug("removeFromStates: {}", state);
+				states.remove(index);
+				StateManager.removeState(state);
+			}
 		}
 	}
 
@@ -1835,7 +1848,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 		removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 		removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 		removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
-		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_OK");
+		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 		removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 		removeFromStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
@@ -1852,143 +1865,143 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	private void decodePOSPrinterStatus(int status) {
 		switch (status) {
-		case 11: {
+		case POSPrinterConst.PTR_SUE_COVER_OPEN: {
 			removeFromStates("POSPrinterConst.PTR_SUE_COVER_OK");
 			addToStates("POSPrinterConst.PTR_SUE_COVER_OPEN");
 			break;
 		}
-		case 12: {
+		case POSPrinterConst.PTR_SUE_COVER_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_COVER_OPEN");
 			addToStates("POSPrinterConst.PTR_SUE_COVER_OK");
 			break;
 		}
-		case 21: {
+		case POSPrinterConst.PTR_SUE_JRN_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			break;
 		}
-		case 22: {
+		case POSPrinterConst.PTR_SUE_JRN_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			break;
 		}
-		case 23: {
+		case POSPrinterConst.PTR_SUE_JRN_PAPEROK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_PAPEROK");
 			break;
 		}
-		case 24: {
+		case POSPrinterConst.PTR_SUE_REC_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			break;
 		}
-		case 25: {
+		case POSPrinterConst.PTR_SUE_REC_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			break;
 		}
-		case 26: {
+		case POSPrinterConst.PTR_SUE_REC_PAPEROK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_REC_PAPEROK");
 			break;
 		}
-		case 27: {
+		case POSPrinterConst.PTR_SUE_SLP_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			break;
 		}
-		case 28: {
+		case POSPrinterConst.PTR_SUE_SLP_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			break;
 		}
-		case 29: {
+		case POSPrinterConst.PTR_SUE_SLP_PAPEROK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_PAPEROK");
 			break;
 		}
-		case 41: {
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+		case POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY: {
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			break;
 		}
-		case 42: {
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+		case POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY: {
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			break;
 		}
-		case 43: {
-			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_OK");
+		case POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING: {
+			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			break;
 		}
-		case 44: {
+		case POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_JRN_HEAD_CLEANING");
 			addToStates("POSPrinterConst.PTR_SUE_JRN_CARTDRIGE_OK");
 			break;
 		}
-		case 45: {
+		case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			break;
 		}
-		case 46: {
+		case POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			break;
 		}
-		case 47: {
+		case POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
 			break;
 		}
-		case 48: {
+		case POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_REC_HEAD_CLEANING");
 			addToStates("POSPrinterConst.PTR_SUE_REC_CARTDRIGE_OK");
 			break;
 		}
-		case 49: {
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+		case POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY: {
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			break;
 		}
-		case 50: {
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
+		case POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY: {
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			break;
 		}
-		case 51: {
-			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_OK");
+		case POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING: {
+			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			break;
 		}
-		case 52: {
+		case POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK: {
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_EMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_CARTRIDGE_NEAREMPTY");
 			removeFromStates("POSPrinterConst.PTR_SUE_SLP_HEAD_CLEANING");
 			addToStates("POSPrinterConst.PTR_SUE_SLP_CARTDRIGE_OK");
 			break;
 		}
-		case 1001: {
+		case POSPrinterConst.PTR_SUE_IDLE: {
 			addToStates("POSPrinterConst.PTR_SUE_IDLE");
 			break;
 		}
@@ -2021,7 +2034,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	private void decodeCashDrawerStatus(int status) {
 		switch (status) {
-		case 1: {
+		case CashDrawerConst.CASH_SUE_DRAWEROPEN: {
 			if (!ignoreOpenDrawerState && openDrawerMode != 1) {
 				removeFromStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWEROPEN");
 				removeFromStates("CashDrawerConst.CASH_SUE_DRAWERCLOSED");
@@ -2033,7 +2046,7 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 			}
 			break;
 		}
-		case 0: {
+		case CashDrawerConst.CASH_SUE_DRAWERCLOSED: {
 			if (!ignoreOpenDrawerState && openDrawerMode != 1) {
 				removeFromStates("IGNORE-CashDrawerConst.CASH_SUE_DRAWEROPEN");
 				removeFromStates("CashDrawerConst.CASH_SUE_DRAWEROPEN");
@@ -2061,46 +2074,46 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	@Override
 	public void errorOccurred(ErrorEvent e) {
 		switch (e.getErrorCodeExtended()) {
-		case 201:
+		case POSPrinterConst.JPOS_EPTR_COVER_OPEN:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_COVER_OPEN");
 			break;
-		case 202:
+		case POSPrinterConst.JPOS_EPTR_JRN_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_EMPTY");
 			break;
-		case 203:
+		case POSPrinterConst.JPOS_EPTR_REC_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_EMPTY");
 			break;
-		case 204:
+		case POSPrinterConst.JPOS_EPTR_SLP_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_EMPTY");
 			break;
-		case 207:
+		case POSPrinterConst.JPOS_EPTR_BADFORMAT:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_BADFORMAT");
 			break;
-		case 208:
+		case POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_REMOVED:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_REMOVED");
 			break;
-		case 209:
+		case POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_CARTRIDGE_EMPTY");
 			break;
-		case 210:
+		case POSPrinterConst.JPOS_EPTR_JRN_HEAD_CLEANING:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_JRN_HEAD_CLEANING");
 			break;
-		case 211:
+		case POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_REMOVED:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_REMOVED");
 			break;
-		case 212:
+		case POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_CARTRIDGE_EMPTY");
 			break;
-		case 213:
+		case POSPrinterConst.JPOS_EPTR_REC_HEAD_CLEANING:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_REC_HEAD_CLEANING");
 			break;
-		case 214:
+		case POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_REMOVED:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_REMOVED");
 			break;
-		case 215:
+		case POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_EMPTY:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_CARTRIDGE_EMPTY");
 			break;
-		case 216:
+		case POSPrinterConst.JPOS_EPTR_SLP_HEAD_CLEANING:
 			errorsAdd("POSPrinterConst.JPOS_EPTR_SLP_HEAD_CLEANING");
 			break;
 		}
@@ -2110,8 +2123,10 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 	}
 
 	private void errorsAdd(String error) {
-		errors.add(error);
-		StateManager.addState(error);
+		synchronized (errors) {
+			errors.add(error);
+			StateManager.addState(error);
+		}
 	}
 
 	private void errorsClear() {
@@ -2123,8 +2138,11 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	@GetMapping(path = "/errors")
 	public List<String> getErrors() {
-		List<String> sendErrors = new ArrayList<String>(errors);
-		errorsClear();
+		List<String> sendErrors;
+		synchronized (errors) {
+			sendErrors = new ArrayList<String>(errors);
+			errorsClear();
+		}
 		if (sendErrors.size() > 0) {
 			LOGGER.debug("getErrors: {}", sendErrors);
 		}
@@ -2140,20 +2158,25 @@ public class PosDevicesController implements StatusUpdateListener, ErrorListener
 
 	@Override
 	public void outputCompleteOccurred(OutputCompleteEvent e) {
-		outputCompleted.add(Integer.valueOf(e.getOutputID()));
+		synchronized (outputCompleted) {
+			outputCompleted.add(Integer.valueOf(e.getOutputID()));
+		}
 	}
 
 	@GetMapping(path = "/outputCompleted")
 	public List<Integer> getOutputCompleted() {
-		List<Integer> sendOC = new ArrayList<Integer>(outputCompleted);
-		outputCompleted.clear();
+		List<Integer> sendOC;
+		synchronized (outputCompleted) {
+			sendOC = new ArrayList<Integer>(outputCompleted);
+			outputCompleted.clear();
+		}
 		if (sendOC.size() > 0) {
 			LOGGER.debug("getOutputCompleted: {}", sendOC);
 		}
 		return sendOC;
 	}
 	
-	protected List<String> states = new ArrayList<String>();
+	protected List<String> states = Collections.synchronizedList(new ArrayList<String>());
 
 	private boolean useUploadedBitmapInPrinter = false;
 

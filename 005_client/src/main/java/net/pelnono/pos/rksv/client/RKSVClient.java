@@ -112,9 +112,14 @@ public class RKSVClient {
     		client.configName = configName;
     		RksvConfiguration configuration = client.getConfiguration();
     		if (configuration == null) {
+    			clients.remove(cashRegisterId);
     			return null;
     		}
     		client.initialize(configuration.getWebserviceHost(), configuration.getWebservicePort());
+    		if (client.baseWebtarget == null) {
+    			clients.remove(cashRegisterId);
+    			return null;
+    		}
     		clients.put(cashRegisterId, client);
     	}
 
@@ -136,7 +141,9 @@ public class RKSVClient {
 		try {
 			webserviceURI = new URI("http", "", ip, port, "/rksv", "", "");
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			LOGGER.error("The webservice URI could not be built for host {} and port {}", ip, port, e);
+			baseWebtarget = null;
+			return;
 		}
     	baseWebtarget = client.target(webserviceURI);
     }
@@ -166,8 +173,7 @@ public class RKSVClient {
         Query configQuery = getEntityManager().createQuery("SELECT e FROM RksvConfiguration e WHERE e.name = :name ");
         configQuery.setParameter("name", configName);
         try {
-        	RksvConfiguration configData = (RksvConfiguration)configQuery.getSingleResult();
-        	return configData;
+        	return (RksvConfiguration)configQuery.getSingleResult();
         }
         catch (NoResultException e) {
         	LOGGER.error("The RKSV webservice has not been configured for cash register {}, configuration name {}", cashRegisterId, configName, e);
@@ -177,6 +183,10 @@ public class RKSVClient {
     
     public static void setSmartcardDamageState(String cashRegisterId, String configName, boolean damaged) {
     	RKSVClient client = getInstance(cashRegisterId, configName);
+    	if (client == null) {
+    		LOGGER.error("The webservice client for RKSV processing has not be configured!");
+    		return;
+    	}
         RksvConfiguration configuration = client.getConfiguration();
     	
     	if (damaged && (configuration.getSmartcardName() == null || configuration.getSmartcardName().equals("")))
@@ -193,8 +203,7 @@ public class RKSVClient {
         Query turnoverQuery = getEntityManager().createQuery("SELECT e FROM RksvTurnovers e WHERE e.cashRegisterId = :cashRegisterId ");
         turnoverQuery.setParameter("cashRegisterId", cashRegisterId);
         try {
-        	RksvTurnovers turnoverData = (RksvTurnovers)turnoverQuery.getSingleResult();
-        	return turnoverData;
+        	return (RksvTurnovers)turnoverQuery.getSingleResult();
         }
         catch (NoResultException e) {
         	LOGGER.debug("No current RKSV turnover counter found for for cash register {}", cashRegisterId, e);
@@ -205,9 +214,10 @@ public class RKSVClient {
     public String getImplementationVersion() throws RKSVClientException {
         String result = "";
 
-        Response wsResponse = sendWebserviceGetRequest(null, "getImplementationVersion");
-        if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
-        	result = wsResponse.readEntity(String.class);
+        try (Response wsResponse = sendWebserviceGetRequest(null, "getImplementationVersion")) {
+            if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
+            	result = wsResponse.readEntity(String.class);
+            }
         }
 
         return result;
@@ -237,6 +247,8 @@ public class RKSVClient {
             if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
                 result = wsResponse.readEntity(RKSVProcessedData.class);
             }
+        } catch (RKSVClientException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.error("RKSVProcessedData() - exception: ", e);
             return null;
@@ -634,10 +646,8 @@ public class RKSVClient {
     }
 
     public static void writeJSONFile(JSONObject dataForExport, String fileName) {
-        try {
-        	FileWriter writer = new FileWriter( fileName );
+        try (FileWriter writer = new FileWriter( fileName )) {
         	writer.write( dataForExport.toString(3) );
-            writer.close();
         }
         catch (IOException e) {
             LOGGER.error("The file {} could not be written to.", fileName, e);
@@ -684,9 +694,7 @@ public class RKSVClient {
     		protocolQuery.setMaxResults(maximumNumberRecords);
     	}
 
-        List<String> protocolData = protocolQuery.getResultList();  
-
-        return protocolData;
+        return protocolQuery.getResultList();
     }
     
     private static List<String> getRksvProtos(long startRowNumber, long endRowNumber, int maximumNumberRecords) {
@@ -699,9 +707,7 @@ public class RKSVClient {
     		protocolQuery.setMaxResults(maximumNumberRecords);
     	}
 
-        List<String> protocolData = protocolQuery.getResultList();  
-
-        return protocolData;
+        return protocolQuery.getResultList();
     }
     
     private static JSONObject protocolsToJSON(List<String> protocolData) {
@@ -757,9 +763,10 @@ public class RKSVClient {
             .param("newPIN", newPIN)
             .param("cardName", smartcardName);
 
-    Response wsResponse = sendWebservicePostRequest(form, "changePIN");
-    if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
-        result = wsResponse.readEntity(boolean.class);
+    try (Response wsResponse = sendWebservicePostRequest(form, "changePIN")) {
+        if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
+            result = wsResponse.readEntity(boolean.class);
+        }
     }
 
     return result;
@@ -774,9 +781,10 @@ public class RKSVClient {
             Form form = new Form()
                     .param("smartcardName", configuration.getSmartcardName());
             
-            Response wsResponse = sendWebservicePostRequest(form, "getCertificate");            
-            if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
-                result = wsResponse.readEntity(byte[].class);
+            try (Response wsResponse = sendWebservicePostRequest(form, "getCertificate")) {
+                if (wsResponse.getStatus() == Response.Status.OK.getStatusCode()) {
+                    result = wsResponse.readEntity(byte[].class);
+                }
             }
         }
         
@@ -818,7 +826,7 @@ public class RKSVClient {
         
         if (params != null) {
             for (String key: params.keySet()) {
-                target.queryParam(key, params.get(key));
+                target = target.queryParam(key, params.get(key));
             }
         }
         Invocation.Builder invocationBuilder = target.request("application/json");
@@ -854,6 +862,7 @@ public class RKSVClient {
     		message += System.lineSeparator() + "Problem description: " + (String)(headers.get("ExceptionDescription").get(0));
     	}
     	
+    	webserviceResponse.close();
     	throw new RKSVClientException(message, originalExceptionType);
     }
 	

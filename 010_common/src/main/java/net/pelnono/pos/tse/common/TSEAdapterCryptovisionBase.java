@@ -19,11 +19,11 @@ public class TSEAdapterCryptovisionBase {
 	
 	public static String getTSEPath() {
 		Properties props = new Properties();
-		String path;
 		try {
-			props.load(new FileReader(getConfigFile()));
-			path = props.getProperty("path");
-			return path;
+			try (FileReader reader = new FileReader(getConfigFile())) {
+				props.load(reader);
+			}
+			return props.getProperty("path");
 		} catch (Exception e) {
 			// no readable config file: no path
 		}

@@ -61,28 +61,16 @@ public class RksvDeleteItemAction {
 
 			/* access to DTO class? */
 			String clazzName = dto.getClass().getName();
-			String mapKey = clazzName + "###DELETABLE";
-			if (isGranted.containsKey(mapKey)) {
-				_isallow = isGranted.get(mapKey);
-			} else {
-				_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
-						AbstractAuthorization.Action.DELETABLE, clazzName);
-				isGranted.put(mapKey, _isallow);
-			}
+			_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
+					AbstractAuthorization.Action.DELETABLE, clazzName);
 
 			if (!_isallow) {
 				/* access to Entity class? */
 				Class<?> entityClazz = ((IDto) dto).getEntityClass();
 				if (entityClazz != null) {
 					clazzName = entityClazz.getName();
-					mapKey = clazzName + "###DELETABLE";
-					if (isGranted.containsKey(mapKey)) {
-						_isallow = isGranted.get(mapKey);
-					} else {
-						_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
-								AbstractAuthorization.Action.DELETABLE, clazzName);
-						isGranted.put(mapKey, _isallow);
-					}
+					_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
+							AbstractAuthorization.Action.DELETABLE, clazzName);
 				}
 			}
 		}
@@ -100,7 +88,7 @@ public class RksvDeleteItemAction {
 	
 			String eventToUuidfilter = (String) eclipseContext.get("TOOLBAR_UUID");
 	
-			MPerspective perspective = (MPerspective) eclipseContext.get(MPerspective.class);
+			MPerspective perspective = eclipseContext.get(MPerspective.class);
 	
 			EventDispatcherEvent evnt = new EventDispatcherEvent(perspective,
 					EventDispatcherEvent.EventDispatcherCommand.ACTION, eventToUuidfilter,

@@ -59,28 +59,16 @@ public class RksvNewItemAction {
 
 			/* access to DTO class? */
 			String clazzName = dto.getClass().getName();
-			String mapKey = clazzName + "###CREATABLE";
-			if (isGranted.containsKey(mapKey)) {
-				_isallow = isGranted.get(mapKey);
-			} else {
-				_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
-						AbstractAuthorization.Action.CREATABLE, clazzName);
-				isGranted.put(mapKey, _isallow);
-			}
+			_isallow = userAccessService.isGranted(AbstractAuthorization.Group.DTO,
+					AbstractAuthorization.Action.CREATABLE, clazzName);
 
 			if (!_isallow) {
 				/* access to Entity class? */
 				Class<?> entityClazz = ((IDto) dto).getEntityClass();
 				if (entityClazz != null) {
 					clazzName = entityClazz.getName();
-					mapKey = clazzName + "###CREATABLE";
-					if (isGranted.containsKey(mapKey)) {
-						_isallow = isGranted.get(mapKey);
-					} else {
-						_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
-								AbstractAuthorization.Action.CREATABLE, clazzName);
-						isGranted.put(mapKey, _isallow);
-					}
+					_isallow = userAccessService.isGranted(AbstractAuthorization.Group.ENTITY,
+							AbstractAuthorization.Action.CREATABLE, clazzName);
 				}
 			}
 		}
@@ -98,7 +86,7 @@ public class RksvNewItemAction {
 	
 			String eventToUuidfilter = (String) eclipseContext.get("TOOLBAR_UUID");
 	
-			MPerspective perspective = (MPerspective) eclipseContext.get(MPerspective.class);
+			MPerspective perspective = eclipseContext.get(MPerspective.class);
 	
 			EventDispatcherEvent evnt = new EventDispatcherEvent(perspective,
 					EventDispatcherEvent.EventDispatcherCommand.ACTION, eventToUuidfilter,

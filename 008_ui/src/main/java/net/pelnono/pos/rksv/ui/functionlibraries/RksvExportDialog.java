@@ -64,7 +64,7 @@ public final class RksvExportDialog implements IFunctionLibraryGroup {
 			if (tempEndTime == null) {
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.YEAR, 3000); // far-future end date when none is given
-				cal.set(Calendar.MONTH, 0);
+				cal.set(Calendar.MONTH, Calendar.JANUARY);
 				cal.set(Calendar.DATE, 1);
 				tempEndTime = cal.getTime();
 			}
@@ -81,6 +81,7 @@ public final class RksvExportDialog implements IFunctionLibraryGroup {
 			progressMessage.setRefreshInterval(1000);
 			Thread progressMessageThread = new Thread(progressMessage);
 			progressMessageThread.start();
+			try {
 
 			final byte[] dataForExport = RKSVClient.exportData(exportParams.getCashRegisterId(), startTime,
 					endTime, Integer.MAX_VALUE, null);
@@ -90,7 +91,9 @@ public final class RksvExportDialog implements IFunctionLibraryGroup {
 			String blobId = blobService.createBlobMapping(fileStream, "rksv_export.json", null, true);
 			exportParams.setExportFile(blobId);
 			
-			progressMessage.stop();
+			} finally {
+				progressMessage.stop();
+			}
 
 			return true;
 		} catch (Throwable e) {

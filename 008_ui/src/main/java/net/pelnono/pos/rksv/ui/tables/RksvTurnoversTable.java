@@ -255,20 +255,21 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 				// if more data is available, load the rest in the background
 				if(moreToLoad==true)
 				{
+					final UI ui = UI.getCurrent();
 					Runnable backgroundFetch=new Runnable() {
 						public void run() {
-							DerivedCellSet cellSetAll=getCellSet(false);
-							for (final CellSetFilterTable table:tables){
-								UI.getCurrent().access(new Runnable(){
-									@Override
-						            public void run()
-						            {
+							ui.access(new Runnable(){
+								@Override
+								public void run()
+								{
+									DerivedCellSet cellSetAll=getCellSet(false);
+									for (final CellSetFilterTable table:tables){
 										initTableData(table, cellSetAll);
 										manageSelection(table);
 										filterGenerator.addFilterChangeListener(RksvTurnoversTable.this);																				
-						            }
-								});
-							}
+									}
+								}
+							});
 						}									
 					};
 					new Thread(backgroundFetch).start();	
@@ -297,7 +298,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 				}	
 				dataComponent = createTabSheet(cellSet, cellSet.getAxes().size());
 				if(dataComponent!=null){
-					((Component) dataComponent).setSizeFull();
+					dataComponent.setSizeFull();
 					dataComponent.setId("dataComponent");
 
 					layoutManager.getDataArea().addComponent(dataComponent);
@@ -321,8 +322,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 	}
 
 	public ISession getSession() {
-		ISession session = (ISession)eclipseContext.get(ISession.class);
-		return session;
+		return eclipseContext.get(ISession.class);
 	}
 
 	public Component createTabSheet(final DerivedCellSet cellSet, Integer axisNo){
@@ -337,7 +337,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 				public void selectedTabChange(SelectedTabChangeEvent event) {
 					if(tabSheets.containsKey(event.getTabSheet())){
 						getCoordinateSystem().clear();
-						getCoordinateSystem().addAll(getCoordinates((TabSheet) event.getTabSheet()));						
+						getCoordinateSystem().addAll(getCoordinates(event.getTabSheet()));						
 					}
 				}
 
@@ -604,7 +604,7 @@ public class RksvTurnoversTable extends AbstractHybridVaaclipseView implements U
 			int index = primaryListKeys.indexOf(idSelectedObj);
 			if (index >=0  && table.getItemIds().size() > 0) {
 				if (table.containsId(index) ) {
-					table.setValue((int) index);
+					table.setValue(index);
 					int pl = table.getPageLength();
 					int newIndex = index-(pl/2);
 					if (newIndex>0) table.setCurrentPageFirstItemIndex(newIndex);
