@@ -134,7 +134,7 @@ class TSEClientDieboldNixdorfTest {
 		client.finishTransactionEnsureTimeSetting(TIME_PIN, CLIENT, number, "x".getBytes(), "SonstigerVorgang");
 
 		Path file = dir.resolve("export.tar");
-		client.exportData(CLIENT, number, 0, 0, Instant.EPOCH, Instant.now().plusSeconds(60), 0, file.toString());
+		client.exportData(CLIENT, number, 0, 0, Instant.MIN, Instant.now().plusSeconds(60), 0, file.toString());
 		assertEquals(3, logEntries(Files.readAllBytes(file)).size());
 		List<String> all = logEntries(client.exportData(CLIENT, 0, 0, 0, Instant.MIN, Instant.MAX, 0));
 		assertEquals(3, all.size(), all.toString());
@@ -161,16 +161,6 @@ class TSEClientDieboldNixdorfTest {
 		client.disableSecureElement(ADMIN_PIN);
 		assertThrows(TSEClientException.class, () -> client.startTransactionEnsureTimeSetting(TIME_PIN, CLIENT));
 		assertTrue(monitored.stream().anyMatch(m -> m.startsWith("StartTransaction: ")), monitored.toString());
-	}
-
-	/** An export with only an end time: the start is open. */
-	@Test
-	void exportFileWithOnlyAnEndTime(@TempDir Path dir) throws Exception {
-		long number = client.startTransactionEnsureTimeSetting(TIME_PIN, CLIENT).transactionNumber;
-		client.finishTransactionEnsureTimeSetting(TIME_PIN, CLIENT, number, "x".getBytes(), "SonstigerVorgang");
-		Path file = dir.resolve("export.tar");
-		client.exportData(CLIENT, number, 0, 0, Instant.MIN, Instant.now().plusSeconds(60), 0, file.toString());
-		assertEquals(3, logEntries(Files.readAllBytes(file)).size());
 	}
 
 	/** No device at the address, or one that closes the connection: the request ends with a client error. */
