@@ -34,6 +34,7 @@ import jpos.POSPrinter;
 import jpos.POSPrinterConst;
 import jpos.POSPrinterControl12;
 import jpos.Scale;
+import jpos.ScaleConst;
 import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
 import jpos.config.simple.SimpleEntry;
@@ -519,23 +520,17 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 				String result = "";
 				int unitType = ((Scale) devices.get(deviceName)).getWeightUnit();
 				switch (unitType) {
-				case 0:
-					result = "pound 1/8";
+				case ScaleConst.SCAL_WU_GRAM:
+					result = "g";
 					break;
-				case 1:
-					result = "pound 1/10";
-					break;
-				case 2:
-					result = "pound 1/500";
-					break;
-				case 3:
+				case ScaleConst.SCAL_WU_KILOGRAM:
 					result = "kg";
 					break;
-				case 4:
-					result = "pound";
-					break;
-				case 5:
+				case ScaleConst.SCAL_WU_OUNCE:
 					result = "oz";
+					break;
+				case ScaleConst.SCAL_WU_POUND:
+					result = "pound";
 					break;
 
 				}

@@ -29,7 +29,7 @@ public class StubScale extends StubService {
 	}
 
 	public int getWeightUnit() {
-		return Integer.parseInt(prop("weightUnit", "3"));
+		return Integer.parseInt(prop("weightUnit", "2"));
 	}
 
 	public boolean getCapTareWeight() {
