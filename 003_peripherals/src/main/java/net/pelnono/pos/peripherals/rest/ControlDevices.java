@@ -203,7 +203,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 	@PutMapping(path = "/release")
 	public boolean releaseDevices() {
 		LOGGER.debug("releaseDevices");
-		for (BaseControl device : devices.values()) {
+		for (BaseControl device : new ArrayList<>(devices.values())) {
 			releaseDevice(device);
 		}
 		devices.clear();
@@ -240,7 +240,7 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 				device.setDeviceEnabled(false);
 				device.release();
 				device.close();
-				devices.remove(deviceName);
+				devices.values().remove(device);
 				LOGGER.info("released {}", deviceName);
 			} catch (Exception e) {
 				LOGGER.error("Error releasing {}.", deviceName, e);
