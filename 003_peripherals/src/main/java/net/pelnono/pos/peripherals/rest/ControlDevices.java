@@ -1033,10 +1033,10 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 			@RequestParam(name = "openDrawer", required = true) Integer openDrawer) 
 	{
 
-		boolean containsKey = devices.containsKey(deviceName);
 		if (!devices.containsKey(deviceName)) {
 			claimDevice(deviceName);
 		}
+		boolean containsKey = devices.containsKey(deviceName);
 		if(isInit == true && containsKey == true) {
 			try {
 				CashDrawerControl12 device = (CashDrawerControl12) devices.get(deviceName);
