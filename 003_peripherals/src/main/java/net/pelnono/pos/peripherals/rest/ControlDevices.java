@@ -1055,15 +1055,15 @@ public abstract class ControlDevices implements StatusUpdateListener, ErrorListe
 	@GetMapping(path="/openDrawer")
 	public boolean setOpenDrawer(@RequestParam(name = "deviceName", required = true) String deviceName) 
 	{
-		boolean containsKey = devices.containsKey(deviceName);
 		if (!devices.containsKey(deviceName)) {
 			claimDevice(deviceName);
 		}
+		boolean containsKey = devices.containsKey(deviceName);
 		
 		if(isInit == false || containsKey == false) {
 			LOGGER.debug("setOpenDrawer {} - not initialized or not in devices list {}", deviceName, devices);
 			claimDevice(deviceName);
-			if(isInit == false) {
+			if(isInit == false || !devices.containsKey(deviceName)) {
 				return false;
 			}
 		}
