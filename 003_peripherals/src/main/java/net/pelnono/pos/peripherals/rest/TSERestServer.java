@@ -357,7 +357,7 @@ public class TSERestServer
 			@RequestParam(name = "startDate", required = false) Long startDate,
 			@RequestParam(name = "endDate", required = false) Long endDate,
 			@RequestParam(name = "maximumNumberRecords", required = false) Long maximumNumberRecords,
-			@RequestParam(name = "stream", required = true) OutputStream stream) throws SEException, IOException
+			OutputStream stream) throws SEException, IOException
 	{
 		TSEAdapterCryptovision.getInstance().exportData(clientId, transactionNumber, startTransactionNumber, endTransactionNumber, startDate, endDate, maximumNumberRecords, stream);
 	}
@@ -417,7 +417,7 @@ public class TSERestServer
 			@RequestParam(name = "serialNumberKey", required = true) byte[] serialNumberKey,
 			@RequestParam(name = "previousSignatureCounter", required = true) Long previousSignatureCounter,
 			@RequestParam(name = "maximumNumberRecords", required = false) Long maximumNumberRecords,
-			@RequestParam(name = "stream", required = true) OutputStream stream) throws SEException, IOException
+			OutputStream stream) throws SEException, IOException
 	{
 		TSEAdapterCryptovision.getInstance().exportMoreData(serialNumberKey, previousSignatureCounter, maximumNumberRecords, stream);
 	}
