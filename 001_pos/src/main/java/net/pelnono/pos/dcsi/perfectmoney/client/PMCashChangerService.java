@@ -4,7 +4,9 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -66,7 +68,7 @@ public class PMCashChangerService implements IPMCashChangerService {
 	private HashMap<String, PerfectMoneyWSSoap> perfectMoneyWSPorts = new HashMap<>();
 	private HashMap<String, String> sessionIDs = new HashMap<>();
 	private HashMap<String, TransactionType> transactions = new HashMap<>();
-	private HashMap<String, TransactionType> payResults = new HashMap<>();
+	private Map<String, TransactionType> payResults = new ConcurrentHashMap<>();
 	
 	/**
 	 * lookout for existing PerfectMoneyWSSoap port or instantiate such
