@@ -259,6 +259,9 @@ public class PMCashChangerService implements IPMCashChangerService {
 					}
 				});
 			} catch (Exception e) {
+				TransactionType pR = new TransactionType();
+				pR.setReturnCode(-2);
+				payResults.put(url,pR);
 				LOGGER.error("{} using callback for response:", e.getClass().getName(), e);
 				if (LOGGER instanceof NOPLogger)
 					System.out.println(new StringBuilder("Exception during payment:").append(e.toString()).toString());
