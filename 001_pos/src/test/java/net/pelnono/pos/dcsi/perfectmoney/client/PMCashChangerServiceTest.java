@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.osbp.ui.api.message.MessageEvent;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.pelnono.pos.dsci.perfectmoney.client.PerfectMoneyWSSoap;
 import net.pelnono.pos.stubs.perfectmoney.PerfectMoneyStandIn;
 
 /** The cash changer component against the PerfectMoney stand-in, as the host uses it. */
@@ -79,6 +82,7 @@ class PMCashChangerServiceTest {
 		assertEquals("onCashChangerError", events.get(events.size() - 1));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	void reportsFailures() throws Exception {
 		assertFalse(service.open(url, "cashier", "wrong"));
@@ -92,5 +96,14 @@ class PMCashChangerServiceTest {
 		// the next payment is not answered by the failed one
 		service.requestPayment(url, "Anna", "Receipt 4", 500);
 		assertEquals(0, awaitResult());
+		// a payment that the port cannot start ends polling as a failure
+		Field ports = PMCashChangerService.class.getDeclaredField("perfectMoneyWSPorts");
+		ports.setAccessible(true);
+		((Map<String, Object>) ports.get(service)).put(url, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { PerfectMoneyWSSoap.class }, (proxy, method, args) -> {
+					throw new IllegalStateException("no connection");
+				}));
+		service.requestPayment(url, "Anna", "Receipt 5", 500);
+		assertEquals(-2, service.getPaymentResult(url));
 	}
 }
