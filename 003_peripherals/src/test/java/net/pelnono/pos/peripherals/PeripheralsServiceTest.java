@@ -115,6 +115,10 @@ class PeripheralsServiceTest {
 		String receipt = paper.get(paper.size() - 2);
 		assertTrue(receipt.contains("Total 12,50\n[BARCODE 104 4006381333931]\n[BITMAP memory 200x50]\n"), receipt);
 		assertTrue(receipt.endsWith("Thank you\n\n\n\n\n\n"), receipt);
+
+		// a printer that the test claims for itself is released and claimed anew by the next call
+		assertEquals("true", text(get("/devices/CashChanger/printerTest").param("deviceName", "POSPrinter")));
+		assertEquals("true", text(put("/devices/CashChanger/printNormal").param("deviceName", "POSPrinter").param("printNormal", "Hello\n")));
 	}
 
 	@Test
@@ -167,6 +171,9 @@ class PeripheralsServiceTest {
 	@Test
 	void cashChanger() throws Exception {
 		String cc = "/devices/CashChanger";
+		// the base's drawer endpoints: the first call claims and opens the drawer, one that cannot be claimed answers false
+		assertEquals("true", text(put(cc + "/openDrawer").param("deviceName", "CashDrawer").param("openDrawer", "0")));
+		assertEquals("false", text(get(cc + "/openDrawer").param("deviceName", "NoSuchDrawer")));
 		assertEquals("true", text(put(cc + "/claim").param("deviceName", "CashChanger")));
 		assertEquals("true", text(get(cc + "/getCapDeposit").param("deviceName", "CashChanger")));
 		call(put(cc + "/beginDeposit").param("deviceName", "CashChanger"));
