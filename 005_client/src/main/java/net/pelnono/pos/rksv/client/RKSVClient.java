@@ -160,7 +160,7 @@ public class RKSVClient {
     	return entityManager;
     }
     
-    public static RksvConfiguration getConfiguration(String cashRegisterId, String configName) {
+    public static synchronized RksvConfiguration getConfiguration(String cashRegisterId, String configName) {
     	RKSVClient client = getInstance(cashRegisterId, configName);
     	if (client != null) {
     		return client.getConfiguration();
@@ -181,7 +181,7 @@ public class RKSVClient {
         }
     }
     
-    public static void setSmartcardDamageState(String cashRegisterId, String configName, boolean damaged) {
+    public static synchronized void setSmartcardDamageState(String cashRegisterId, String configName, boolean damaged) {
     	RKSVClient client = getInstance(cashRegisterId, configName);
     	if (client == null) {
     		LOGGER.error("The webservice client for RKSV processing has not be configured!");
@@ -330,7 +330,7 @@ public class RKSVClient {
      * @return
      * @throws RKSVClientException
      */
-    public static RKSVProcessedData processReceipt(RKSVReceiptType exactReceiptType, String cashRegisterId, String cashRegisterNumber, String configName, RKSVSalesPerTaxrate payments, String receiptNumber, String receiptID, Instant receiptGenerationTime, RKSVMachineCodeType desiredMachineReadableCodeType) throws RKSVClientException {
+    public static synchronized RKSVProcessedData processReceipt(RKSVReceiptType exactReceiptType, String cashRegisterId, String cashRegisterNumber, String configName, RKSVSalesPerTaxrate payments, String receiptNumber, String receiptID, Instant receiptGenerationTime, RKSVMachineCodeType desiredMachineReadableCodeType) throws RKSVClientException {
     	RKSVProcessedData result = null;
     	RKSVReceiptType receiptType = exactReceiptType;
     	
@@ -599,7 +599,7 @@ public class RKSVClient {
      * @return
      * @throws RKSVClientException
      */
-    public static byte[] exportData(String cashRegisterId, Instant startDateTime, Instant endDateTime, int maximumNumberRecords, String fileName) throws RKSVClientException {
+    public static synchronized byte[] exportData(String cashRegisterId, Instant startDateTime, Instant endDateTime, int maximumNumberRecords, String fileName) throws RKSVClientException {
     	List<String> protocolData = getRksvProtos(cashRegisterId, startDateTime, endDateTime, maximumNumberRecords);
     	
         JSONObject dataForExport = protocolsToJSON(protocolData);
@@ -627,7 +627,7 @@ public class RKSVClient {
      * @return
      * @throws RKSVClientException
      */
-    public static byte[] exportData(long startRowNumer, long endRowNumer, int maximumNumberRecords, String fileName) throws RKSVClientException {
+    public static synchronized byte[] exportData(long startRowNumer, long endRowNumer, int maximumNumberRecords, String fileName) throws RKSVClientException {
     	List<String> protocolData = getRksvProtos(startRowNumer, endRowNumer, maximumNumberRecords);
     	
         JSONObject dataForExport = protocolsToJSON(protocolData);
@@ -744,7 +744,7 @@ public class RKSVClient {
      * @return true: PIN successfully changed, false: PIN not changed!
      * @throws RKSVClientException
      */
-    public static boolean changePIN(String cashRegisterId, String configName, String oldPIN, String newPIN, String smartcardName) throws RKSVClientException {
+    public static synchronized boolean changePIN(String cashRegisterId, String configName, String oldPIN, String newPIN, String smartcardName) throws RKSVClientException {
     	RKSVClient client = getInstance(cashRegisterId, configName);
     	
     	if (client == null) {
@@ -799,7 +799,7 @@ public class RKSVClient {
      * @return The certificate of the signature unit
      * @throws RKSVClientException
      */
-    public static byte[] getCertificate(String cashRegisterId, String configName) throws RKSVClientException {
+    public static synchronized byte[] getCertificate(String cashRegisterId, String configName) throws RKSVClientException {
     	RKSVClient client = getInstance(cashRegisterId, configName);
     	
     	if (client != null) {
