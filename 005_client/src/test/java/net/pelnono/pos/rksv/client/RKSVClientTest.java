@@ -22,8 +22,13 @@ import java.sql.Connection;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.persistence.EntityManager;
@@ -218,6 +223,26 @@ class RKSVClientTest {
 		assertArrayEquals(codes.getString(0).getBytes(StandardCharsets.UTF_8),
 				new JSONObject(new String(exported, StandardCharsets.UTF_8)).getJSONArray("Belege-Gruppe").getJSONObject(0)
 						.getJSONArray("Belege-kompakt").getString(0).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Two registers process receipts at the same time: each keeps its own chain and counter. */
+	@Test
+	void registersInParallel() throws Exception {
+		ExecutorService registers = Executors.newFixedThreadPool(2);
+		List<Future<Long>> counters = new ArrayList<>();
+		for (String reg : List.of("REG-A", "REG-B")) {
+			counters.add(registers.submit(() -> {
+				receipt(RKSVReceiptType.RKSV_StartReceipt, reg, "online", "1", 0, Instant.now());
+				for (int i = 2; i < 10; i++) {
+					receipt(RKSVReceiptType.RKSV_StandardReceipt, reg, "online", String.valueOf(i), 1, Instant.now());
+				}
+				return receipt(RKSVReceiptType.RKSV_StandardReceipt, reg, "online", "10", 1, Instant.now()).getNewTurnoverCounter();
+			}));
+		}
+		for (Future<Long> counter : counters) {
+			assertEquals(900L, counter.get());
+		}
+		registers.shutdown();
 	}
 
 	/** The service's error answer (the card refuses a wrong PIN) gives no result and stores nothing. */
