@@ -19,10 +19,8 @@ public class TSEAdapterCryptovisionBase {
 	
 	public static String getTSEPath() {
 		Properties props = new Properties();
-		try {
-			try (FileReader reader = new FileReader(getConfigFile())) {
-				props.load(reader);
-			}
+		try (FileReader reader = new FileReader(getConfigFile())) {
+			props.load(reader);
 			return props.getProperty("path");
 		} catch (Exception e) {
 			// no readable config file: no path
